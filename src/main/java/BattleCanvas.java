@@ -1,0 +1,1959 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class BattleCanvas {
+
+	BinImageReader spriteSheetMain, spriteSheet, spriteSheetAux;
+	SpriteMap renderer;
+	Image fontImage;
+
+	Image titleImage, digitFont;
+	Image tileImage, counterImage, slotImage, gridImage, numberImage;
+
+	SearchState[] players;
+
+	SearchState currentPlayer;
+
+	private GameScreen gameState;
+	 int cursor;
+	private boolean hintsEnabled = true;
+	private int bubbleTimer = 0;
+	static boolean mirrored = false;
+
+	 Image backBuffer;
+	 Graphics backGraphics;
+	 Graphics otherGraphics;
+
+	 int tickCounter = 0;
+	private int savedFlagE;
+	private int savedFlagF;
+	public byte revealPhase;
+	public int revealValue;
+	private long lastCombo = -1L;
+
+	private byte[] handFront, handX, handY, handIndex, handOffsetX, handOffsetY;
+	private byte[] slotIndex, slotOffsetX;
+	private byte[] cardSrcX, cardSrcY, cardSrcW, cardSrcH;
+	private int selectedSlot;
+	private int moveTimer = 0;
+	private byte pendingCard;
+	private byte lastCard;
+	private int pendingLeft;
+	private int pendingRight;
+	private boolean pendingUp = false;
+	public int actionFlags;
+	public int legalMask;
+	public long comboMask;
+	private int moveFrom, moveCard;
+	private int moveSrcSide, moveDstSide, moveStyle;
+
+	public int selectedCard;
+	public TextLines cardSet;
+	private String bubbleText;
+	private int bubbleStyle, bubbleAge;
+	private int bubbleWidth = 0;
+	private int bubbleX = 0, bubbleY = 0;
+	private int bubbleAnchorX = 0, bubbleAnchorY = 0;
+	private boolean bubbleVisible = false;
+	private int listLength;
+	private byte[] listData;
+
+	final void toggleMirror() {
+		spriteSheetMain.resetCache();
+		GameCanvas.writeByte((byte) ((mirrored = !mirrored) ? 1 : 0), 1281);
+		GameCanvas.saveRecord();
+	}
+
+	public BattleCanvas(GameScreen screen) {
+		gameState = screen;
+
+		backBuffer = Image.createImage(320, 240);
+		backGraphics = backBuffer.getGraphics();
+
+		players = new SearchState[4];
+		for (byte i = 0; i < 4; i++) {
+			players[i] = new SearchState(this, i);
+			players[i].index = i;
+		}
+		currentPlayer = players[1];
+	}
+
+	public final void initRound(int src0, int src2, int src3, int solutionGroup, int initScore) {
+		revealPhase = (byte) solutionGroup;
+		SudokuSolver.phase = 0;
+		SudokuSolver.gridSeed = 0;
+
+		try {
+			players[0].loadGroup(src0);
+			players[2].loadGroup(src2);
+			players[3].loadGroup(src3);
+			for (int i = 0; i < 4; i++) {
+				players[i].selectGroup((byte) 0);
+				players[i].level = initScore;
+			}
+		} catch (Exception e) {
+		}
+	}
+
+	public final void advanceRound() {
+		for (byte i = 0; i < 4; i++) players[i].selectGroup((byte) 0);
+
+		SudokuSolver.gridSeed = (SudokuSolver.gridSeed += 3) & 3;
+		SudokuSolver.phase = ++SudokuSolver.phase & 15;
+		GameScreen.requestScreen(gameState.mode == 2 ? 49 : 33);
+	}
+
+	final void drawLeftLayout(Graphics g, boolean drawGrid, boolean drawLabels) {
+		GameCanvas.fillScreen(0x1D72AB);
+		g.drawImage(spriteSheetMain.getImage(0), 0, 0, 20);
+		g.drawImage(spriteSheetMain.getImage(3), 0, 160, 20);
+		GameCanvas.drawImageFlipped(spriteSheetMain.getImage(3), 120, 160, 20);
+		if (drawGrid) {
+			renderer.drawFrame(players[3].value, 120, 160, gameState.cardColors[players[3].index]);
+			if (drawLabels) {
+				drawStack(g, players[3], 68, 161);
+			}
+
+			renderer.drawFrameMirrored(
+					players[0].value,
+					240 - 28 - gameState.cardOffsetX[players[0].index],
+					160 + 30 + gameState.cardOffsetY[players[0].index],
+					gameState.cardScores[players[0].index]);
+
+			renderer.drawFrame(players[2].value, 6 + 21 + gameState.cardOffsetX[players[2].index],
+					160 + 30 + gameState.cardOffsetY[players[2].index], gameState.cardScores[players[2].index]);
+
+			if (drawLabels) {
+				drawCardsFront(players[2], 0, 160 + 30 + 66);
+				drawCardsRegion(players[0], 240, 160 + 30 + 66);
+			}
+		}
+	}
+
+	final void drawRightLayout(Graphics g, boolean drawGrid, boolean drawLabels) {
+		GameCanvas.fillScreen(0x1D72AB);
+		g.drawImage(spriteSheetMain.getImage(0), 40, -52, 20);
+		g.drawImage(spriteSheet.getImage(0), 0, 0, 20);
+		g.drawImage(spriteSheet.getImage(1), 160 + 120, 0, 20);
+		g.drawImage(spriteSheetMain.getImage(4), 0, 108, 20);
+		GameCanvas.drawImageFlipped(spriteSheetMain.getImage(4), 160, 108, 20);
+		renderer.drawFrame(players[3].value, 160, 108, gameState.cardColors[players[3].index]);
+		if (drawLabels) {
+			drawStack(g, players[3], 108, 109);
+		}
+
+		renderer.drawFrameMirrored(
+				players[0].value, 320 - 28 - gameState.cardOffsetX[players[0].index], 108 + 30 + gameState.cardOffsetY[players[0].index],
+				gameState.cardScores[players[0].index]);
+		renderer.drawFrame(players[2].value, 6 + 21 + gameState.cardOffsetX[players[2].index], 108 + 30 + gameState.cardOffsetY[players[2].index],
+				gameState.cardScores[players[2].index]);
+
+		if (drawLabels) {
+			drawCardsFront(players[2], 0, 108 + 30 + 50);
+			drawCardsRegion(players[0], 320, 108 + 30 + 50);
+		}
+	}
+
+	public final void drawHud(Graphics g) {
+		SudokuSolver.setTileSheet(fontImage, 12, 14);
+		SudokuSolver.setHintSheet(counterImage, 16, 25, 15, 2, 9);
+		if (SudokuSolver.tally != 1) {
+			return;
+		}
+
+		if (currentPlayer.pending == -1) {
+			if (currentPlayer.found) {
+				if (selectedSlot >= 0) {
+					if (selectedSlot >= 3) SudokuSolver.drawTile(SudokuSolver.current, 224, 274, false);
+					else {
+						g.drawImage(spriteSheet.getImage(59), 216, 265, 20);
+						g.drawImage(counterImage, 224, 274, 20);
+						g.drawImage(spriteSheet.getImage(60 + selectedSlot), 224 + (byte) (391931 >>> (selectedSlot << 3)),
+								274 + (byte) (16055816 >>> (selectedSlot << 3)), 20);
+					}
+				}
+			} else if (SudokuSolver.current > 0) {
+				SudokuSolver.drawTile(SudokuSolver.current, 224, 274, false);
+				if (cursor == SudokuSolver.outCount) {
+					g.drawImage(spriteSheet.getImage(48), 224 + 3, 265 + 4, 20);
+					if (bubbleTimer >= 0) drawBanner(g, 224 - 8, 226, 240, SudokuSolver.current);
+				}
+			}
+		}
+		if (!currentPlayer.found) {
+			if (lastCombo > 0L) {
+				GameScreen.subStep = ++GameScreen.subStep & 7;
+				int dx = (19088161 >> (GameScreen.subStep << 2) & 0xF) - 2;
+				int dy = (553722691 >> (GameScreen.subStep << 2) & 0xF) - 2;
+				g.drawImage(spriteSheet.getImage(121), 120 + dx, 249 + dy, 3);
+			}
+		} else if (gameState.tries >= 0) {
+			GameScreen.subStep = ++GameScreen.subStep & 7;
+			int dx = (19088161 >> (GameScreen.subStep << 2) & 0xF) - 2;
+			int dy = (553722691 >> (GameScreen.subStep << 2) & 0xF) - 2;
+			g.drawImage(spriteSheet.getImage(126), 120 + dx, 249 + dy, 3);
+		}
+	}
+
+	public final void drawHudWide(Graphics g) {
+		SudokuSolver.setTileSheet(fontImage, 12, 14);
+		SudokuSolver.setHintSheet(counterImage, 16, 25, 15, 2, 9);
+		if (SudokuSolver.tally != 1) {
+			return;
+		}
+
+		if (currentPlayer.pending == -1) {
+			if (currentPlayer.found) {
+				if (selectedSlot >= 0) {
+					if (selectedSlot >= 3) {
+						g.drawImage(spriteSheet.getImage(24), 320, 194, 0x18);
+						GameScreen.drawClipped(fontImage, 306, 203, (SudokuSolver.current & 0x0F) * 12 - 12, (SudokuSolver.current >> 4) * 14, 12, 14);
+					} else {
+						g.drawImage(spriteSheet.getImage(59), 296, 185, 20);
+						g.drawImage(spriteSheet.getImage(24), 320, 194, 0x18);
+						g.drawImage(spriteSheet.getImage(60 + selectedSlot), 304 + (byte) (391931 >>> (selectedSlot << 3)),
+								194 + (byte) (16055816 >>> (selectedSlot << 3)), 20);
+					}
+				}
+			} else if (SudokuSolver.current > 0) {
+				g.drawImage(spriteSheet.getImage(24), 320, 194, 0x18);
+				GameScreen.drawClipped(fontImage, 306, 203, (SudokuSolver.current & 0x0F) * 12 - 12, (SudokuSolver.current >> 4) * 14, 12, 14);
+				if (cursor == SudokuSolver.outCount) {
+					g.drawImage(spriteSheet.getImage(48), 307, 189, 20);
+					if (bubbleTimer >= 0) drawBanner(g, 296, 146, 320, SudokuSolver.current);
+				}
+			}
+		}
+		if (!currentPlayer.found) {
+			if (lastCombo > 0L) {
+				GameScreen.subStep = ++GameScreen.subStep & 7;
+				int dx = (19088161 >> (GameScreen.subStep << 2) & 0xF) - 2;
+				int dy = (553722691 >> (GameScreen.subStep << 2) & 0xF) - 2;
+				g.drawImage(spriteSheet.getImage(121), 160 + dx, 158 + dy, 3);
+			}
+		} else if (gameState.tries >= 0) {
+			GameScreen.subStep = ++GameScreen.subStep & 7;
+			int dx = (19088161 >> (GameScreen.subStep << 2) & 0xF) - 2;
+			int dy = (553722691 >> (GameScreen.subStep << 2) & 0xF) - 2;
+			g.drawImage(spriteSheet.getImage(126), 160 + dx, 158 + dy, 3);
+		}
+	}
+
+	private void drawStack(Graphics g, SearchState player, int x, int y) {
+		g.setClip(x, y, 126, 13);
+		int j = x;
+		for (int i = 0; i < 13 - player.depth * 3; ++i) {
+			g.drawImage(gridImage, j, y, 20);
+			j += 8;
+		}
+		for (int i = 1; i <= player.depth; ++i) {
+			switch (player.moveStack[i] & 0xF00) {
+			case 256:
+			case 512:
+				for (int k = 0; k < 3; ++k) {
+					g.drawImage(gridImage, j, y - 13, 20);
+					j += 8;
+				}
+				break;
+			case 768:
+				for (int k = 0; k < 3; ++k) {
+					g.drawImage(gridImage, j, y - 13, 20);
+					j += 8;
+				}
+				g.setClip(x, y - 3, 126, 13);
+				g.drawImage(gridImage, j - 16, y - 13 - 3, 20);
+				g.setClip(x, y, 126, 13);
+				break;
+			case 2816:
+				for (int k = 0; k < 3; ++k) {
+					g.drawImage(gridImage, j, y - 13 * 2, 20);
+					j += 9;
+				}
+				g.setClip(x, y - 3, 126, 13);
+				g.drawImage(gridImage, j - 16, y - 13 * 2 - 3, 20);
+				g.setClip(x, y, 126, 13);
+				break;
+			default:
+				break;
+			}
+		}
+		if (mirrored) {
+			g.setClip(0, 0, 320, 240);
+		} else {
+			g.setClip(0, 0, 240, 320);
+		}
+	}
+
+	public final void readTables(DataInputStream stream) throws IOException {
+		handFront = new byte[13];
+		handX = new byte[13];
+		handY = new byte[13];
+		handIndex = new byte[13];
+		handOffsetX = new byte[13];
+		handOffsetY = new byte[13];
+		stream.read(handFront);
+		stream.read(handIndex);
+		stream.read(handX);
+		stream.read(handOffsetX);
+		stream.read(handY);
+		stream.read(handOffsetY);
+		slotIndex = new byte[13];
+		slotOffsetX = new byte[13];
+		stream.read(slotIndex);
+		stream.read(slotOffsetX);
+		cardSrcX = new byte[50];
+		cardSrcY = new byte[50];
+		cardSrcW = new byte[50];
+		cardSrcH = new byte[50];
+		stream.read(cardSrcX);
+		stream.read(cardSrcY);
+		stream.read(cardSrcW);
+		stream.read(cardSrcH);
+	}
+
+	private void drawCardsFront(SearchState player, int x, int baseY) {
+		int i = 12;
+		for (int j = 1; j <= player.depth; ++j) {
+			switch (player.moveStack[j] & 0xF00) {
+			case 256:
+			case 512: {
+				for (int n = 0; n < 3; ++n) {
+					int k = handIndex[i] + 24;
+					GameScreen.drawClipped(spriteSheet.getImage(2), 0 + handOffsetX[i], baseY - handOffsetY[i], cardSrcX[k] & 0xFF,
+							cardSrcY[k], cardSrcW[k], cardSrcH[k]);
+					i -= 1;
+				}
+				break;
+			}
+			case 768: {
+				for (int n = 0; n < 3; ++n) {
+					int k = handIndex[i] + 24;
+					GameScreen.drawClipped(spriteSheet.getImage(2), 0 + handOffsetX[i], baseY - handOffsetY[i], cardSrcX[k] & 0xFF,
+							cardSrcY[k], cardSrcW[k], cardSrcH[k]);
+					i -= 1;
+				}
+				int k = handIndex[i + 2] + 24;
+				GameScreen.drawClipped(spriteSheet.getImage(2), handOffsetX[i + 2], baseY - handOffsetY[i + 2] - 3 - j,
+						cardSrcX[k] & 0xFF, cardSrcY[k], cardSrcW[k], cardSrcH[k]);
+				break;
+			}
+			case 2816: {
+				for (int n = 0; n < 3; ++n) {
+					int k = handIndex[i] + 11;
+					GameScreen.drawClipped(spriteSheet.getImage(2), 0 + handOffsetX[i], baseY - handOffsetY[i], cardSrcX[k] & 0xFF,
+							cardSrcY[k], cardSrcW[k], cardSrcH[k]);
+					i -= 1;
+				}
+				int k = handIndex[i + 2] + 11;
+				GameScreen.drawClipped(spriteSheet.getImage(2), handOffsetX[i + 2], baseY - handOffsetY[i + 2] - 3 - j,
+						cardSrcX[k] & 0xFF, cardSrcY[k], cardSrcW[k], cardSrcH[k]);
+				break;
+			}
+			default:
+				break;
+			}
+		}
+		while (i >= 0) {
+			int k = handFront[i] + 37;
+			GameScreen.drawClipped(spriteSheet.getImage(2), 0 + handX[i], baseY - handY[i], cardSrcX[k] & 0xFF, cardSrcY[k],
+					cardSrcW[k], cardSrcH[k]);
+			i -= 1;
+		}
+	}
+
+	private void drawCardsRegion(SearchState player, int x, int baseY) {
+		int i = 12;
+		for (int j = 1; j <= player.depth; ++j) {
+			switch (player.moveStack[j] & 0xF00) {
+			case 256:
+			case 512: {
+				for (int n = 0; n < 3; ++n) {
+					int k = handIndex[i] + 24;
+					GameCanvas.graphics.drawRegion(spriteSheet.getImage(2), cardSrcX[k] & 0xFF, cardSrcY[k], cardSrcW[k], cardSrcH[k], 2,
+							x - handOffsetX[i] - cardSrcW[k], baseY - handOffsetY[i], 20);
+					i -= 1;
+				}
+				break;
+			}
+			case 768: {
+				for (int n = 0; n < 3; ++n) {
+					int k = handIndex[i] + 24;
+					GameCanvas.graphics.drawRegion(spriteSheet.getImage(2), cardSrcX[k] & 0xFF, cardSrcY[k], cardSrcW[k], cardSrcH[k], 2,
+							x - handOffsetX[i] - cardSrcW[k], baseY - handOffsetY[i], 20);
+					i -= 1;
+				}
+				int k = handIndex[i + 2] + 24;
+				GameCanvas.graphics.drawRegion(spriteSheet.getImage(2), cardSrcX[k] & 0xFF, cardSrcY[k], cardSrcW[k], cardSrcH[k], 2,
+						x - handOffsetX[i + 2] - cardSrcW[k], baseY - handOffsetY[i + 2] - 3 - j, 20);
+				break;
+			}
+			case 2816: {
+				for (int n = 0; n < 3; ++n) {
+					int k = handIndex[i] + 11;
+					GameCanvas.graphics.drawRegion(spriteSheet.getImage(2), cardSrcX[k] & 0xFF, cardSrcY[k], cardSrcW[k], cardSrcH[k], 2,
+							x - handOffsetX[i] - cardSrcW[k], baseY - handOffsetY[i], 20);
+					i -= 1;
+				}
+				int k = handIndex[i + 2] + 11;
+				GameCanvas.graphics.drawRegion(spriteSheet.getImage(2), cardSrcX[k] & 0xFF, cardSrcY[k], cardSrcW[k], cardSrcH[k], 2,
+						x - handOffsetX[i + 2] - cardSrcW[k], baseY - handOffsetY[i + 2] - 3 - j, 20);
+				break;
+			}
+			default:
+				break;
+			}
+		}
+		while (i >= 0) {
+			int k = handFront[i] + 37;
+			GameCanvas.graphics.drawRegion(spriteSheet.getImage(2), cardSrcX[k] & 0xFF, cardSrcY[k], cardSrcW[k], cardSrcH[k], 2,
+					x - handX[i] - cardSrcW[k], baseY - handY[i], 20);
+			i -= 1;
+		}
+	}
+
+	final void drawBoard(Graphics g, boolean wide, boolean drawScores) {
+		int j = 240;
+		int k = 320;
+		if (wide) {
+			j = 320;
+			k = 240;
+		}
+
+		for (int i = 0; i < 4; ++i) {
+			int i0 = j / 2 + (j - 58) / 2 * (1 - (2 & i)) * (1 - (i & 1));
+			int j0 = (i == 1 ? k - 21 : 0);
+			g.drawImage(spriteSheet.getImage(98), i0, j0, 17);
+			GameScreen.drawClipped(spriteSheet.getImage(51), i0 - 26, j0 + 7, (i - SudokuSolver.gridSeed & 3) * 9, 0, 9, 12);
+			if (drawScores) {
+				if (players[i].level >= 0) {
+					GameScreen.drawNumber(g, numberImage, i0 + 25, j0 + 7, players[i].level, 0, false, 24, 7, 10);
+				} else {
+					int i1 = GameScreen.drawNumber(g, numberImage, i0 + 25, j0 + 7, -players[i].level, 0, false, 24, 7, 10);
+					g.drawImage(spriteSheet.getImage(117), i1 - 7, j0 + 7 + 1, 20);
+				}
+				if (players[i].found || players[i].timer < 0) {
+					if (players[i].timer > 0) {
+						players[i].timer--;
+					} else {
+						g.drawImage(spriteSheet.getImage(120), i0 + 10, j0 + 2, 20);
+					}
+				}
+			}
+		}
+
+		if (wide) {
+			switch (GameScreen.scene) {
+			case 40:
+				g.drawImage(spriteSheet.getImage(27), 0, 227, 20);
+				return;
+			case 41:
+				g.drawImage(spriteSheet.getImage(26), 0, 227, 20);
+				return;
+			default:
+				GameScreen.drawClipped(spriteSheet.getImage(95), 0, 227, 0, 13 * (SudokuSolver.phase >> 2), 25, 13);
+				GameScreen.drawClipped(spriteSheet.getImage(95), 25, 227, 25, 13 * (SudokuSolver.phase & 3), 25, 13);
+				return;
+			}
+		}
+
+		switch (GameScreen.scene) {
+		case 40:
+			g.drawImage(spriteSheet.getImage(27), 190, 307, 20);
+			return;
+		case 41:
+			g.drawImage(spriteSheet.getImage(26), 190, 307, 20);
+			return;
+		default:
+			GameScreen.drawClipped(spriteSheet.getImage(95), 190, 307, 0, 13 * (SudokuSolver.phase >> 2), 25, 13);
+			GameScreen.drawClipped(spriteSheet.getImage(95), 215, 307, 25, 13 * (SudokuSolver.phase & 3), 25, 13);
+			return;
+		}
+	}
+
+	public final void drawAll(Graphics g, boolean isLeft) {
+		players[0].advance(isLeft);
+		players[3].advance(isLeft);
+		players[2].advance(isLeft);
+
+		if (mirrored) {
+			drawRightLayout(g, true, false);
+			drawBoard(g, true, true);
+		} else {
+			drawLeftLayout(g, true, false);
+			drawBoard(g, false, true);
+		}
+	}
+
+	public final void drawScene(Graphics g) {
+		bubbleTimer--;
+		int i;
+
+		if (mirrored) {
+			drawRightLayout(g, true, true);
+			SudokuSolver.setTileSheet(digitFont, 15, 20);
+			SudokuSolver.setHintSheet(slotImage, 20, 31, 20, 2, 2);
+
+			for (i = 3; i >= 0; i--) {
+				if ((GameScreen.scene != 39 || i != moveDstSide) && (GameScreen.scene != 32 || i != SudokuSolver.tally)
+						&& (GameScreen.scene != 46 || i != SudokuSolver.tally) && (GameScreen.scene != 5 || i != SudokuSolver.tally)) {
+					if (players[i].pending == -1) {
+						if (i == SudokuSolver.tally) {
+							int x = 160 + (byte) (11534415 >>> (i << 3));
+							int y = 108 + 15 + (byte) (135609365 >>> (i << 3));
+							int __r = 67504134 >>> (i << 3) & 0xFF;
+							g.setColor(0);
+							g.fillArc(x - __r, y - __r + 2, __r << 1, (__r << 1) - 4, 0, 360);
+							g.setColor(0xFFFF00);
+							g.fillArc(x - __r, y - __r + 1, __r << 1, (__r << 1) - 4, 0, 360);
+						}
+					} else {
+						SudokuSolver.drawTile(players[i].pending, 160 + (byte) (11534415 >>> (i << 3)) - 10,
+								108 + (byte) (135609365 >>> (i << 3)), false);
+					}
+				}
+			}
+			SudokuSolver.setTileSheet(titleImage, 19, 14);
+			SudokuSolver.setHintSheet(spriteSheet.getImage(22), 26, 25, 16, 3, 1);
+
+			int startX = 0;
+			int slotX = 0;
+
+			for (int i2 = 1; i2 <= currentPlayer.depth; ++i2) {
+				SudokuSolver.drawCell(g, currentPlayer.moveStack[i2], startX + (i2 - 1) * 61, 194, true, false);
+				slotX += 48 + 9;
+			}
+			SudokuSolver.setTileSheet(fontImage, 12, 14);
+			SudokuSolver.setHintSheet(counterImage, 16, 25, 15, 2, 2);
+
+			int dH = -1;
+			int dX = slotX + 47;
+			int cursorIndex = ((GameScreen.scene != 32 || SudokuSolver.tally != 1 || currentPlayer.found) ? -1 : cursor);
+			int i2 = 0;
+			for (int i3 = 13 - SudokuSolver.outCount >> 1; i2 < SudokuSolver.outCount; i3++) {
+				byte b1 = slotIndex[i3];
+				GameScreen.drawClipped(spriteSheet.getImage(2), dX + slotOffsetX[i3], 194, cardSrcX[b1] & 0xFF, cardSrcY[b1], cardSrcW[b1],
+						cardSrcH[b1]);
+
+				g.drawImage(spriteSheet.getImage(23), dX, 194 + 6, 20);
+				GameScreen.drawClipped(fontImage, dX + 2, 194 + 9, (SudokuSolver.digitsOut[i2] & 0x0F) * 12 - 12,
+						(SudokuSolver.digitsOut[i2] >> 4) * 14, 12, 14);
+				if (cursorIndex == i2) {
+					dH = dX;
+				}
+				dX += 15;
+				i2++;
+			}
+
+			if (dH >= 0) {
+				g.drawImage(spriteSheet.getImage(48), dH + 3, 194 - 5, 20);
+				if (bubbleTimer >= 0) {
+					drawBanner(g, dH - 8, 146, 320, SudokuSolver.digitsOut[cursor]);
+				}
+			}
+			if (bubbleVisible) drawBubble(g);
+			drawBoard(g, true, true);
+		} else {
+			drawLeftLayout(g, true, true);
+			SudokuSolver.setTileSheet(digitFont, 15, 20);
+			SudokuSolver.setHintSheet(slotImage, 20, 31, 20, 2, 2);
+
+			for (i = 3; i >= 0; i--) {
+				if ((GameScreen.scene != 39 || i != moveDstSide) && (GameScreen.scene != 32 || i != SudokuSolver.tally)
+						&& (GameScreen.scene != 46 || i != SudokuSolver.tally) && (GameScreen.scene != 5 || i != SudokuSolver.tally)) {
+					if (players[i].pending == -1) {
+						if (i == SudokuSolver.tally) {
+							int x = 120 + (byte) (13500465 >>> (i << 3));
+							int y = 160 + 15 + (byte) (136859688 >>> (i << 3));
+							int __r = 67504134 >>> (i << 3) & 0xFF;
+							g.setColor(0);
+							g.fillArc(x - __r, y - __r + 2, __r << 1, (__r << 1) - 4, 0, 360);
+							g.setColor(0xFFFF00);
+							g.fillArc(x - __r, y - __r + 1, __r << 1, (__r << 1) - 4, 0, 360);
+						}
+					} else {
+						SudokuSolver.drawTile(players[i].pending, 120 + (byte) (13500465 >>> (i << 3)) - 10, 160 + (byte) (136859688 >>> (i << 3)),
+								false);
+					}
+				}
+			}
+
+			SudokuSolver.setTileSheet(fontImage, 12, 14);
+			SudokuSolver.setHintSheet(tileImage, 15, 23, 15, 1, 2);
+
+			int startX = 0;
+			int slotX = 0;
+			for (int i2 = 1; i2 <= currentPlayer.depth; ++i2) {
+				SudokuSolver.drawCell(g, currentPlayer.moveStack[i2], startX + (i2 - 1) * (30 + 9 + 8), 276, true, false);
+				slotX += (30 + 9 + 8);
+			}
+			SudokuSolver.setTileSheet(fontImage, 12, 14);
+			SudokuSolver.setHintSheet(counterImage, 16, 25, 15, 2, 9);
+
+			int cursorIndex = ((GameScreen.scene != 32 || SudokuSolver.tally != 1 || currentPlayer.found) ? -1 : cursor);
+			int highlightedTile = SudokuSolver.drawTiles(SudokuSolver.digitsOut, SudokuSolver.outCount, cursorIndex, startX + slotX, 274);
+			if (highlightedTile >= 0) {
+				g.drawImage(spriteSheet.getImage(48), highlightedTile + 3, 269, 20);
+				if (bubbleTimer >= 0) {
+					drawBanner(g, highlightedTile - 8, 226, 240, SudokuSolver.digitsOut[cursor]);
+				}
+			}
+			if (bubbleVisible) drawBubble(g);
+			drawBoard(g, false, true);
+		}
+	}
+
+	private void drawBanner(Graphics g, int x, int y, int screenWidth, int card) {
+		if (!hintsEnabled)
+			return;
+		if (x < 0) {
+			x = 0;
+		}
+		if (x + 32 >= screenWidth) {
+			x = screenWidth - 32 - 1;
+		}
+		g.drawImage(spriteSheet.getImage(94), x, y, 20);
+		GameScreen.drawClipped(digitFont, x + 8, y + 14, (card & 0xF) * 15 - 15, (card >> 4) * 20, 15, 20);
+	}
+
+	public final void handleKey() {
+		int i = GameCanvas.lastKey;
+		switch (i) {
+		case -7:
+			if (gameState.mode == 2)
+				gameState.scenes.enter(2, false, false);
+			break;
+		case -6:
+			GameScreen.requestScreen(29);
+			break;
+		case 42:
+			toggleMirror();
+			break;
+		}
+		if (SudokuSolver.tally != 1) {
+			return;
+		}
+
+		i = GameCanvas.lastKey;
+		if (mirrored) {
+			i = GameScreen.mapKey(i);
+		}
+		switch (i) {
+		case -5:
+		case 53:
+			if (currentPlayer.found) {
+				return;
+			}
+
+			if (SudokuSolver.current == 0) {
+				return;
+			}
+
+			if (cursor == (SudokuSolver.outCount)) {
+				currentPlayer.pending = SudokuSolver.current;
+			} else {
+				currentPlayer.pending = SudokuSolver.digitsOut[cursor];
+				currentPlayer.bits[(currentPlayer.pending >> 4)] = SudokuSolver.addCandidate(currentPlayer.bits[(currentPlayer.pending >> 4)],
+						currentPlayer.pending);
+				if (SudokuSolver.current > 0) {
+					currentPlayer.bits[SudokuSolver.currentHigh] = SudokuSolver.nextFreeSlot(currentPlayer.bits[SudokuSolver.currentHigh],
+							SudokuSolver.current);
+				}
+
+				SudokuSolver.collectDigits(currentPlayer.bits);
+			}
+			if (currentPlayer.timer < 0) {
+				if (SudokuSolver.searchSolution(currentPlayer.bits, currentPlayer.depth == 0)) {
+					currentPlayer.found = true;
+					currentPlayer.timer = 10;
+				} else {
+					currentPlayer.timer = 0;
+				}
+			}
+			lastCombo = -1L;
+
+			selectCard(currentPlayer.pending);
+			break;
+		case -4:
+		case 54:
+			cursor = GameCanvas.wrapNext(cursor, SudokuSolver.outCount + ((SudokuSolver.current > 0) ? 1 : 0), true);
+			bubbleTimer = 10;
+			GameCanvas.playOnce(GameScreen.sfxAlt);
+			break;
+		case -3:
+		case 52:
+			cursor = GameCanvas.wrapPrev(cursor, SudokuSolver.outCount + ((SudokuSolver.current > 0) ? 1 : 0), true);
+			bubbleTimer = 10;
+			GameCanvas.playOnce(GameScreen.sfxAlt);
+			break;
+		case 48:
+			if (!currentPlayer.found) {
+				currentPlayer.timer = -1;
+				break;
+			}
+			GameScreen.requestScreen(42);
+			break;
+		case 49:
+			GameScreen.requestScreen(41);
+			break;
+		case 51:
+			if (currentPlayer.found) {
+				return;
+			}
+			if (SudokuSolver.current > 0) {
+				currentPlayer.pending = SudokuSolver.current;
+				if (currentPlayer.timer < 0) {
+					if (SudokuSolver.searchSolution(currentPlayer.bits, currentPlayer.depth == 0)) {
+						currentPlayer.found = true;
+						currentPlayer.timer = 10;
+					} else {
+						currentPlayer.timer = 0;
+					}
+				}
+				lastCombo = -1L;
+				selectCard(currentPlayer.pending);
+			}
+			break;
+		case 55:
+			GameScreen.requestScreen(40);
+			break;
+		case 35:
+			if (gameState.mode == 2) {
+				if (gameState.charms <= 0) {
+					gameState.showMessage("本局已经使用了3次千术道具了", 32, 0);
+					return;
+				}
+				gameState.tileMask = currentPlayer.found ? (SudokuSolver.current > 0 ? 7 + 32 + 64 : 1 + 64) : (SudokuSolver.current > 0 ? 7 + 16 + 32 + 64 : 1 + 64);
+				GameScreen.requestScreen(48);
+			}
+			break;
+		case 56:
+			if (SudokuSolver.current > 0) {
+				currentPlayer.bits[SudokuSolver.currentHigh] = SudokuSolver.nextFreeSlot(currentPlayer.bits[SudokuSolver.currentHigh], SudokuSolver.current);
+			}
+
+			int i14 = SudokuSolver.matchMask(currentPlayer, SudokuSolver.current);
+			comboMask = SudokuSolver.givenMask(currentPlayer);
+
+			if (SudokuSolver.current > 0) {
+				currentPlayer.bits[SudokuSolver.currentHigh] = SudokuSolver.addCandidate(currentPlayer.bits[SudokuSolver.currentHigh], SudokuSolver.current);
+			}
+			int i15 = 0;
+			while (i14 > 0) {
+				if ((i14 & 1) == 1) {
+					comboMask |= 1L << currentPlayer.moveStack[i15];
+				}
+				i14 >>= (byte) 1;
+				i15++;
+			}
+			if (comboMask > 0L) {
+				actionFlags = 4;
+				selectedCard = -1;
+				byte bCount;
+				if ((bCount = SudokuSolver.countBits(comboMask)) > 1) {
+					GameScreen.requestScreen(37);
+				} else {
+					playCard(currentPlayer, SudokuSolver.highestBit(comboMask), 4);
+					return;
+				}
+			}
+			break;
+		default:
+			if (currentPlayer.found) {
+				selectedSlot += 1;
+				if (10 <= selectedSlot) {
+					selectedSlot = gameState.tries < 0 ? -1 : -20;
+					if (SudokuSolver.current > 0) {
+						currentPlayer.pending = SudokuSolver.current;
+						selectCard(SudokuSolver.current);
+					}
+				}
+			} else {
+				if (SudokuSolver.current == 0) {
+					return;
+				}
+
+				if (lastCombo < 0L) {
+					if (SudokuSolver.current > 0) {
+						currentPlayer.bits[SudokuSolver.currentHigh] = SudokuSolver.nextFreeSlot(currentPlayer.bits[SudokuSolver.currentHigh], SudokuSolver.current);
+					}
+					lastCombo = SudokuSolver.collectEliminations(currentPlayer.bits, currentPlayer.depth == 0);
+					if (SudokuSolver.current > 0) {
+						currentPlayer.bits[SudokuSolver.currentHigh] = SudokuSolver.addCandidate(currentPlayer.bits[SudokuSolver.currentHigh],
+								SudokuSolver.current);
+					}
+				}
+			}
+			break;
+		}
+	}
+
+	public final void updateLanes(boolean isLeft) {
+		players[0].advance(isLeft);
+		players[3].advance(isLeft);
+		players[2].advance(isLeft);
+	}
+
+	public final void tick() {
+		int i;
+		if (SudokuSolver.current == 0) {
+			cursor = 0;
+			players[SudokuSolver.tally].pending = -1;
+			if (SudokuSolver.tally == 1 && currentPlayer.found && selectedSlot < 5) {
+				return;
+			}
+			SudokuSolver.nextTile((byte) -1);
+			cursor = SudokuSolver.outCount;
+			moveTimer = 0;
+			SudokuSolver.findTechnique(players[SudokuSolver.tally].bits, SudokuSolver.current, 7 + 8 + 16);
+			if (SudokuSolver.technique != 0) {
+				if (SudokuSolver.tally != 1) {
+					SudokuSolver.depth = SudokuSolver.tally;
+					SudokuSolver.computeHints(players[SudokuSolver.depth], SudokuSolver.current, 2 | SudokuSolver.flagBits);
+					startMove(SudokuSolver.current, 0, SudokuSolver.tally, SudokuSolver.tally);
+				} else {
+					actionFlags = 8;
+					selectedCard = SudokuSolver.current;
+					GameScreen.requestScreen(34);
+				}
+			}
+		} else {
+			moveTimer++;
+			if (SudokuSolver.tally == 1) {
+				if ((moveTimer & 15) == 0) {
+					i = GameCanvas.randomInt() & 7;
+					if (i != 1 && i < 4) {
+						players[i].selectGroup((byte) 2);
+					}
+				}
+				if ((moveTimer & 31) == 0) {
+					i = GameCanvas.randomInt() & 7;
+					if (i != 1 && i < 4) {
+						players[i].selectGroup((byte) 3);
+						pickRandomCard((byte) 3, i);
+					}
+				}
+			} else {
+				if (moveTimer > 3) {
+					players[SudokuSolver.tally].pending = SearchState.chooseMove(players[SudokuSolver.tally], SudokuSolver.current, 2);
+					if (players[SudokuSolver.tally].pending == -1) {
+						startMove(SudokuSolver.current, SearchState.pendingMove, SudokuSolver.tally, SudokuSolver.tally);
+					} else {
+						selectCard(players[SudokuSolver.tally].pending);
+					}
+				}
+			}
+		}
+	}
+
+	private void selectCard(byte card) {
+		SudokuSolver.flagBits = (SudokuSolver.flagBits |= 0x4) - 0x4;
+		pendingCard = card;
+		selectedSlot = -1;
+
+		int i = -1;
+		byte b = card;
+		byte[] list = listData;
+		int j = GameCanvas.randomInt();
+		int k = 0;
+		// each matching entry is taken with a one-bit coin flip
+		while (true) {
+			if (k >= listLength) {
+				k = -1;
+				break;
+			}
+			if (list[k] == b && (j & 0x1) == 0) {
+				break;
+			}
+
+			k++;
+			j >>= 1;
+		}
+		i = k;
+
+		if (i >= 0) {
+			showBubble(cardSet.getLine((i + 40)), SudokuSolver.tally, false);
+		}
+		GameScreen.requestScreen(46);
+	}
+
+	final void updateAndDraw(Graphics g) {
+		updateLanes(false);
+		drawScene(g);
+		int i = 0;
+		for (;;) {
+			if (pendingLeft >= 1) {
+				int i4 = (SudokuSolver.tally + pendingLeft) & 3;
+				if ((i4 != 1)) {
+					SudokuSolver.findTechnique(players[i4].bits, lastCard, 7 + 8 + 16);
+					if (SudokuSolver.technique != 0) {
+						SudokuSolver.depth = i4;
+						SudokuSolver.computeHints(players[SudokuSolver.depth], lastCard, 1 | SudokuSolver.flagBits);
+						startMove(lastCard, 0, SudokuSolver.tally, i4);
+						i = 1;
+						break;
+					}
+				} else {
+					if ((actionFlags & 8) == 8) {
+						pendingLeft--;
+						selectedCard = lastCard;
+						GameScreen.requestScreen(34);
+						i = 1;
+						break;
+					}
+				}
+				pendingLeft--;
+				continue;
+			}
+
+			for (;;) {
+				if (pendingRight >= 1) {
+					int i3 = (SudokuSolver.tally + pendingRight) & 3;
+					if (!players[i3].found && (!players[i3].done)) {
+						if ((i3 == 1)) {
+							if ((actionFlags & (2 + 4)) > 0) {
+								pendingRight--;
+								selectedCard = lastCard;
+								GameScreen.requestScreen(34);
+								i = 1;
+								break;
+							}
+						} else {
+							byte b;
+							if ((b = SearchState.chooseMove(players[i3], lastCard, 32 + 1)) != -1
+									|| SearchState.pendingMove > 0) {
+								players[i3].pending = b;
+								startMove(lastCard, SearchState.pendingMove, SudokuSolver.tally, i3);
+								SudokuSolver.spare[SudokuSolver.reserved - 1] |= i3 << 4;
+								SudokuSolver.spare[SudokuSolver.reserved - 1] |= 64;
+
+								i = 1;
+								break;
+							}
+						}
+					}
+					pendingRight--;
+					continue;
+				}
+
+				if (pendingUp) {
+
+					int i2 = SudokuSolver.tally - 1 & 3;
+					if (!players[i2].found && (!players[i2].done)) {
+						if ((i2 == 1)) {
+							if ((actionFlags & 1) == 1) {
+								pendingUp = false;
+								selectedCard = lastCard;
+								GameScreen.requestScreen(34);
+								i = 1;
+								break;
+							}
+						} else {
+							byte b;
+							if ((b = SearchState.chooseMove(players[i2], lastCard, 32 + 16 + 1)) != -1) {
+								players[i2].pending = b;
+								startMove(lastCard, SearchState.pendingMove, SudokuSolver.tally, i2);
+								SudokuSolver.spare[SudokuSolver.reserved - 1] |= i2 << 4;
+								SudokuSolver.spare[SudokuSolver.reserved - 1] |= 64;
+
+								i = 1;
+								break;
+							}
+						}
+					}
+				}
+
+				i = 0;
+				break;
+			}
+			break;
+		}
+		if (i != 0) {
+			return;
+		}
+		SudokuSolver.tally = (--SudokuSolver.tally & 3);
+		enterLane(SudokuSolver.tally);
+	}
+
+	private void enterLane(int i) {
+		SudokuSolver.tally = i;
+		SudokuSolver.current = 0;
+		if (SudokuSolver.tally == 1) {
+			bubbleTimer = 10;
+		}
+		if (SudokuSolver.readPos > SudokuSolver.writePos) {
+			SudokuSolver.depth = -1;
+			GameScreen.requestScreen(38);
+		} else {
+			GameScreen.requestScreen(32);
+		}
+	}
+
+	private void playCard(SearchState player, int cardCode, int kind) {
+		int group = cardCode >> 4;
+		int rank = cardCode & 0xF;
+		int lastGroup = lastCard >> 4;
+		int lastRank = lastCard & 0xF;
+		SudokuSolver.technique = 0;
+		switch (kind) {
+		case 1:
+			player.bits[lastGroup] = SudokuSolver.nextFreeSlot(player.bits[lastGroup], lastRank);
+			player.bits[lastGroup] = SudokuSolver.combineDigits(player.bits[lastGroup], 273L << (rank << 2));
+			player.depth += 1;
+			player.moveStack[player.depth] = 256 | lastGroup << 4 | rank;
+			SudokuSolver.spare[SudokuSolver.reserved - 1] |= 16;
+			SudokuSolver.spare[SudokuSolver.reserved - 1] |= 64;
+
+			startMove(lastCard, player.moveStack[player.depth], SudokuSolver.tally, player.player);
+			SudokuSolver.current = -1;
+			break;
+		case 2:
+			player.bits[lastGroup] = SudokuSolver.combineDigits(player.bits[lastGroup], 3L << (lastRank << 2));
+			player.depth += 1;
+			player.moveStack[player.depth] = 512 | lastCard;
+			SudokuSolver.spare[SudokuSolver.reserved - 1] |= 16;
+			SudokuSolver.spare[SudokuSolver.reserved - 1] |= 64;
+			startMove(lastCard, player.moveStack[player.depth], SudokuSolver.tally, player.player);
+			SudokuSolver.current = -1;
+			break;
+		case 4:
+			if (player.player == SudokuSolver.tally) {
+				if (SudokuSolver.current > 0) {
+					player.bits[SudokuSolver.currentHigh] = SudokuSolver.nextFreeSlot(player.bits[SudokuSolver.currentHigh], SudokuSolver.currentLow);
+					SudokuSolver.current = -1;
+				}
+				long l2 = 15L << (rank << 2);
+				if ((player.bits[group] & l2) != l2) {
+					player.bits[group] = SudokuSolver.combineDigits(player.bits[group], 1L << (rank << 2));
+					int i = 512 | cardCode;
+
+					for (int j = 1; j <= player.depth; ++j) {
+						if (player.moveStack[j] != i) {
+							continue;
+						}
+						player.moveStack[j] = (768 | cardCode);
+						startMove(cardCode, player.moveStack[j], player.player, player.player);
+						break;
+					}
+				} else {
+					player.bits[group] = SudokuSolver.combineDigits(player.bits[group], l2);
+					player.depth += 1;
+					player.moveStack[player.depth] = (2816 | cardCode);
+					startMove(cardCode, player.moveStack[player.depth], player.player, player.player);
+				}
+			} else {
+				player.bits[lastGroup] = SudokuSolver.combineDigits(player.bits[lastGroup], 7L << (lastRank << 2));
+				player.depth += 1;
+				player.moveStack[player.depth] = (768 | lastCard);
+				SudokuSolver.spare[SudokuSolver.reserved - 1] |= 16;
+				SudokuSolver.spare[SudokuSolver.reserved - 1] |= 64;
+
+				startMove(lastCard, player.moveStack[player.depth], SudokuSolver.tally, player.player);
+				SudokuSolver.current = -1;
+			}
+			SudokuSolver.forward = false;
+			break;
+		default:
+			break;
+		}
+		if (player.player == 1) {
+			cursor = 0;
+			SudokuSolver.collectDigits(player.bits);
+		}
+	}
+
+	final void drawDiscard(Graphics g) {
+		drawScene(g);
+		if (mirrored) {
+			drawBanner(g, 144 + (byte) (8650875 >>> (SudokuSolver.tally << 3)), (byte) (-167300345 >>> (SudokuSolver.tally << 3)) + 108, 320, pendingCard);
+		} else {
+			drawBanner(g, 104 + (byte) (11272275 >>> (SudokuSolver.tally << 3)), (byte) (-166768625 >>> (SudokuSolver.tally << 3)) + 160, 240, pendingCard);
+		}
+		if (++GameScreen.subStep > 3) {
+			GameCanvas.playOnce(GameScreen.sfxDiscard);
+			players[SudokuSolver.tally].pending = pendingCard;
+			if (SudokuSolver.tally != 1) {
+				// work out which calls the local player may make on this discard
+				int relativeSeat = (1 - SudokuSolver.tally & 3) << 4;
+				actionFlags = 0;
+				SudokuSolver.findTechnique(currentPlayer.bits, pendingCard, 31);
+				if (SudokuSolver.technique != 0) {
+					actionFlags |= 8;
+				}
+				if (!currentPlayer.found) {
+					int group = pendingCard >> 4;
+					int rank = pendingCard & 0xF;
+					if (relativeSeat == 48) {
+						if (group < 3) {
+							legalMask = SudokuSolver.runMask(currentPlayer.bits[group], rank);
+							if (legalMask > 0) {
+								actionFlags |= 1;
+							}
+						}
+					}
+					long pairMask = 3L << (rank << 2);
+					if ((currentPlayer.bits[group] & pairMask) == pairMask) {
+						actionFlags |= 2;
+					}
+					long tripleMask = 7L << (rank << 2);
+					if ((currentPlayer.bits[group] & tripleMask) == tripleMask) {
+						actionFlags |= 4;
+					}
+				}
+			}
+			lastCard = pendingCard;
+			SudokuSolver.deckUsed[SudokuSolver.reserved] = lastCard;
+			SudokuSolver.spare[SudokuSolver.reserved] = (byte) SudokuSolver.tally;
+			SudokuSolver.reserved++;
+			SudokuSolver.playedBits[lastCard >> 4] = SudokuSolver.nextFreeSlot(SudokuSolver.playedBits[lastCard >> 4], lastCard);
+			pendingLeft = 3;
+			pendingRight = 3;
+			pendingUp = true;
+			if (SudokuSolver.readPos > SudokuSolver.writePos) {
+				pendingRight = 0;
+				pendingUp = false;
+				actionFlags &= 8;
+			}
+			GameScreen.requestScreen(35);
+		}
+	}
+
+	final void startMove(int card, int move, int from, int to) {
+		moveFrom = card;
+		moveCard = move;
+		moveSrcSide = from;
+		moveDstSide = to;
+		moveStyle = 3;
+		if (moveCard > 0) {
+			moveStyle = ((moveCard & 0x300) >> 8) - 1 & 3;
+		} else {
+			moveStyle = from == to ? 4 : 3;
+		}
+		GameCanvas.playOnce((to == 1 ? GameScreen.sfxSelfCall : GameScreen.sfxOtherCall)[moveStyle]);
+		players[to].selectGroup((byte) 4);
+		GameScreen.requestScreen(39);
+	}
+
+	final void drawMoveAnimation(Graphics g) {
+		updateLanes(false);
+		drawScene(g);
+		switch (GameScreen.frameTick) {
+		case 0: {
+			int x;
+			int y;
+			if (mirrored) {
+				x = (byte) (8978551 >>> (moveDstSide << 3)) + 160;
+				y = (byte) (-66243827 >>> (moveDstSide << 3)) + 108;
+			} else {
+				x = (byte) (11599951 >>> (moveDstSide << 3)) + 120;
+				y = (byte) (SeatTable.callOffsetY >>> (moveDstSide << 3)) + 160;
+			}
+			int frame;
+			if (GameScreen.subStep < 4) {
+				frame = 34 + GameScreen.subStep;
+			} else {
+				frame = 30 + (moveStyle == 4 ? 3 : moveStyle);
+			}
+			g.drawImage(spriteSheet.getImage(frame), x, y, 3);
+			if (++GameScreen.subStep > 10) {
+				GameScreen.frameTick = 1;
+				GameScreen.subStep = 0;
+				return;
+			}
+			break;
+		}
+		case 1: {
+			int x;
+			int y;
+			if (mirrored) {
+				x = (byte) (8978551 >>> (moveDstSide << 3)) + 160;
+				y = (byte) (-66243827 >>> (moveDstSide << 3)) + 108;
+			} else {
+				x = (byte) (11599951 >>> (moveDstSide << 3)) + 120;
+				y = (byte) (SeatTable.callOffsetY >>> (moveDstSide << 3)) + 160;
+			}
+			int cardX = x - 30;
+			int cardY = y + 6;
+			g.drawImage(spriteSheet.getImage(53), x, y, 17);
+			g.drawImage(spriteSheet.getImage(52), x, y + (GameScreen.subStep & 3) + 37, 17);
+			SudokuSolver.setTileSheet(digitFont, 15, 20);
+			SudokuSolver.setHintSheet(slotImage, 20, 31, 20, 2, 2);
+			switch (moveStyle) {
+			case 0:
+				SudokuSolver.drawCell(g, moveCard, cardX, cardY, false, false);
+				SudokuSolver.drawTile(moveFrom, cardX + ((moveFrom & 0xF) - (moveCard & 0xF)) * 20, cardY, true);
+				break;
+			case 3:
+			case 4:
+				SudokuSolver.drawTile(moveFrom, cardX + 20, cardY, false);
+				break;
+			default:
+				SudokuSolver.drawCell(g, moveCard, cardX, cardY, false, false);
+				break;
+			}
+			GameScreen.drawPanel(spriteSheet, 0);
+			int key = GameCanvas.lastKey;
+			if (++GameScreen.subStep > 10) {
+				key = -5;
+			}
+			switch (key) {
+			case -7:
+			case -6:
+			case -5:
+			case 53: {
+				boolean spoke = false;
+				if (moveCard > 0) {
+					if (moveSrcSide != moveDstSide) {
+						spoke = pickRandomCard((byte) 0, moveSrcSide);
+						players[moveSrcSide].pending = -1;
+						players[moveSrcSide].selectGroup((byte) 5);
+					}
+					if (moveDstSide == 1) {
+						players[moveDstSide].pending = -1;
+					}
+				} else {
+					players[moveDstSide].pending = -1;
+					spoke = pickRandomCard((byte) 2, moveDstSide);
+					if (moveSrcSide != moveDstSide) {
+						players[moveSrcSide].pending = -1;
+						players[moveSrcSide].selectGroup((byte) 5);
+					}
+				}
+				GameScreen.frameTick = 2;
+				GameScreen.subStep = spoke ? 20 : 3;
+				break;
+			}
+			default:
+				break;
+			}
+			return;
+		}
+		case 2: {
+			if (--GameScreen.subStep > 1) {
+				return;
+			}
+			switch (moveStyle) {
+			case 2:
+				SudokuSolver.flagBits |= 4;
+				SudokuSolver.current = 0;
+				bubbleTimer = 10;
+				if (SudokuSolver.tally == moveDstSide && moveCard == 768) {
+					for (int i = 3; i >= 1; i--) {
+						int seat = SudokuSolver.tally + i & 3;
+						SudokuSolver.findTechnique(players[seat].bits, moveFrom, 31);
+						if (SudokuSolver.technique == 0) {
+							continue;
+						}
+						if (seat == 1) {
+							actionFlags = 8;
+							selectedCard = moveFrom;
+							GameScreen.requestScreen(34);
+						} else {
+							SudokuSolver.depth = seat;
+							SudokuSolver.computeHints(players[SudokuSolver.depth], moveFrom, 1 | SudokuSolver.flagBits);
+							startMove(moveFrom, 0, SudokuSolver.tally, seat);
+						}
+						return;
+					}
+				}
+				enterLane(moveDstSide);
+				return;
+			case 3:
+			case 4:
+				for (int i = 0; i < 4; i++) {
+					if (i != 1) {
+						players[i].selectGroup(SudokuSolver.depth == i ? (byte) 4 : (byte) 5);
+					}
+				}
+				GameScreen.requestScreen(43);
+				return;
+			default:
+				if ((SudokuSolver.tally = moveDstSide) != 1) {
+					selectCard(players[SudokuSolver.tally].pending);
+					return;
+				}
+				bubbleTimer = 10;
+				GameScreen.requestScreen(32);
+				return;
+			}
+		}
+		default:
+			break;
+		}
+	}
+
+	final void drawActionPrompt(Graphics g) {
+		drawScene(g);
+		GameScreen.drawPanel(spriteSheet, 2);
+		GameScreen.subStep = ++GameScreen.subStep % 3;
+		if (mirrored) {
+			g.drawImage(spriteSheet.getImage(54), 160, 94, 17);
+			if (selectedCard > 0) {
+				GameScreen.drawClipped(digitFont, 153, 137, (selectedCard & 0xF) * 15 - 15, (selectedCard >> 4) * 20, 15, 20);
+			}
+			for (int i = 0; i < 4; i++) {
+				GameScreen.drawClipped(spriteSheet.getImage(55), 110 + (774789635 >> (i << 3) & 0xFF), 94 + (72953390 >> (i << 3) & 0xFF),
+						(8496 >> (i << 2) & 0xF) << 3, ((actionFlags & 1 << i) == 0 ? 0 : GameScreen.subStep) << 3, 8, 8);
+			}
+			return;
+		}
+		g.drawImage(spriteSheet.getImage(54), 120, 174, 17);
+		if (selectedCard > 0) {
+			GameScreen.drawClipped(digitFont, 113, 217, (selectedCard & 0xF) * 15 - 15, (selectedCard >> 4) * 20, 15, 20);
+		}
+		for (int i = 0; i < 4; i++) {
+			GameScreen.drawClipped(spriteSheet.getImage(55), 70 + (774789635 >> (i << 3) & 0xFF), 174 + (72953390 >> (i << 3) & 0xFF),
+					(801 >> (i << 2) & 0xF) << 3, ((actionFlags & 1 << i) == 0 ? 0 : GameScreen.subStep) << 3, 8, 8);
+		}
+	}
+
+	final void handleSoftKeys() {
+		int i1 = GameCanvas.lastKey;
+		if (mirrored) {
+
+			i1 = GameScreen.mapKey(i1);
+		}
+		switch (i1) {
+		case -6:
+			actionFlags = 0;
+			if (1 != SudokuSolver.tally) {
+				if (players[SudokuSolver.tally].pending > 0) {
+					GameScreen.requestScreen(35);
+					break;
+				}
+				for (int i2 = 3; i2 >= 1; i2--) {
+					int i3 = (SudokuSolver.tally + i2) & 3;
+					if (i3 != 1) {
+						SudokuSolver.findTechnique(players[i3].bits, moveFrom, 7 + 8 + 16);
+						if (SudokuSolver.technique != 0) {
+							SudokuSolver.depth = i3;
+							SudokuSolver.computeHints(players[SudokuSolver.depth], moveFrom, 1 | SudokuSolver.flagBits);
+							startMove(moveFrom, 0, SudokuSolver.tally, i3);
+							break;
+						}
+						GameScreen.requestScreen(32);
+					}
+				}
+				break;
+			}
+			if (currentPlayer.pending == -1) {
+				GameScreen.requestScreen(32);
+				break;
+			}
+			selectCard(currentPlayer.pending);
+			break;
+		case -4:
+		case 54:
+			if ((actionFlags & 2) > 0) {
+				playCard(currentPlayer, 0, 2);
+			}
+			break;
+		case -3:
+		case 52:
+			if ((actionFlags & 1) > 0) {
+				if (SudokuSolver.countBits(legalMask) > 1) {
+					GameScreen.requestScreen(36);
+				} else {
+					playCard(currentPlayer, SudokuSolver.highestBit(legalMask), 1);
+					break;
+				}
+			}
+			break;
+		case -2:
+		case 56:
+			if ((actionFlags & 4) > 0) {
+				if (1 != SudokuSolver.tally) {
+					playCard(currentPlayer, 0, 4);
+				} else {
+					byte bCount;
+					if ((bCount = SudokuSolver.countBits(comboMask)) > 1) {
+						GameScreen.requestScreen(37);
+					} else {
+						playCard(currentPlayer, SudokuSolver.highestBit(comboMask), 4);
+					}
+				}
+			}
+			break;
+		case -1:
+		case 50:
+			if ((actionFlags & 8) > 0) {
+				SudokuSolver.depth = 1;
+				SudokuSolver.findTechnique(currentPlayer.bits, selectedCard, 7 + 8 + 16);
+				SudokuSolver.computeHints(currentPlayer, selectedCard, SudokuSolver.tally == 1
+						? 2 | SudokuSolver.flagBits : 1 | SudokuSolver.flagBits);
+				startMove(selectedCard, 0, SudokuSolver.tally, 1);
+			}
+			break;
+		case 49:
+			GameScreen.requestScreen(41);
+			break;
+		case 55:
+			GameScreen.requestScreen(40);
+			break;
+		}
+	}
+
+	public final boolean showBubble(String text, int style, boolean force) {
+		if (style == 1)
+			return false;
+		if (!force) {
+			if (bubbleVisible) {
+				return false;
+			}
+			if (tickCounter <= GameCanvas.randomRange(-1, 0)) {
+				return false;
+			}
+		}
+		bubbleWidth = (text.length() < 7) ? Math.max(83, 10 + (GameCanvas.font.stringWidth(text))) : 157;
+		bubbleText = text;
+		bubbleStyle = style;
+		bubbleAge = 0;
+		bubbleVisible = true;
+		if (mirrored) {
+			switch (style) {
+			case 0:
+				bubbleAnchorX = 272;
+				bubbleAnchorY = 102;
+				bubbleX = 272 - bubbleWidth + 1;
+				bubbleY = (108 - 16) - ((text.length() > 7) ? 18 : 0);
+				break;
+			case 2:
+				bubbleAnchorX = 40;
+				bubbleAnchorY = 102;
+				bubbleX = 40 + 8;
+				bubbleY = (108 - 16) - ((text.length() > 7) ? 18 : 0);
+				break;
+			case 3:
+				bubbleAnchorX = 156;
+				bubbleAnchorY = 91;
+				bubbleX = (320 / 2) - (bubbleWidth >> 1);
+				bubbleY = 98;
+				break;
+			}
+		} else {
+			switch (style) {
+			case 0:
+				bubbleAnchorX = 202;
+				bubbleAnchorY = 154;
+				bubbleX = 202 - bubbleWidth + 1;
+				bubbleY = (160 - 16) - ((text.length() > 7) ? 18 : 0);
+				break;
+			case 2:
+				bubbleAnchorX = 30;
+				bubbleAnchorY = 154;
+				bubbleX = 30 + 8;
+				bubbleY = (160 - 16) - ((text.length() > 7) ? 18 : 0);
+				break;
+			case 3:
+				bubbleAnchorX = 116;
+				bubbleAnchorY = 142;
+				bubbleX = (240 / 2) - (bubbleWidth >> 1);
+				bubbleY = 150;
+				break;
+			}
+		}
+		return true;
+	}
+
+	private boolean pickRandomCard(byte cardGroup, int player) {
+		if (player == 1) {
+			return false;
+		}
+		if ((GameCanvas.randomInt() & 1) == 0) {
+			return showBubble(cardSet.getLine(cardGroup * 10 + GameCanvas.randomRange(0, 9)), player, false);
+		}
+		return showBubble(cardSet.getLine(cardGroup * 10 + GameCanvas.randomRange(0, 9)), player, false);
+	}
+
+	private void drawBubble(Graphics g) {
+		bubbleAge++;
+		if (bubbleAge > 20) {
+			bubbleVisible = false;
+		}
+		int bx = bubbleX;
+		int by = bubbleY;
+
+		int textLen = bubbleText.length();
+		int lineCount = (textLen + 7 - 1) / 7;
+		int bodyHeight = lineCount * 18;
+
+		g.drawImage(spriteSheet.getImage(119), bx, by, 20);
+		GameCanvas.drawImageFlipped(spriteSheet.getImage(119), bx + bubbleWidth, by, 24);
+		by += 3;
+
+		g.setColor(0);
+		g.drawRect(bx, by, bubbleWidth - 1, bodyHeight);
+		g.setColor(0xFFFFFF);
+		g.fillRect(bx + 1, by, bubbleWidth - 2, bodyHeight);
+
+		GameCanvas.drawImageMirrored(spriteSheet.getImage(119), bx, by + bodyHeight, 20);
+		GameCanvas.drawImage(spriteSheet.getImage(119), bx + bubbleWidth - 80, by + bodyHeight, 3);
+
+		g.setColor(0);
+		for (int i = 0; i < textLen; i += 7) {
+			if (i + 7 > textLen) {
+				g.drawSubstring(bubbleText, i, textLen - i, bx + 5, by, 20);
+			} else {
+				g.drawSubstring(bubbleText, i, 7, bx + 5, by, 20);
+			}
+			by += 18;
+		}
+		GameCanvas.drawImage(spriteSheet.getImage(118), bubbleAnchorX, bubbleAnchorY, (25168 >> (bubbleStyle << 2)) & 0xF);
+	}
+
+	public final void readPayload(DataInputStream stream) throws IOException {
+		listLength = stream.readByte();
+		listData = new byte[listLength];
+		stream.read(listData);
+	}
+
+	public final void drawRound(Graphics g) {
+		if (GameCanvas.lastKey == -6 && GameScreen.menuCursor == 0) {
+			GameScreen.menuCursor = 1;
+			SudokuSolver.outCount = 13;
+		}
+
+		if (mirrored) {
+			drawRightLayout(g, true, false);
+			drawBoard(g, true, true);
+		} else {
+			drawLeftLayout(g, true, false);
+			drawBoard(g, false, true);
+		}
+		GameScreen.drawPanel(spriteSheet, 0);
+
+		switch (GameScreen.menuCursor) {
+		case -2:
+			if (gameState.mode != -1) {
+				SudokuSolver.shuffleDeck();
+			}
+			GameScreen.menuCursor++;
+			return;
+		case -1:
+			savedFlagE = 0;
+			savedFlagF = 0;
+			for (int k = 0; k < 4; k++) {
+				players[k].bits[0] = 0L;
+				players[k].bits[1] = 0L;
+				players[k].bits[2] = 0L;
+				players[k].bits[3] = 0L;
+				players[k].moveStack = null;
+				players[k].moveStack = new int[5];
+				players[k].depth = 0;
+				players[k].done = false;
+				players[k].timer = 0;
+				players[k].found = false;
+				players[k].done = false;
+				players[k].pending = -1;
+
+				players[k].selectGroup((byte) 0);
+			}
+			switch (gameState.mode) {
+			case 1:
+				SudokuSolver.dealTiles(players, SudokuSolver.gridSeed, "", 1);
+				break;
+			case -1:
+				SudokuSolver.dealTiles(players, SudokuSolver.gridSeed, "", -1);
+				break;
+			case 2:
+				((GameScreen) gameState).charms = (byte) ((revealValue < 0) ? 3 : 2);
+				SudokuSolver.dealTiles(players, SudokuSolver.gridSeed, revealValue < 0 ? "" : gameState.wordTable.getLine((revealValue << 2) + 3), 1);
+				break;
+			}
+			SudokuSolver.outCount = 0;
+			SudokuSolver.tally = SudokuSolver.gridSeed;
+			cursor = 0;
+			selectedSlot = -1;
+			lastCombo = -1L;
+			bubbleVisible = false;
+			gameState.tries = 0;
+			GameScreen.menuCursor++;
+			return;
+		case 0:
+			GameScreen.frameTick = ++GameScreen.frameTick & 7;
+			if (GameScreen.subStep < 3) {
+				if (GameScreen.frameTick == 0) {
+					SudokuSolver.outCount = ++GameScreen.subStep << 2;
+				}
+			} else {
+				if (GameScreen.frameTick > 2) {
+					SudokuSolver.outCount = 13;
+					GameScreen.menuCursor++;
+				}
+
+			}
+			break;
+		case 1:
+		case 2:
+		case 3:
+			SudokuSolver.collectDigits(players[1].bits);
+			GameScreen.menuCursor++;
+			if (mirrored) {
+				for (int i3 = SudokuSolver.outCount - 1; i3 >= 0; i3--) {
+					GameScreen.drawClipped(tileImage, i3 * 15 + 48 - 1, 194, 0, 23, 15, 23);
+					g.setClip(108, 109, 126, 13);
+					g.drawImage(gridImage, 108 + (i3 << 3), 83, 20);
+					g.setClip(0, 0, 320, 240);
+
+					int i = handIndex[i3] + 11;
+					GameScreen.drawClipped(spriteSheet.getImage(2), 0 + handOffsetX[i3], 188 - handOffsetY[i3], cardSrcX[i] & 0xFF, cardSrcY[i],
+							cardSrcW[i], cardSrcH[i]);
+					GameCanvas.graphics.drawRegion(spriteSheet.getImage(2), cardSrcX[i] & 0xFF, cardSrcY[i], cardSrcW[i], cardSrcH[i], 2,
+							320 - handOffsetX[i3] - cardSrcW[i], 188 - handOffsetY[i3], 20);
+				}
+				return;
+			} else {
+				for (int i3 = SudokuSolver.outCount - 1; i3 >= 0; i3--) {
+					GameScreen.drawClipped(tileImage, i3 * 15, 274, 0, 23, 15, 23);
+					g.setClip(70 - 2, 161, 126, 13);
+					g.drawImage(gridImage, 70 - 2 + (i3 << 3), 135, 20);
+					g.setClip(0, 0, 240, 320);
+
+					int i = handIndex[i3] + 11;
+					GameScreen.drawClipped(spriteSheet.getImage(2), 0 + handOffsetX[i3], 160 + 30 + 66 - handOffsetY[i3], cardSrcX[i] & 0xFF, cardSrcY[i],
+							cardSrcW[i], cardSrcH[i]);
+					GameCanvas.graphics.drawRegion(spriteSheet.getImage(2), cardSrcX[i] & 0xFF, cardSrcY[i], cardSrcW[i], cardSrcH[i], 2,
+							240 - handOffsetX[i3] - cardSrcW[i], 160 + 30 + 66 - handOffsetY[i3], 20);
+				}
+				return;
+			}
+		case 10:
+			GameScreen.requestScreen(32);
+			break;
+		default:
+			GameScreen.menuCursor++;
+			break;
+		}
+
+		int i = GameScreen.frameTick >> 1;
+		int[] counts = new int[4];
+		for (int i1 = 0; i1 < 4; i1++) {
+			counts[i1] = SudokuSolver.outCount;
+			if (i > (i1 - SudokuSolver.gridSeed & 3)) {
+				counts[i1] += (4);
+				if (counts[i1] > 13) {
+					counts[i1] = 13;
+				}
+			}
+		}
+		if (mirrored) {
+			SudokuSolver.setTileSheet(fontImage, 12, 14);
+			SudokuSolver.setHintSheet(counterImage, 16, 25, 15, 2, 9);
+
+			SudokuSolver.drawTiles(SudokuSolver.digitsOut, counts[1], -1, 48 - 1, 194);
+
+			for (int j = 12; j >= 0; j--) {
+				if (counts[3] > j) {
+					g.setClip(108, 109, 126, 13);
+					g.drawImage(gridImage, 108 + (j << 3), 109, 20);
+					g.setClip(0, 0, 320, 240);
+				}
+
+				if (counts[2] > j) {
+					int k = handFront[j] + 37;
+					GameScreen.drawClipped(spriteSheet.getImage(2), 0 + handX[j], 188 - handY[j], cardSrcX[k] & 0xFF, cardSrcY[k], cardSrcW[k],
+							cardSrcH[k]);
+				}
+				if (counts[0] > j) {
+					int k = handFront[j] + 37;
+					GameCanvas.graphics.drawRegion(spriteSheet.getImage(2), cardSrcX[k] & 0xFF, cardSrcY[k], cardSrcW[k], cardSrcH[k], 2,
+							320 - handX[j] - cardSrcW[k], 188 - handY[j], 20);
+				}
+			}
+			if (GameScreen.menuCursor == 0) {
+				if (GameScreen.subStep >= 3)
+					g.drawImage(spriteSheet.getImage(49), 120, 143, 17);
+				else {
+					for (int j = GameScreen.frameTick + 1 >> 1; j < 4; j++) {
+						g.drawImage(spriteSheet.getImage(49), 100 + j * 30, 143, 20);
+					}
+					if ((GameScreen.frameTick & 0x1) == 1) {
+						int j = SudokuSolver.gridSeed + i & 3;
+						g.drawImage(spriteSheet.getImage(49), 120 + (byte) (8585340 >>> (j << 3)),
+								108 + (byte) (-132690665 >>> (j << 3)), 17);
+					}
+				}
+			}
+		} else {
+			SudokuSolver.setTileSheet(fontImage, 12, 14);
+			SudokuSolver.setHintSheet(counterImage, 16, 25, 15, 2, 9);
+
+			SudokuSolver.drawTiles(SudokuSolver.digitsOut, counts[1], -1, 0, 274);
+
+			for (int j = 12; j >= 0; j--) {
+				if (counts[3] > j) {
+					g.setClip(70 - 2, 161, 126, 13);
+					g.drawImage(gridImage, 70 - 2 + (j << 3), 160 + 1, 20);
+					g.setClip(0, 0, 240, 320);
+				}
+
+				if (counts[2] > j) {
+					int k = handFront[j] + 37;
+					GameScreen.drawClipped(spriteSheet.getImage(2), 0 + handX[j], 160 + 30 + 66 - handY[j], cardSrcX[k] & 0xFF, cardSrcY[k], cardSrcW[k],
+							cardSrcH[k]);
+				}
+				if (counts[0] > j) {
+					int k = handFront[j] + 37;
+					GameCanvas.graphics.drawRegion(spriteSheet.getImage(2), cardSrcX[k] & 0xFF, cardSrcY[k], cardSrcW[k], cardSrcH[k], 2,
+							240 - handX[j] - cardSrcW[k], 160 + 30 + 66 - handY[j], 20);
+				}
+			}
+			if (GameScreen.menuCursor == 0) {
+				if (GameScreen.subStep < 3) {
+					for (int j = GameScreen.frameTick + 1 >> 1; j < 4; j++) {
+						g.drawImage(spriteSheet.getImage(49), 60 + j * 30, 160 + 35, 20);
+					}
+					if ((GameScreen.frameTick & 0x1) == 1) {
+						int j = SudokuSolver.gridSeed + i & 3;
+						g.drawImage(spriteSheet.getImage(49), 120 + (byte) (11206740 >>> (j << 3)),
+								160 + (byte) (-132690665 >>> (j << 3)), 17);
+					}
+				} else {
+					g.drawImage(spriteSheet.getImage(49), 120, 160 + 35, 17);
+				}
+			}
+		}
+	}
+
+	public final void drawIdle(Graphics g) {
+		updateLanes(true);
+		int i;
+		if ((i = GameCanvas.randomInt() & 3) != SudokuSolver.depth) {
+			pickRandomCard((byte) 1, i);
+		}
+		drawScene(g);
+		if (++GameScreen.subStep > 36) {
+			GameScreen.requestScreen(44);
+		}
+	}
+
+	public final void drawPicker(Graphics g) {
+		int i = GameCanvas.lastKey;
+		if (mirrored) {
+			i = GameScreen.mapKey(i);
+		}
+		switch (i) {
+		case -5:
+		case 53:
+			lastCard = (byte) selectedCard;
+			playCard(currentPlayer, GameScreen.menuCursor, 1);
+			return;
+		case -2:
+		case 56:
+			do {
+				GameScreen.menuCursor = GameCanvas.wrapNext(GameScreen.menuCursor, 8, true);
+			} while ((legalMask & 1 << GameScreen.menuCursor) == 0);
+			break;
+		case -1:
+		case 50:
+			do {
+				GameScreen.menuCursor = GameCanvas.wrapPrev(GameScreen.menuCursor, 8, true);
+			} while ((legalMask & 1 << GameScreen.menuCursor) == 0);
+			break;
+		case 42:
+			toggleMirror();
+		}
+		drawScene(g);
+
+
+		GameScreen.subStep = ++GameScreen.subStep & 7;
+
+		if(mirrored)
+			g.translate(40, -80);
+		g.drawImage(spriteSheet.getImage(56), 120, 173, 17);
+
+		SudokuSolver.setTileSheet(digitFont, 15, 20);
+		SudokuSolver.setHintSheet(slotImage, 20, 31, 20, 2, 2);
+		g.drawImage(spriteSheet.getImage(39), 105, 147, 20);
+
+		GameScreen.drawClipped(digitFont, 112, 157, (selectedCard & 0xF) * 15 - 15, (selectedCard >> 4) * 20, 15, 20);
+		int i2 = 177;
+		for (int j = 1; j <= 7; j++) {
+			if ((legalMask & 1 << j) != 0) {
+				for (int i3 = 0; i3 < 3; i3++) {
+					SudokuSolver.drawTile((selectedCard & 0xF0) + j + i3, 90 + i3 * 20, i2, (GameScreen.subStep < 5) && (j == GameScreen.menuCursor));
+				}
+				i2 += 31;
+			}
+
+		}
+
+		if(mirrored)
+			g.translate(-40, 80);
+	}
+
+	public final void drawSuitMenu(Graphics g) {
+		int i = GameCanvas.lastKey;
+		if (mirrored) {
+
+			i = GameScreen.mapKey(i);
+		}
+		switch (i) {
+		case -5:
+		case 53:
+			playCard(currentPlayer, GameScreen.menuCursor, 4);
+			break;
+		case -2:
+		case 56:
+			do {
+				GameScreen.menuCursor = GameCanvas.wrapNext(GameScreen.menuCursor, 63, true);
+			} while ((comboMask & 1L << GameScreen.menuCursor) == 0);
+			break;
+		case -1:
+		case 50:
+			do {
+				GameScreen.menuCursor = GameCanvas.wrapPrev(GameScreen.menuCursor, 63, true);
+			} while ((comboMask & 1L << GameScreen.menuCursor) == 0);
+			break;
+		case 42:
+			toggleMirror();
+		}
+		drawScene(g);
+		GameScreen.subStep = ++GameScreen.subStep & 7;
+
+		if(mirrored)
+			g.translate(40, -80);
+		g.drawImage(spriteSheet.getImage(56), 120, 173, 17);
+
+		SudokuSolver.setTileSheet(digitFont, 15, 20);
+		SudokuSolver.setHintSheet(slotImage, 20, 31, 20, 2, 2);
+
+		long l = comboMask;
+		int j = 0;
+
+		int i2 = 177;
+		while (l > 0L) {
+			if ((l & 1) == 1L) {
+				SudokuSolver.drawTile(j, 110, i2, (GameScreen.subStep < 5) && (j == GameScreen.menuCursor));
+				i2 += 31;
+			}
+			l >>= (byte) 1;
+			j++;
+		}
+
+		if(mirrored)
+			g.translate(-40, 80);
+	}
+
+	public final void drawDeal(Graphics g) {
+		if (GameCanvas.pressedKey != 55) {
+			GameScreen.requestScreen(GameScreen.lastScreen);
+			return;
+		}
+		int i;
+		int j;
+
+		if (mirrored) {
+			drawRightLayout(g, true, false);
+			drawBoard(g, true, true);
+		} else {
+			drawLeftLayout(g, true, false);
+			drawBoard(g, false, true);
+		}
+		g.setColor(0xE1E1FF);
+
+		for (i = 0; i < 4; ++i) {
+			players[i].costA = 0;
+			players[i].limit = 0;
+			players[i].scoreB = 0;
+			if (mirrored) {
+				players[i].costB = 160 + (short) ((-10133782071869355L) >>> (i << 4) & 0xFFFF);
+				players[i].scoreA = (i == 1) ? (173) : (240 - 219);
+			} else {
+				players[i].costB = (byte) (-494368708 >>> (i << 3)) + 120;
+				players[i].scoreA = (i == 1) ? (240 + 13) : (240 - 219);
+			}
+		}
+		i = 0;
+		j = 0;
+		for (int k = 0; k < SudokuSolver.reserved; ++k) {
+			if ((1 == (SudokuSolver.spare[k] & 0xF))) {
+				++i;
+			}
+		}
+		if (mirrored) {
+			if (i < 21) {
+				players[1].costB = 320 - (i * 15) >> 1;
+				players[1].scoreA = 240 - 44;
+			}
+		} else {
+			if (i < 16) {
+				players[1].costB = 240 - (i * 15) >> 1;
+				players[1].scoreA = 240 + 36;
+			}
+		}
+		SudokuSolver.setTileSheet(fontImage, 12, 14);
+		SudokuSolver.setHintSheet(tileImage, 15, 23, 15, 1, 2);
+
+		for (int k = 0; k < SudokuSolver.reserved; ++k) {
+
+			int c = SudokuSolver.spare[k] & 0xF;
+			SudokuSolver.drawTile(SudokuSolver.deckUsed[k], (players[c].costB) + (players[c].limit) * 15,
+					(players[c].scoreA) + (players[c].scoreB) * 23, (SudokuSolver.spare[k] & 64) > 0);
+
+			++players[c].costA;
+			++players[c].limit;
+			if (players[c].limit >= ((c == 1) ? (mirrored ? 21 : 16) : (mirrored ? 5 : 4))) {
+
+				players[c].limit = 0;
+				++players[c].scoreB;
+			}
+		}
+	}
+
+	public final void drawReveal(Graphics g) {
+		if (GameCanvas.pressedKey != 49) {
+			GameScreen.requestScreen(GameScreen.lastScreen);
+			return;
+		}
+
+		if (mirrored) {
+			drawRightLayout(g, true, false);
+			drawBoard(g, true, true);
+
+			SudokuSolver.setTileSheet(digitFont, 15, 20);
+			SudokuSolver.setHintSheet(slotImage, 20, 31, 20, 2, 2);
+
+			for (int i = 0; i < 4; ++i) {
+				if (i == 1) {
+					for (int j = 1; j <= currentPlayer.depth; ++j) {
+						SudokuSolver.drawCell(g, currentPlayer.moveStack[j], 120 - 30 + (j - 1 & 1) * 20 * 4, 157 + (j - 1 >> 1) * 31, false, false);
+					}
+				} else {
+					int c = 160 + (short) ((-8163461519376284L) >>> (i << 4) & 0xFFFF);
+
+					int j = 0;
+
+					for (j = 1; j <= players[i].depth; ++j) {
+						SudokuSolver.drawCell(g, players[i].moveStack[j], c, 21 + (j - 1) * 31, false, false);
+					}
+				}
+			}
+		} else {
+			drawLeftLayout(g, true, false);
+			drawBoard(g, false, true);
+
+			SudokuSolver.setTileSheet(digitFont, 15, 20);
+			SudokuSolver.setHintSheet(slotImage, 20, 31, 20, 2, 2);
+
+			for (int i = 0; i < 4; ++i) {
+				if (i == 1) {
+					for (int j = 1; j <= currentPlayer.depth; ++j) {
+						SudokuSolver.drawCell(g, currentPlayer.moveStack[j], 50 + (j - 1 & 1) * 20 * 4, 237 + (j - 1 >> 1) * 31, false, false);
+					}
+				} else {
+					int c = (byte) (-494403524 >>> (i << 3)) + 120;
+
+					int j = 0;
+
+					for (j = 1; j <= players[i].depth; ++j) {
+						SudokuSolver.drawCell(g, players[i].moveStack[j], c, 21 + (j - 1) * 31, false, false);
+					}
+				}
+			}
+		}
+	}
+
+}
