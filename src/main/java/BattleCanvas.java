@@ -190,7 +190,7 @@ public final class BattleCanvas {
 				int dy = (553722691 >> (GameScreen.subStep << 2) & 0xF) - 2;
 				g.drawImage(spriteSheet.getImage(121), 120 + dx, 249 + dy, 3);
 			}
-		} else if (gameState.tries >= 0) {
+		} else if (gameState.winScore >= 0) {
 			GameScreen.subStep = ++GameScreen.subStep & 7;
 			int dx = (19088161 >> (GameScreen.subStep << 2) & 0xF) - 2;
 			int dy = (553722691 >> (GameScreen.subStep << 2) & 0xF) - 2;
@@ -234,7 +234,7 @@ public final class BattleCanvas {
 				int dy = (553722691 >> (GameScreen.subStep << 2) & 0xF) - 2;
 				g.drawImage(spriteSheet.getImage(121), 160 + dx, 158 + dy, 3);
 			}
-		} else if (gameState.tries >= 0) {
+		} else if (gameState.winScore >= 0) {
 			GameScreen.subStep = ++GameScreen.subStep & 7;
 			int dx = (19088161 >> (GameScreen.subStep << 2) & 0xF) - 2;
 			int dy = (553722691 >> (GameScreen.subStep << 2) & 0xF) - 2;
@@ -445,7 +445,7 @@ public final class BattleCanvas {
 		}
 
 		if (wide) {
-			switch (GameScreen.scene) {
+			switch (GameScreen.currentScreen) {
 			case 40:
 				g.drawImage(spriteSheet.getImage(27), 0, 227, 20);
 				return;
@@ -459,7 +459,7 @@ public final class BattleCanvas {
 			}
 		}
 
-		switch (GameScreen.scene) {
+		switch (GameScreen.currentScreen) {
 		case 40:
 			g.drawImage(spriteSheet.getImage(27), 190, 307, 20);
 			return;
@@ -497,8 +497,8 @@ public final class BattleCanvas {
 			SudokuSolver.setHintSheet(slotImage, 20, 31, 20, 2, 2);
 
 			for (i = 3; i >= 0; i--) {
-				if ((GameScreen.scene != 39 || i != moveDstSide) && (GameScreen.scene != 32 || i != SudokuSolver.tally)
-						&& (GameScreen.scene != 46 || i != SudokuSolver.tally) && (GameScreen.scene != 5 || i != SudokuSolver.tally)) {
+				if ((GameScreen.currentScreen != 39 || i != moveDstSide) && (GameScreen.currentScreen != 32 || i != SudokuSolver.tally)
+						&& (GameScreen.currentScreen != 46 || i != SudokuSolver.tally) && (GameScreen.currentScreen != 5 || i != SudokuSolver.tally)) {
 					if (players[i].pending == -1) {
 						if (i == SudokuSolver.tally) {
 							int x = 160 + (byte) (11534415 >>> (i << 3));
@@ -530,7 +530,7 @@ public final class BattleCanvas {
 
 			int dH = -1;
 			int dX = slotX + 47;
-			int cursorIndex = ((GameScreen.scene != 32 || SudokuSolver.tally != 1 || currentPlayer.found) ? -1 : cursor);
+			int cursorIndex = ((GameScreen.currentScreen != 32 || SudokuSolver.tally != 1 || currentPlayer.found) ? -1 : cursor);
 			int i2 = 0;
 			for (int i3 = 13 - SudokuSolver.outCount >> 1; i2 < SudokuSolver.outCount; i3++) {
 				byte b1 = slotIndex[i3];
@@ -561,8 +561,8 @@ public final class BattleCanvas {
 			SudokuSolver.setHintSheet(slotImage, 20, 31, 20, 2, 2);
 
 			for (i = 3; i >= 0; i--) {
-				if ((GameScreen.scene != 39 || i != moveDstSide) && (GameScreen.scene != 32 || i != SudokuSolver.tally)
-						&& (GameScreen.scene != 46 || i != SudokuSolver.tally) && (GameScreen.scene != 5 || i != SudokuSolver.tally)) {
+				if ((GameScreen.currentScreen != 39 || i != moveDstSide) && (GameScreen.currentScreen != 32 || i != SudokuSolver.tally)
+						&& (GameScreen.currentScreen != 46 || i != SudokuSolver.tally) && (GameScreen.currentScreen != 5 || i != SudokuSolver.tally)) {
 					if (players[i].pending == -1) {
 						if (i == SudokuSolver.tally) {
 							int x = 120 + (byte) (13500465 >>> (i << 3));
@@ -592,7 +592,7 @@ public final class BattleCanvas {
 			SudokuSolver.setTileSheet(fontImage, 12, 14);
 			SudokuSolver.setHintSheet(counterImage, 16, 25, 15, 2, 9);
 
-			int cursorIndex = ((GameScreen.scene != 32 || SudokuSolver.tally != 1 || currentPlayer.found) ? -1 : cursor);
+			int cursorIndex = ((GameScreen.currentScreen != 32 || SudokuSolver.tally != 1 || currentPlayer.found) ? -1 : cursor);
 			int highlightedTile = SudokuSolver.drawTiles(SudokuSolver.digitsOut, SudokuSolver.outCount, cursorIndex, startX + slotX, 274);
 			if (highlightedTile >= 0) {
 				g.drawImage(spriteSheet.getImage(48), highlightedTile + 3, 269, 20);
@@ -638,7 +638,7 @@ public final class BattleCanvas {
 
 		i = GameCanvas.lastKey;
 		if (mirrored) {
-			i = GameScreen.mapKey(i);
+			i = GameScreen.rotateKey(i);
 		}
 		switch (i) {
 		case -5:
@@ -725,7 +725,7 @@ public final class BattleCanvas {
 					gameState.showMessage("本局已经使用了3次千术道具了", 32, 0);
 					return;
 				}
-				gameState.tileMask = currentPlayer.found ? (SudokuSolver.current > 0 ? 7 + 32 + 64 : 1 + 64) : (SudokuSolver.current > 0 ? 7 + 16 + 32 + 64 : 1 + 64);
+				gameState.usableItems = currentPlayer.found ? (SudokuSolver.current > 0 ? 7 + 32 + 64 : 1 + 64) : (SudokuSolver.current > 0 ? 7 + 16 + 32 + 64 : 1 + 64);
 				GameScreen.requestScreen(48);
 			}
 			break;
@@ -764,7 +764,7 @@ public final class BattleCanvas {
 			if (currentPlayer.found) {
 				selectedSlot += 1;
 				if (10 <= selectedSlot) {
-					selectedSlot = gameState.tries < 0 ? -1 : -20;
+					selectedSlot = gameState.winScore < 0 ? -1 : -20;
 					if (SudokuSolver.current > 0) {
 						currentPlayer.pending = SudokuSolver.current;
 						selectCard(SudokuSolver.current);
@@ -1072,7 +1072,7 @@ public final class BattleCanvas {
 			drawBanner(g, 104 + (byte) (11272275 >>> (SudokuSolver.tally << 3)), (byte) (-166768625 >>> (SudokuSolver.tally << 3)) + 160, 240, pendingCard);
 		}
 		if (++GameScreen.subStep > 3) {
-			GameCanvas.playOnce(GameScreen.sfxDiscard);
+			GameCanvas.playOnce(GameScreen.sfxSpecial);
 			players[SudokuSolver.tally].pending = pendingCard;
 			if (SudokuSolver.tally != 1) {
 				// work out which calls the local player may make on this discard
@@ -1087,7 +1087,7 @@ public final class BattleCanvas {
 					int rank = pendingCard & 0xF;
 					if (relativeSeat == 48) {
 						if (group < 3) {
-							legalMask = SudokuSolver.runMask(currentPlayer.bits[group], rank);
+							legalMask = SudokuSolver.rowDigitsMask(currentPlayer.bits[group], rank);
 							if (legalMask > 0) {
 								actionFlags |= 1;
 							}
@@ -1107,7 +1107,7 @@ public final class BattleCanvas {
 			SudokuSolver.deckUsed[SudokuSolver.reserved] = lastCard;
 			SudokuSolver.spare[SudokuSolver.reserved] = (byte) SudokuSolver.tally;
 			SudokuSolver.reserved++;
-			SudokuSolver.playedBits[lastCard >> 4] = SudokuSolver.nextFreeSlot(SudokuSolver.playedBits[lastCard >> 4], lastCard);
+			SudokuSolver.pattern[lastCard >> 4] = SudokuSolver.nextFreeSlot(SudokuSolver.pattern[lastCard >> 4], lastCard);
 			pendingLeft = 3;
 			pendingRight = 3;
 			pendingUp = true;
@@ -1131,7 +1131,7 @@ public final class BattleCanvas {
 		} else {
 			moveStyle = from == to ? 4 : 3;
 		}
-		GameCanvas.playOnce((to == 1 ? GameScreen.sfxSelfCall : GameScreen.sfxOtherCall)[moveStyle]);
+		GameCanvas.playOnce((to == 1 ? GameScreen.digitsA : GameScreen.digitsB)[moveStyle]);
 		players[to].selectGroup((byte) 4);
 		GameScreen.requestScreen(39);
 	}
@@ -1193,7 +1193,7 @@ public final class BattleCanvas {
 				SudokuSolver.drawCell(g, moveCard, cardX, cardY, false, false);
 				break;
 			}
-			GameScreen.drawPanel(spriteSheet, 0);
+			GameScreen.drawSoftKey(spriteSheet, 0);
 			int key = GameCanvas.lastKey;
 			if (++GameScreen.subStep > 10) {
 				key = -5;
@@ -1286,7 +1286,7 @@ public final class BattleCanvas {
 
 	final void drawActionPrompt(Graphics g) {
 		drawScene(g);
-		GameScreen.drawPanel(spriteSheet, 2);
+		GameScreen.drawSoftKey(spriteSheet, 2);
 		GameScreen.subStep = ++GameScreen.subStep % 3;
 		if (mirrored) {
 			g.drawImage(spriteSheet.getImage(54), 160, 94, 17);
@@ -1313,7 +1313,7 @@ public final class BattleCanvas {
 		int i1 = GameCanvas.lastKey;
 		if (mirrored) {
 
-			i1 = GameScreen.mapKey(i1);
+			i1 = GameScreen.rotateKey(i1);
 		}
 		switch (i1) {
 		case -6:
@@ -1510,8 +1510,8 @@ public final class BattleCanvas {
 	}
 
 	public final void drawRound(Graphics g) {
-		if (GameCanvas.lastKey == -6 && GameScreen.menuCursor == 0) {
-			GameScreen.menuCursor = 1;
+		if (GameCanvas.lastKey == -6 && GameScreen.cursor == 0) {
+			GameScreen.cursor = 1;
 			SudokuSolver.outCount = 13;
 		}
 
@@ -1522,14 +1522,14 @@ public final class BattleCanvas {
 			drawLeftLayout(g, true, false);
 			drawBoard(g, false, true);
 		}
-		GameScreen.drawPanel(spriteSheet, 0);
+		GameScreen.drawSoftKey(spriteSheet, 0);
 
-		switch (GameScreen.menuCursor) {
+		switch (GameScreen.cursor) {
 		case -2:
 			if (gameState.mode != -1) {
 				SudokuSolver.shuffleDeck();
 			}
-			GameScreen.menuCursor++;
+			GameScreen.cursor++;
 			return;
 		case -1:
 			savedFlagE = 0;
@@ -1568,8 +1568,8 @@ public final class BattleCanvas {
 			selectedSlot = -1;
 			lastCombo = -1L;
 			bubbleVisible = false;
-			gameState.tries = 0;
-			GameScreen.menuCursor++;
+			gameState.winScore = 0;
+			GameScreen.cursor++;
 			return;
 		case 0:
 			GameScreen.frameTick = ++GameScreen.frameTick & 7;
@@ -1580,7 +1580,7 @@ public final class BattleCanvas {
 			} else {
 				if (GameScreen.frameTick > 2) {
 					SudokuSolver.outCount = 13;
-					GameScreen.menuCursor++;
+					GameScreen.cursor++;
 				}
 
 			}
@@ -1589,7 +1589,7 @@ public final class BattleCanvas {
 		case 2:
 		case 3:
 			SudokuSolver.collectDigits(players[1].bits);
-			GameScreen.menuCursor++;
+			GameScreen.cursor++;
 			if (mirrored) {
 				for (int i3 = SudokuSolver.outCount - 1; i3 >= 0; i3--) {
 					GameScreen.drawClipped(tileImage, i3 * 15 + 48 - 1, 194, 0, 23, 15, 23);
@@ -1623,7 +1623,7 @@ public final class BattleCanvas {
 			GameScreen.requestScreen(32);
 			break;
 		default:
-			GameScreen.menuCursor++;
+			GameScreen.cursor++;
 			break;
 		}
 
@@ -1662,7 +1662,7 @@ public final class BattleCanvas {
 							320 - handX[j] - cardSrcW[k], 188 - handY[j], 20);
 				}
 			}
-			if (GameScreen.menuCursor == 0) {
+			if (GameScreen.cursor == 0) {
 				if (GameScreen.subStep >= 3)
 					g.drawImage(spriteSheet.getImage(49), 120, 143, 17);
 				else {
@@ -1700,7 +1700,7 @@ public final class BattleCanvas {
 							240 - handX[j] - cardSrcW[k], 160 + 30 + 66 - handY[j], 20);
 				}
 			}
-			if (GameScreen.menuCursor == 0) {
+			if (GameScreen.cursor == 0) {
 				if (GameScreen.subStep < 3) {
 					for (int j = GameScreen.frameTick + 1 >> 1; j < 4; j++) {
 						g.drawImage(spriteSheet.getImage(49), 60 + j * 30, 160 + 35, 20);
@@ -1732,25 +1732,25 @@ public final class BattleCanvas {
 	public final void drawPicker(Graphics g) {
 		int i = GameCanvas.lastKey;
 		if (mirrored) {
-			i = GameScreen.mapKey(i);
+			i = GameScreen.rotateKey(i);
 		}
 		switch (i) {
 		case -5:
 		case 53:
 			lastCard = (byte) selectedCard;
-			playCard(currentPlayer, GameScreen.menuCursor, 1);
+			playCard(currentPlayer, GameScreen.cursor, 1);
 			return;
 		case -2:
 		case 56:
 			do {
-				GameScreen.menuCursor = GameCanvas.wrapNext(GameScreen.menuCursor, 8, true);
-			} while ((legalMask & 1 << GameScreen.menuCursor) == 0);
+				GameScreen.cursor = GameCanvas.wrapNext(GameScreen.cursor, 8, true);
+			} while ((legalMask & 1 << GameScreen.cursor) == 0);
 			break;
 		case -1:
 		case 50:
 			do {
-				GameScreen.menuCursor = GameCanvas.wrapPrev(GameScreen.menuCursor, 8, true);
-			} while ((legalMask & 1 << GameScreen.menuCursor) == 0);
+				GameScreen.cursor = GameCanvas.wrapPrev(GameScreen.cursor, 8, true);
+			} while ((legalMask & 1 << GameScreen.cursor) == 0);
 			break;
 		case 42:
 			toggleMirror();
@@ -1773,7 +1773,7 @@ public final class BattleCanvas {
 		for (int j = 1; j <= 7; j++) {
 			if ((legalMask & 1 << j) != 0) {
 				for (int i3 = 0; i3 < 3; i3++) {
-					SudokuSolver.drawTile((selectedCard & 0xF0) + j + i3, 90 + i3 * 20, i2, (GameScreen.subStep < 5) && (j == GameScreen.menuCursor));
+					SudokuSolver.drawTile((selectedCard & 0xF0) + j + i3, 90 + i3 * 20, i2, (GameScreen.subStep < 5) && (j == GameScreen.cursor));
 				}
 				i2 += 31;
 			}
@@ -1788,24 +1788,24 @@ public final class BattleCanvas {
 		int i = GameCanvas.lastKey;
 		if (mirrored) {
 
-			i = GameScreen.mapKey(i);
+			i = GameScreen.rotateKey(i);
 		}
 		switch (i) {
 		case -5:
 		case 53:
-			playCard(currentPlayer, GameScreen.menuCursor, 4);
+			playCard(currentPlayer, GameScreen.cursor, 4);
 			break;
 		case -2:
 		case 56:
 			do {
-				GameScreen.menuCursor = GameCanvas.wrapNext(GameScreen.menuCursor, 63, true);
-			} while ((comboMask & 1L << GameScreen.menuCursor) == 0);
+				GameScreen.cursor = GameCanvas.wrapNext(GameScreen.cursor, 63, true);
+			} while ((comboMask & 1L << GameScreen.cursor) == 0);
 			break;
 		case -1:
 		case 50:
 			do {
-				GameScreen.menuCursor = GameCanvas.wrapPrev(GameScreen.menuCursor, 63, true);
-			} while ((comboMask & 1L << GameScreen.menuCursor) == 0);
+				GameScreen.cursor = GameCanvas.wrapPrev(GameScreen.cursor, 63, true);
+			} while ((comboMask & 1L << GameScreen.cursor) == 0);
 			break;
 		case 42:
 			toggleMirror();
@@ -1826,7 +1826,7 @@ public final class BattleCanvas {
 		int i2 = 177;
 		while (l > 0L) {
 			if ((l & 1) == 1L) {
-				SudokuSolver.drawTile(j, 110, i2, (GameScreen.subStep < 5) && (j == GameScreen.menuCursor));
+				SudokuSolver.drawTile(j, 110, i2, (GameScreen.subStep < 5) && (j == GameScreen.cursor));
 				i2 += 31;
 			}
 			l >>= (byte) 1;

@@ -144,7 +144,7 @@ public final class GameScreen {
         this.gameState.fontImage = reader.readImage();
         this.gameState.titleImage = reader.readImage();
         this.gameState.digitFont = reader.readImage();
-        Search.loadTable(reader.nextStream());
+        SudokuSolver.loadTable(reader.nextStream());
         this.gameState.readTables(reader.nextStream());
         DataInputStream in = reader.nextStream();
         this.cardFaces = new byte[8];
@@ -253,17 +253,17 @@ public final class GameScreen {
             this.pathFlag[j] = in.readByte();
         }
         this.gameState.readPayload(reader.nextStream());
-        this.gameState.extraText = new TextLines(reader.nextStream());
+        this.gameState.cardSet = new TextLines(reader.nextStream());
         this.textTable = new TextLines(reader.nextStream());
         reader.close();
     }
 
     public final void initSprites() throws IOException {
-        (this.gameState.sprites = new BinImageReader('d', 0, 0)).close();
+        (this.gameState.spriteSheetAux = new BinImageReader('d', 0, 0)).close();
         (this.imageSet = new BinImageReader('s', 127, 31)).close();
         this.gameState.spriteSheet = this.imageSet;
         (this.uiImages = new BinImageReader('b', 5, 2)).close();
-        this.gameState.sprites2 = this.uiImages;
+        this.gameState.spriteSheetMain = this.uiImages;
         GameScreen.sfxStart = new SoundPlayer(0);
         GameScreen.sfxMove = new SoundPlayer(1);
         GameScreen.sfxAlt = new SoundPlayer(3);
@@ -324,7 +324,7 @@ public final class GameScreen {
             case 33:
                 this.imageSet.resetCache();
                 GameScreen.cursor = -2;
-                Search.tileCount = 0;
+                SudokuSolver.outCount = 0;
                 return;
             case 34:
                 GameScreen.cursor = 0;
@@ -349,8 +349,8 @@ public final class GameScreen {
                 return;
             case 42:
                 this.tryMask = 0L;
-                for (int i = Search.readPos; i <= Search.writePos; ++i) {
-                    this.tryMask |= 1L << Search.deck[i];
+                for (int i = SudokuSolver.readPos; i <= SudokuSolver.writePos; ++i) {
+                    this.tryMask |= 1L << SudokuSolver.deck[i];
                 }
                 this.winScore = 0;
                 this.pickedIndex = 0;
@@ -623,7 +623,7 @@ public final class GameScreen {
                             break;
                         }
                         case -6: {
-                            this.gameState.startGame(this.slotA, this.slotB, this.slotC, 4, 10000);
+                            this.gameState.initRound(this.slotA, this.slotB, this.slotC, 4, 10000);
                             GameCanvas.playOnce(GameScreen.sfxConfirm);
                             GameScreen.pendingScreen = 33;
                             break;
@@ -824,19 +824,19 @@ public final class GameScreen {
                             this.showMessage("\u672c\u5c40\u5df2\u7ecf\u4f7f\u7528\u4e863\u6b21\u5343\u672f\u9053\u5177\u4e86", 29, 0);
                             break;
                         }
-                        this.usableItems = (this.gameState.currentPlayer.ready ? ((Search.current > 0) ? 103 : 65) : ((Search.current > 0) ? 119 : 65));
+                        this.usableItems = (this.gameState.currentPlayer.found ? ((SudokuSolver.current > 0) ? 103 : 65) : ((SudokuSolver.current > 0) ? 119 : 65));
                         GameScreen.pendingScreen = 48;
                         break;
                     }
                 }
                 if (BattleCanvas.mirrored) {
-                    this.gameState.drawHudWide(graphics, true, false);
-                    this.gameState.drawRightLayout(graphics, true, true);
+                    this.gameState.drawRightLayout(graphics, true, false);
+                    this.gameState.drawBoard(graphics, true, true);
                     this.drawSeatMap(graphics, 175, itemCount, menuItems, true);
                     break;
                 }
                 this.gameState.drawLeftLayout(graphics, true, false);
-                this.gameState.drawRightLayout(graphics, false, true);
+                this.gameState.drawBoard(graphics, false, true);
                 this.drawSeatMap(graphics, 255, itemCount, menuItems, false);
                 break;
             }
@@ -872,17 +872,17 @@ public final class GameScreen {
                 break;
             }
             case 32: {
-                this.gameState.update(false);
+                this.gameState.updateLanes(false);
                 this.gameState.handleKey();
                 this.gameState.tick();
                 this.gameState.drawScene(graphics);
                 if (BattleCanvas.mirrored) {
-                    this.gameState.drawHudLandscape(graphics);
+                    this.gameState.drawHudWide(graphics);
                 }
                 else {
                     this.gameState.drawHud(graphics);
                 }
-                if (Search.tally == 1) {
+                if (SudokuSolver.tally == 1) {
                     drawSoftKey(this.imageSet, 7);
                 }
                 break;
@@ -893,7 +893,7 @@ public final class GameScreen {
             }
             case 34: {
                 this.gameState.handleSoftKeys();
-                this.gameState.drawDeck(graphics);
+                this.gameState.drawActionPrompt(graphics);
                 break;
             }
             case 35: {
@@ -901,12 +901,12 @@ public final class GameScreen {
                 break;
             }
             case 36: {
-                this.gameState.update(false);
+                this.gameState.updateLanes(false);
                 this.gameState.drawPicker(graphics);
                 break;
             }
             case 37: {
-                this.gameState.update(false);
+                this.gameState.updateLanes(false);
                 this.gameState.drawSuitMenu(graphics);
                 break;
             }
@@ -960,16 +960,16 @@ public final class GameScreen {
                 break;
             }
             case 39: {
-                this.gameState.animateMove(graphics);
+                this.gameState.drawMoveAnimation(graphics);
                 break;
             }
             case 40: {
-                this.gameState.update(false);
+                this.gameState.updateLanes(false);
                 this.gameState.drawDeal(graphics);
                 break;
             }
             case 41: {
-                this.gameState.update(false);
+                this.gameState.updateLanes(false);
                 this.gameState.drawReveal(graphics);
                 break;
             }
@@ -986,8 +986,8 @@ public final class GameScreen {
                 break;
             }
             case 46: {
-                this.gameState.update(false);
-                this.gameState.drawPlayers(graphics);
+                this.gameState.updateLanes(false);
+                this.gameState.drawDiscard(graphics);
                 break;
             }
             case 47: {
@@ -1510,7 +1510,7 @@ public final class GameScreen {
                 return;
             }
             case -6: {
-                this.gameState.resetRound();
+                this.gameState.advanceRound();
                 GameScreen.pendingScreen = ((this.mode == 2) ? 49 : 33);
                 return;
             }
@@ -1520,24 +1520,24 @@ public final class GameScreen {
     }
 
     private void drawScoring(final Graphics graphics) {
-        final boolean doubled = (Search.mode & 0x2) != 0x0 || Search.fanCounts[80] > 0 || Search.fanCounts[44] > 0 || Search.fanCounts[46] > 0 || Search.fanCounts[56] > 0;
-        final int winnerPoints = (doubled ? 3 : 1) * Search.bestScore + 3 * this.gameState.revealPhase;
-        final int loserPoints = Search.bestScore + this.gameState.revealPhase;
+        final boolean doubled = (SudokuSolver.mode & 0x2) != 0x0 || SudokuSolver.bestFlags[80] > 0 || SudokuSolver.bestFlags[44] > 0 || SudokuSolver.bestFlags[46] > 0 || SudokuSolver.bestFlags[56] > 0;
+        final int winnerPoints = (doubled ? 3 : 1) * SudokuSolver.bestScore + 3 * this.gameState.revealPhase;
+        final int loserPoints = SudokuSolver.bestScore + this.gameState.revealPhase;
         switch (GameCanvas.lastKey) {
             case -6: {
                 for (int seat = 0; seat < 4; ++seat) {
-                    if (seat == Search.depth) {
+                    if (seat == SudokuSolver.depth) {
                         this.gameState.players[seat].level += winnerPoints * 100;
                     }
                     else {
-                        this.gameState.players[seat].level -= (doubled ? loserPoints : ((seat == Search.tally) ? loserPoints : ((int)this.gameState.revealPhase))) * 100;
+                        this.gameState.players[seat].level -= (doubled ? loserPoints : ((seat == SudokuSolver.tally) ? loserPoints : ((int)this.gameState.revealPhase))) * 100;
                     }
                 }
                 if (this.mode == 2) {
                     this.selectedMask = 0;
                     this.prizeLevel = -1;
                     int earned;
-                    if (Search.depth != 1) {
+                    if (SudokuSolver.depth != 1) {
                         earned = 0;
                     }
                     else {
@@ -1545,14 +1545,14 @@ public final class GameScreen {
                             if ((this.savedUnlocks >> this.seatCursor * 5 & 1 << i) <= 0) {
                                 byte goal;
                                 if ((goal = this.seatOdds[this.seatCursor * 5 + i]) < 0) {
-                                    if (Search.bestScore >= -goal) {
+                                    if (SudokuSolver.bestScore >= -goal) {
                                         this.selectedMask |= 1 << i;
                                         ++this.prizeLevel;
                                     }
                                 }
                                 else {
                                     for (int fan = 1; fan <= 80; ++fan) {
-                                        if (Search.fanCounts[fan] > 0 && goal == fan) {
+                                        if (SudokuSolver.bestFlags[fan] > 0 && goal == fan) {
                                             this.selectedMask |= 1 << i;
                                             ++this.prizeLevel;
                                         }
@@ -1613,45 +1613,45 @@ public final class GameScreen {
         int width;
         int height;
         if (BattleCanvas.mirrored) {
-            this.gameState.drawHudWide(graphics, true, false);
             this.gameState.drawRightLayout(graphics, true, false);
-            if (Search.depth != 1) {
-                this.gameState.players[Search.depth].advance(true);
-                this.gameState.renderer.drawFrame(this.gameState.players[Search.depth].value, 80, 199, this.cardColors[this.gameState.players[Search.depth].index]);
+            this.gameState.drawBoard(graphics, true, false);
+            if (SudokuSolver.depth != 1) {
+                this.gameState.players[SudokuSolver.depth].advance(true);
+                this.gameState.renderer.drawFrame(this.gameState.players[SudokuSolver.depth].value, 80, 199, this.cardColors[this.gameState.players[SudokuSolver.depth].index]);
             }
             graphics.drawImage(this.imageSet.getImage(64), 0, 199, 20);
-            drawNumber(graphics, this.gameState.numberImage, 76, 204, Search.bestScore, 0, false, 24, 7, 10);
+            drawNumber(graphics, this.gameState.numberImage, 76, 204, SudokuSolver.bestScore, 0, false, 24, 7, 10);
             graphics.translate(160, -60);
             width = 320;
             height = 240;
         }
         else {
             this.gameState.drawLeftLayout(graphics, true, false);
-            this.gameState.drawRightLayout(graphics, false, false);
-            if (Search.depth != 1) {
-                this.gameState.players[Search.depth].advance(true);
-                this.gameState.renderer.drawFrame(this.gameState.players[Search.depth].value, 200, 279, this.cardColors[this.gameState.players[Search.depth].index]);
+            this.gameState.drawBoard(graphics, false, false);
+            if (SudokuSolver.depth != 1) {
+                this.gameState.players[SudokuSolver.depth].advance(true);
+                this.gameState.renderer.drawFrame(this.gameState.players[SudokuSolver.depth].value, 200, 279, this.cardColors[this.gameState.players[SudokuSolver.depth].index]);
             }
             graphics.drawImage(this.imageSet.getImage(64), 65, 279, 20);
-            drawNumber(graphics, this.gameState.numberImage, 141, 284, Search.bestScore, 0, false, 24, 7, 10);
+            drawNumber(graphics, this.gameState.numberImage, 141, 284, SudokuSolver.bestScore, 0, false, 24, 7, 10);
             width = 240;
             height = 320;
         }
         graphics.drawImage(this.imageSet.getImage(65), 0, 179, 20);
         graphics.setColor(11579293);
         graphics.setClip(0, 183, 240, 90);
-        final int listHeight = Search.usedCount * 18;
+        final int listHeight = SudokuSolver.usedCount * 18;
         if ((GameScreen.subStep -= 3) + listHeight <= 0) {
             GameScreen.subStep = 90;
         }
         int lineY = 183 + GameScreen.subStep;
         for (int fan = 1; fan <= 80; ++fan) {
-            if (Search.fanCounts[fan] > 0) {
+            if (SudokuSolver.bestFlags[fan] > 0) {
                 graphics.drawString(this.wordTable.getLine(fan - 1 << 2), 4, lineY, 20);
-                if (Search.fanCounts[fan] > 1) {
-                    graphics.drawString(new StringBuffer().append("x").append(Search.fanCounts[fan]).toString(), 129, lineY, 24);
+                if (SudokuSolver.bestFlags[fan] > 1) {
+                    graphics.drawString(new StringBuffer().append("x").append(SudokuSolver.bestFlags[fan]).toString(), 129, lineY, 24);
                 }
-                graphics.drawString(new StringBuffer().append("").append(Search.table[(fan - 1) * 81]).toString(), 156, lineY, 24);
+                graphics.drawString(new StringBuffer().append("").append(SudokuSolver.table[(fan - 1) * 81]).toString(), 156, lineY, 24);
                 lineY += 18;
             }
         }
@@ -1662,39 +1662,39 @@ public final class GameScreen {
         for (int seat = 0; seat < 4; ++seat) {
             final int x = (width >> 1) + (width - 58 >> 1) * (1 - (2 & seat)) * (1 - (seat & 0x1));
             final int y = (seat == 1) ? (height - 21) : 0;
-            final int left = drawNumber(graphics, this.gameState.numberImage, x + 25, y + 7, ((seat == Search.depth) ? winnerPoints : (doubled ? loserPoints : ((seat == Search.tally) ? loserPoints : ((int)this.gameState.revealPhase)))) * 100, 0, false, 24, 7, 10);
-            graphics.drawImage(this.imageSet.getImage((seat == Search.depth) ? 25 : 117), left - 7, y + 7 + 1, 20);
+            final int left = drawNumber(graphics, this.gameState.numberImage, x + 25, y + 7, ((seat == SudokuSolver.depth) ? winnerPoints : (doubled ? loserPoints : ((seat == SudokuSolver.tally) ? loserPoints : ((int)this.gameState.revealPhase)))) * 100, 0, false, 24, 7, 10);
+            graphics.drawImage(this.imageSet.getImage((seat == SudokuSolver.depth) ? 25 : 117), left - 7, y + 7 + 1, 20);
         }
-        Search.setTileSheet(this.gameState.digitFont, 15, 20);
-        Search.setHintSheet(this.gameState.slotImage, 20, 31, 20, 2, 2);
+        SudokuSolver.setTileSheet(this.gameState.digitFont, 15, 20);
+        SudokuSolver.setHintSheet(this.gameState.slotImage, 20, 31, 20, 2, 2);
         int markX = -1;
         int markY = 0;
-        if (Search.handType == 1) {
-            Search.drawCell(graphics, Search.bestMoves[0], 0, 21, true, true);
-            if (Search.findIndex(Search.cell, Search.bestMoves[0], true) >= 0) {
+        if (SudokuSolver.technique == 1) {
+            SudokuSolver.drawCell(graphics, SudokuSolver.bestMoves[0], 0, 21, true, true);
+            if (SudokuSolver.findIndex(SudokuSolver.cell, SudokuSolver.bestMoves[0], true) >= 0) {
                 markX = 0;
                 markY = 21;
             }
             for (int i = 3; i >= 0; --i) {
-                Search.drawCell(graphics, Search.bestMoves[i + 1], ((i & 0x1) == 0x0) ? 140 : 60, 52 - 31 * (i >> 1), true, true);
+                SudokuSolver.drawCell(graphics, SudokuSolver.bestMoves[i + 1], ((i & 0x1) == 0x0) ? 140 : 60, 52 - 31 * (i >> 1), true, true);
                 int index;
-                if (markX < 0 && (index = Search.findIndex(Search.cell, Search.bestMoves[i + 1], true)) >= 0) {
+                if (markX < 0 && (index = SudokuSolver.findIndex(SudokuSolver.cell, SudokuSolver.bestMoves[i + 1], true)) >= 0) {
                     markX = (((i & 0x1) == 0x0) ? 140 : 60) + index * 20;
                     markY = 52 - 31 * (i >> 1);
                 }
             }
         }
         else {
-            Search.collectDigits(Search.work);
+            SudokuSolver.collectDigits(SudokuSolver.work);
             for (int i = 0; i < 7; ++i) {
-                Search.drawTile(Search.digitsOut[i], 0 + i * 20, 21, false);
-                Search.drawTile(Search.digitsOut[i + 7], 0 + i * 20, 52, false);
+                SudokuSolver.drawTile(SudokuSolver.digitsOut[i], 0 + i * 20, 21, false);
+                SudokuSolver.drawTile(SudokuSolver.digitsOut[i + 7], 0 + i * 20, 52, false);
                 if (markX < 0) {
-                    if (Search.digitsOut[i] == Search.cell) {
+                    if (SudokuSolver.digitsOut[i] == SudokuSolver.cell) {
                         markX = 0 + i * 20;
                         markY = 21;
                     }
-                    else if (Search.digitsOut[i + 7] == Search.cell) {
+                    else if (SudokuSolver.digitsOut[i + 7] == SudokuSolver.cell) {
                         markX = 0 + i * 20;
                         markY = 52;
                     }
@@ -1705,7 +1705,7 @@ public final class GameScreen {
             if (GameScreen.frameTick > 3) {
                 graphics.drawImage(this.imageSet.getImage(66), markX, markY, 20);
             }
-            else if (Search.depth != Search.tally) {
+            else if (SudokuSolver.depth != SudokuSolver.tally) {
                 graphics.drawImage(this.imageSet.getImage(67), markX, markY, 20);
             }
         }
@@ -1853,7 +1853,7 @@ public final class GameScreen {
                     GameScreen.cursor = 1;
                     return;
                 }
-                this.gameState.startGame(1, 2, this.seatTier[this.seatCursor], this.seatCap[this.seatCursor], this.seatStakeB[this.seatCursor] * 1000);
+                this.gameState.initRound(1, 2, this.seatTier[this.seatCursor], this.seatCap[this.seatCursor], this.seatStakeB[this.seatCursor] * 1000);
                 if (this.money < this.seatStakeB[this.seatCursor] * 1000) {
                     this.gameState.currentPlayer.level = this.money;
                     this.money = 0;
@@ -2338,7 +2338,7 @@ public final class GameScreen {
                         break keys;
                     }
                     case 4: {
-                        if (this.gameState.players[target].ready) {
+                        if (this.gameState.players[target].found) {
                             GameCanvas.playOnce(GameScreen.sfxDeny);
                             this.showMessage("\u5bf9\u65b9\u5df2\u7ecf\u4e0a\u542c", 54, 0);
                             break keys;
@@ -2360,7 +2360,7 @@ public final class GameScreen {
                         break keys;
                     }
                     case 5: {
-                        if (this.gameState.players[target].ready) {
+                        if (this.gameState.players[target].found) {
                             GameCanvas.playOnce(GameScreen.sfxDeny);
                             this.showMessage("\u5bf9\u65b9\u5df2\u7ecf\u4e0a\u542c", 54, 0);
                             break keys;
@@ -2396,36 +2396,36 @@ public final class GameScreen {
             graphics.translate(40, 0);
         }
         graphics.drawImage(this.imageSet.getImage(38), 120, 120, 17);
-        Search.collectDigits(this.gameState.players[this.selectedSlot].bits);
-        Search.setTileSheet(this.gameState.fontImage, 12, 14);
-        Search.setHintSheet(this.gameState.tileImage, 15, 23, 15, 1, 2);
+        SudokuSolver.collectDigits(this.gameState.players[this.selectedSlot].bits);
+        SudokuSolver.setTileSheet(this.gameState.fontImage, 12, 14);
+        SudokuSolver.setHintSheet(this.gameState.tileImage, 15, 23, 15, 1, 2);
         final int slide = (GameScreen.frameTick < 16) ? 0 : ((GameScreen.frameTick >= 32) ? 45 : (GameScreen.frameTick % 16 * 45 / 16));
         int opponentWidth = 0;
         for (int i = 1; i <= this.gameState.players[this.selectedSlot].depth; ++i) {
-            Search.drawCell(graphics, this.gameState.players[this.selectedSlot].cards[i], 6 + (i - 1) * 47, slide + 124, true, false);
+            SudokuSolver.drawCell(graphics, this.gameState.players[this.selectedSlot].moveStack[i], 6 + (i - 1) * 47, slide + 124, true, false);
             opponentWidth += 47;
         }
-        Search.setTileSheet(this.gameState.fontImage, 12, 14);
-        Search.setHintSheet(this.gameState.counterImage, 16, 25, 15, 2, 9);
-        Search.drawTiles(Search.digitsOut, Search.tileCount, -1, opponentWidth + 6, slide + 124);
-        Search.collectDigits(this.gameState.currentPlayer.bits);
-        Search.setTileSheet(this.gameState.fontImage, 12, 14);
-        Search.setHintSheet(this.gameState.tileImage, 15, 23, 15, 1, 2);
+        SudokuSolver.setTileSheet(this.gameState.fontImage, 12, 14);
+        SudokuSolver.setHintSheet(this.gameState.counterImage, 16, 25, 15, 2, 9);
+        SudokuSolver.drawTiles(SudokuSolver.digitsOut, SudokuSolver.outCount, -1, opponentWidth + 6, slide + 124);
+        SudokuSolver.collectDigits(this.gameState.currentPlayer.bits);
+        SudokuSolver.setTileSheet(this.gameState.fontImage, 12, 14);
+        SudokuSolver.setHintSheet(this.gameState.tileImage, 15, 23, 15, 1, 2);
         int playerWidth = 0;
         for (int i = 1; i <= this.gameState.currentPlayer.depth; ++i) {
-            Search.drawCell(graphics, this.gameState.currentPlayer.cards[i], 6 + (i - 1) * 47, 169 - slide, true, false);
+            SudokuSolver.drawCell(graphics, this.gameState.currentPlayer.moveStack[i], 6 + (i - 1) * 47, 169 - slide, true, false);
             playerWidth += 47;
         }
-        Search.setTileSheet(this.gameState.fontImage, 12, 14);
-        Search.setHintSheet(this.gameState.counterImage, 16, 25, 15, 2, 9);
-        Search.drawTiles(Search.digitsOut, Search.tileCount, -1, playerWidth + 6, 169 - slide);
+        SudokuSolver.setTileSheet(this.gameState.fontImage, 12, 14);
+        SudokuSolver.setHintSheet(this.gameState.counterImage, 16, 25, 15, 2, 9);
+        SudokuSolver.drawTiles(SudokuSolver.digitsOut, SudokuSolver.outCount, -1, playerWidth + 6, 169 - slide);
         if (BattleCanvas.mirrored) {
             graphics.translate(-40, 0);
         }
         if (++GameScreen.frameTick > 48) {
             SearchState.swapState(this.gameState.currentPlayer, this.gameState.players[this.selectedSlot]);
-            Search.collectDigits(this.gameState.currentPlayer.bits);
-            this.gameState.phase = 0;
+            SudokuSolver.collectDigits(this.gameState.currentPlayer.bits);
+            this.gameState.cursor = 0;
             GameScreen.pendingScreen = 32;
         }
     }
@@ -2436,17 +2436,17 @@ public final class GameScreen {
             graphics.translate(40, 0);
         }
         graphics.drawImage(this.imageSet.getImage(38), 120, 120, 17);
-        Search.collectDigits(this.gameState.players[this.selectedSlot].bits);
-        Search.setTileSheet(this.gameState.fontImage, 12, 14);
-        Search.setHintSheet(this.gameState.tileImage, 15, 23, 15, 1, 2);
+        SudokuSolver.collectDigits(this.gameState.players[this.selectedSlot].bits);
+        SudokuSolver.setTileSheet(this.gameState.fontImage, 12, 14);
+        SudokuSolver.setHintSheet(this.gameState.tileImage, 15, 23, 15, 1, 2);
         int handWidth = 0;
         for (int i = 1; i <= this.gameState.players[this.selectedSlot].depth; ++i) {
-            Search.drawCell(graphics, this.gameState.players[this.selectedSlot].cards[i], 6 + (i - 1) * 47, 148, true, false);
+            SudokuSolver.drawCell(graphics, this.gameState.players[this.selectedSlot].moveStack[i], 6 + (i - 1) * 47, 148, true, false);
             handWidth += 47;
         }
-        Search.setTileSheet(this.gameState.fontImage, 12, 14);
-        Search.setHintSheet(this.gameState.counterImage, 16, 25, 15, 2, 9);
-        Search.drawTiles(Search.digitsOut, Search.tileCount, -1, handWidth + 6, 148);
+        SudokuSolver.setTileSheet(this.gameState.fontImage, 12, 14);
+        SudokuSolver.setHintSheet(this.gameState.counterImage, 16, 25, 15, 2, 9);
+        SudokuSolver.drawTiles(SudokuSolver.digitsOut, SudokuSolver.outCount, -1, handWidth + 6, 148);
         if (BattleCanvas.mirrored) {
             graphics.translate(-40, 0);
         }
@@ -2456,7 +2456,7 @@ public final class GameScreen {
             case -6:
             case -5:
             case 53: {
-                Search.collectDigits(this.gameState.currentPlayer.bits);
+                SudokuSolver.collectDigits(this.gameState.currentPlayer.bits);
                 GameScreen.pendingScreen = 32;
                 break;
             }
@@ -2471,11 +2471,11 @@ public final class GameScreen {
         graphics.drawImage(this.imageSet.getImage(38), 120, 110, 17);
         drawClipped(this.imageSet.getImage(38), 0, 186, 0, 56, 240, 24);
         if (GameScreen.subStep > 0) {
-            Search.setTileSheet(this.gameState.digitFont, 15, 20);
-            Search.setHintSheet(this.gameState.slotImage, 20, 31, 20, 2, 2);
+            SudokuSolver.setTileSheet(this.gameState.digitFont, 15, 20);
+            SudokuSolver.setHintSheet(this.gameState.slotImage, 20, 31, 20, 2, 2);
             switch (GameScreen.subStep) {
                 case 1: {
-                    Search.drawTile(Search.current, 110, 144, false);
+                    SudokuSolver.drawTile(SudokuSolver.current, 110, 144, false);
                     if (++GameScreen.frameTick > 10) {
                         GameScreen.frameTick = 0;
                         GameScreen.subStep = 2;
@@ -2500,20 +2500,20 @@ public final class GameScreen {
                     break;
                 }
                 case 4: {
-                    Search.drawTile(GameScreen.cursor, 110, 144, false);
+                    SudokuSolver.drawTile(GameScreen.cursor, 110, 144, false);
                     if (++GameScreen.frameTick > 10) {
-                        Search.currentHigh = (Search.current = (byte)GameScreen.cursor) >> 4;
-                        Search.currentLow = (Search.current & 0xF);
-                        Search.computeHints(this.gameState.players[Search.tally].bits, Search.current, 31);
-                        if (Search.handType != 0) {
-                            if (Search.tally != 1) {
-                                Search.depth = Search.tally;
-                                Search.evaluateHand(this.gameState.players[Search.depth], Search.current, 0x2 | Search.flagBits);
-                                this.gameState.announceWin(Search.current, 0, Search.tally, Search.tally);
+                        SudokuSolver.currentHigh = (SudokuSolver.current = (byte)GameScreen.cursor) >> 4;
+                        SudokuSolver.currentLow = (SudokuSolver.current & 0xF);
+                        SudokuSolver.findTechnique(this.gameState.players[SudokuSolver.tally].bits, SudokuSolver.current, 31);
+                        if (SudokuSolver.technique != 0) {
+                            if (SudokuSolver.tally != 1) {
+                                SudokuSolver.depth = SudokuSolver.tally;
+                                SudokuSolver.computeHints(this.gameState.players[SudokuSolver.depth], SudokuSolver.current, 0x2 | SudokuSolver.flagBits);
+                                this.gameState.startMove(SudokuSolver.current, 0, SudokuSolver.tally, SudokuSolver.tally);
                                 break;
                             }
                             this.gameState.actionFlags = 8;
-                            this.gameState.selectedCard = Search.current;
+                            this.gameState.selectedCard = SudokuSolver.current;
                             GameScreen.pendingScreen = 34;
                             break;
                         }
@@ -2529,13 +2529,13 @@ public final class GameScreen {
             }
             return;
         }
-        Search.setTileSheet(this.gameState.fontImage, 12, 14);
-        Search.setHintSheet(this.gameState.tileImage, 15, 23, 15, 1, 2);
+        SudokuSolver.setTileSheet(this.gameState.fontImage, 12, 14);
+        SudokuSolver.setHintSheet(this.gameState.tileImage, 15, 23, 15, 1, 2);
         for (int suit = 0; suit < 4; ++suit) {
             for (int rank = 1; rank <= 9; ++rank) {
                 final int tile = suit << 4 | rank;
                 if ((1L << tile & this.reachMaskLow) != 0x0L) {
-                    Search.drawTile(tile, 52 + (rank - 1) * 15, 114 + suit * 23, GameScreen.cursor == tile);
+                    SudokuSolver.drawTile(tile, 52 + (rank - 1) * 15, 114 + suit * 23, GameScreen.cursor == tile);
                 }
             }
         }
@@ -2564,17 +2564,17 @@ public final class GameScreen {
                     switch (this.seatIndex) {
                         case 1:
                         case 2: {
-                            for (int i = Search.readPos; i <= Search.writePos; ++i) {
-                                if (GameScreen.cursor == Search.deck[i]) {
-                                    Search.deck[i] = Search.current;
+                            for (int i = SudokuSolver.readPos; i <= SudokuSolver.writePos; ++i) {
+                                if (GameScreen.cursor == SudokuSolver.deck[i]) {
+                                    SudokuSolver.deck[i] = SudokuSolver.current;
                                     break;
                                 }
                             }
                             break;
                         }
                         case 4: {
-                            this.gameState.players[this.selectedSlot].bits[GameScreen.cursor >> 4] = Search.addCandidate(this.gameState.players[this.selectedSlot].bits[GameScreen.cursor >> 4], GameScreen.cursor);
-                            this.gameState.players[this.selectedSlot].bits[Search.current >> 4] = Search.nextFreeSlot(this.gameState.players[this.selectedSlot].bits[Search.current >> 4], Search.current);
+                            this.gameState.players[this.selectedSlot].bits[GameScreen.cursor >> 4] = SudokuSolver.addCandidate(this.gameState.players[this.selectedSlot].bits[GameScreen.cursor >> 4], GameScreen.cursor);
+                            this.gameState.players[this.selectedSlot].bits[SudokuSolver.current >> 4] = SudokuSolver.nextFreeSlot(this.gameState.players[this.selectedSlot].bits[SudokuSolver.current >> 4], SudokuSolver.current);
                             break;
                         }
                         default:
@@ -2693,7 +2693,7 @@ public final class GameScreen {
         while (row < 5 && fan < 38) {
             graphics.setColor((fan == GameScreen.cursor) ? 255 : 0);
             graphics.drawString(this.wordTable.getLine(fan << 2), 32, lineY, 20);
-            graphics.drawString(new StringBuffer().append(Search.table[fan * 81]).append("\u756a").toString(), 208, lineY, 24);
+            graphics.drawString(new StringBuffer().append(SudokuSolver.table[fan * 81]).append("\u756a").toString(), 208, lineY, 24);
             if (((0xFF & GameCanvas.readBits(1649, fan >> 3)) & 1 << (fan & 0x7)) != 0) {
                 graphics.drawImage(this.imageSet.getImage(122), 16, lineY, 20);
             }
@@ -2730,7 +2730,7 @@ public final class GameScreen {
         }
         switch (keyCode) {
             case -7: {
-                this.gameState.selectedFan = -1;
+                this.gameState.revealValue = -1;
                 GameScreen.pendingScreen = 33;
                 return;
             }
@@ -2739,17 +2739,17 @@ public final class GameScreen {
             case 53: {
                 if (((0xFF & GameCanvas.readBits(1649, GameScreen.cursor >> 3)) & 1 << (GameScreen.cursor & 0x7)) == 0) {
                     if ((this.savedSkills >> 12 & 0xF) > 0) {
-                        this.gameState.selectedFan = GameScreen.cursor;
+                        this.gameState.revealValue = GameScreen.cursor;
                         this.savedSkills -= 4096;
                         GameCanvas.playOnce(GameScreen.sfxConfirm);
                         GameScreen.pendingScreen = 33;
                         return;
                     }
-                    this.gameState.selectedFan = GameScreen.cursor;
+                    this.gameState.revealValue = GameScreen.cursor;
                     this.scenes.enter(3, false, false);
                     return;
                 }
-                this.gameState.selectedFan = GameScreen.cursor;
+                this.gameState.revealValue = GameScreen.cursor;
                 GameCanvas.playOnce(GameScreen.sfxConfirm);
                 GameScreen.pendingScreen = 33;
                 return;
@@ -2815,7 +2815,7 @@ public final class GameScreen {
         if (GameScreen.frameTick > 10 || (GameScreen.frameTick & 0x1) == 0x0) {
             graphics.drawImage(this.imageSet.getImage(109 + this.seatIndex), x + 78, y + 36, 3);
         }
-        GameCanvas.drawImage(this.imageSet.getImage(118), dealerX, dealerY, 25168 >> (Search.tally << 2) & 0xF);
+        GameCanvas.drawImage(this.imageSet.getImage(118), dealerX, dealerY, 25168 >> (SudokuSolver.tally << 2) & 0xF);
         if (++GameScreen.frameTick > 20) {
             if (GameCanvas.randomRange(1, 10) <= this.costC[this.seatTier[this.seatCursor]]) {
                 GameCanvas.playOnce(GameScreen.sfxDeny);
@@ -2833,32 +2833,32 @@ public final class GameScreen {
                     return;
                 }
                 case 1: {
-                    if ((Search.current & 0xF0) == 0x30) {
+                    if ((SudokuSolver.current & 0xF0) == 0x30) {
                         GameCanvas.playOnce(GameScreen.sfxDeny);
                         this.showMessage("\u4e0d\u80fd\u5bf9\u98ce\u7bad\u4f7f\u7528\u8be5\u9053\u5177", 32, 0);
                         return;
                     }
-                    this.reachMaskLow = 4295032833L << (Search.current & 0xF);
-                    GameScreen.cursor = Search.current;
+                    this.reachMaskLow = 4295032833L << (SudokuSolver.current & 0xF);
+                    GameScreen.cursor = SudokuSolver.current;
                     this.reachMaskHigh = 0L;
-                    for (int i = Search.readPos; i <= Search.writePos; ++i) {
-                        this.reachMaskHigh |= 1L << Search.deck[i];
+                    for (int i = SudokuSolver.readPos; i <= SudokuSolver.writePos; ++i) {
+                        this.reachMaskHigh |= 1L << SudokuSolver.deck[i];
                     }
                     GameCanvas.playOnce(GameScreen.sfxConfirm);
                     GameScreen.pendingScreen = 50;
                     return;
                 }
                 case 2: {
-                    if ((Search.current & 0xF0) == 0x30) {
+                    if ((SudokuSolver.current & 0xF0) == 0x30) {
                         GameCanvas.playOnce(GameScreen.sfxDeny);
                         this.showMessage("\u4e0d\u80fd\u5bf9\u98ce\u7bad\u4f7f\u7528\u8be5\u9053\u5177", 32, 0);
                         return;
                     }
-                    this.reachMaskLow = 1022L << (Search.current >> 4 << 4);
-                    GameScreen.cursor = Search.current;
+                    this.reachMaskLow = 1022L << (SudokuSolver.current >> 4 << 4);
+                    GameScreen.cursor = SudokuSolver.current;
                     this.reachMaskHigh = 0L;
-                    for (int i = Search.readPos; i <= Search.writePos; ++i) {
-                        this.reachMaskHigh |= 1L << Search.deck[i];
+                    for (int i = SudokuSolver.readPos; i <= SudokuSolver.writePos; ++i) {
+                        this.reachMaskHigh |= 1L << SudokuSolver.deck[i];
                     }
                     GameCanvas.playOnce(GameScreen.sfxConfirm);
                     GameScreen.pendingScreen = 50;
@@ -2891,8 +2891,8 @@ public final class GameScreen {
         boolean faceUp = true;
         int y = 98;
         int x = 10;
-        Search.setTileSheet(this.gameState.digitFont, 15, 20);
-        Search.setHintSheet(this.gameState.slotImage, 20, 31, 20, 2, 2);
+        SudokuSolver.setTileSheet(this.gameState.digitFont, 15, 20);
+        SudokuSolver.setHintSheet(this.gameState.slotImage, 20, 31, 20, 2, 2);
         for (int i = 0; i < length; ++i) {
             final char charAt;
             switch (charAt = pattern.charAt(i)) {
@@ -2915,7 +2915,7 @@ public final class GameScreen {
                     break;
                 }
                 default: {
-                    Search.drawTile(charAt - 64, x, y, faceUp);
+                    SudokuSolver.drawTile(charAt - 64, x, y, faceUp);
                     x += 20;
                     break;
                 }
@@ -2935,7 +2935,7 @@ public final class GameScreen {
             }
             graphics.setColor(0);
             graphics.drawString(this.wordTable.getLine(fan << 2), 20, lineY, 20);
-            graphics.drawString(new StringBuffer().append(Search.table[fan * 81]).append("\u756a").toString(), 220, lineY, 24);
+            graphics.drawString(new StringBuffer().append(SudokuSolver.table[fan * 81]).append("\u756a").toString(), 220, lineY, 24);
             ++fan;
             ++row;
             lineY += 23;
@@ -3069,22 +3069,22 @@ public final class GameScreen {
     }
 
     private void applyPickedTile() {
-        for (int i = Search.readPos; i <= Search.writePos; ++i) {
-            if (this.pickedIndex == Search.deck[i]) {
-                Search.deck[i] = Search.current;
+        for (int i = SudokuSolver.readPos; i <= SudokuSolver.writePos; ++i) {
+            if (this.pickedIndex == SudokuSolver.deck[i]) {
+                SudokuSolver.deck[i] = SudokuSolver.current;
                 break;
             }
         }
-        Search.current = (byte)this.pickedIndex;
-        Search.depth = 1;
-        Search.computeHints(this.gameState.currentPlayer.bits, Search.current, 31);
-        Search.evaluateHand(this.gameState.currentPlayer, Search.current, 0x2 | Search.flagBits);
-        this.gameState.announceWin(Search.current, 0, Search.tally, 1);
+        SudokuSolver.current = (byte)this.pickedIndex;
+        SudokuSolver.depth = 1;
+        SudokuSolver.findTechnique(this.gameState.currentPlayer.bits, SudokuSolver.current, 31);
+        SudokuSolver.computeHints(this.gameState.currentPlayer, SudokuSolver.current, 0x2 | SudokuSolver.flagBits);
+        this.gameState.startMove(SudokuSolver.current, 0, SudokuSolver.tally, 1);
     }
 
     private void drawWinSearch(final Graphics graphics) {
         final int frame = GameScreen.frameTick >> 1 & 0x1;
-        this.gameState.update(false);
+        this.gameState.updateLanes(false);
         this.gameState.drawScene(graphics);
         if (BattleCanvas.mirrored) {
             graphics.drawImage(this.imageSet.getImage(59), 296, 185, 20);
@@ -3124,11 +3124,11 @@ public final class GameScreen {
         for (int suit = 0; suit < ((GameScreen.subStep == 0) ? 0 : ((GameScreen.subStep > 7) ? 3 : 4)); ++suit) {
             final int tile = suit << 4 | GameScreen.subStep;
             if ((this.tryMask & 1L << tile) != 0x0L) {
-                Search.computeHints(this.gameState.currentPlayer.bits, tile, 31);
-                if (Search.handType != 0) {
-                    Search.evaluateHand(this.gameState.currentPlayer, tile, 0x2 | Search.flagBits);
-                    if (this.winScore < Search.bestScore) {
-                        this.winScore = Search.bestScore;
+                SudokuSolver.findTechnique(this.gameState.currentPlayer.bits, tile, 31);
+                if (SudokuSolver.technique != 0) {
+                    SudokuSolver.computeHints(this.gameState.currentPlayer, tile, 0x2 | SudokuSolver.flagBits);
+                    if (this.winScore < SudokuSolver.bestScore) {
+                        this.winScore = SudokuSolver.bestScore;
                         this.pickedIndex = tile;
                     }
                 }
@@ -3155,7 +3155,7 @@ public final class GameScreen {
                 break;
             }
             case 3: {
-                GameCanvas.writeByteAt((byte)((0xFF & GameCanvas.readBits(1649, this.gameState.selectedFan >> 3)) | 1 << (this.gameState.selectedFan & 0x7)), 1649, this.gameState.selectedFan >> 3);
+                GameCanvas.writeBits((byte)((0xFF & GameCanvas.readBits(1649, this.gameState.revealValue >> 3)) | 1 << (this.gameState.revealValue & 0x7)), 1649, this.gameState.revealValue >> 3);
                 GameScreen.pendingScreen = 33;
                 break;
             }

@@ -135,8 +135,8 @@ public final class PurchaseScreen {
                     if (remaining != self.bytes[selectedIndex])
                         g.drawString("还剩 " + remaining + " 条", 120, 263, 17);
                 }
-                GameScreen.drawTextLeft("购买", 0x3F1745);
-                GameScreen.drawTextRight("取消", 0x3F1745);
+                GameScreen.drawLeftLabel("购买", 0x3F1745);
+                GameScreen.drawRightLabel("取消", 0x3F1745);
                 break;
 
             case 2: // success — notify host, then show confirmation
@@ -147,7 +147,7 @@ public final class PurchaseScreen {
                 g3 = g;
                 msg = "订购信息发送成功";
                 g3.drawString(msg, 120, 281, 17);
-                GameScreen.drawTextLeft("确定", 0x3F1745);
+                GameScreen.drawLeftLabel("确定", 0x3F1745);
                 break;
 
             case 3: // failure — [确定]
@@ -165,7 +165,7 @@ public final class PurchaseScreen {
                 g3 = g;
                 msg = (NetTask.state == 3) ? "订购信息发送失败" : "设备不支持发短信";
                 g3.drawString(msg, 120, 281, 17);
-                GameScreen.drawTextLeft("确定", 0x3F1745);
+                GameScreen.drawLeftLabel("确定", 0x3F1745);
                 break;
             }
 
@@ -361,9 +361,9 @@ public final class PurchaseScreen {
             g.drawString(lines[i], 120, 9 + i * 18, 17);
 
         // Soft key labels
-        GameScreen.drawTextLeft(leftSoftLabel, 0x3F1745);
+        GameScreen.drawLeftLabel(leftSoftLabel, 0x3F1745);
         String rightLabel = (code >= 0x100) ? "退出" : "返回";
-        GameScreen.drawTextRight(rightLabel, 0x3F1745);
+        GameScreen.drawRightLabel(rightLabel, 0x3F1745);
 
         // ── Key handling for info screen ──────────────────────────────────────
         switch (NetTask.state) {

@@ -1086,7 +1086,7 @@ public final class SudokuSolver {
          markPendingBit((byte) 54);
       }
 
-      if (flags[55] == 0 && ((cand[0] & 15) == 1 || (cand[0] & 15) == 9 || (cand[0] & 240) == 3) && (setBits & 0x777777700L) == 0L && (runBits & 0xfffff00L) == 0L) {
+      if (flags[55] == 0 && ((cand[0] & 15) == 1 || (cand[0] & 15) == 9 || (cand[0] & 240) == 48) && (setBits & 0x777777700L) == 0L && (runBits & 0xfffff00L) == 0L) {
          markPendingBit((byte) 55);
       }
 

@@ -1,0 +1,89 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+// JOBS 3: the casino story mode
+public class CasinoTest {
+
+    private static int money(Phone phone) throws Exception {
+        return ((Integer) Phone.get(phone.screen, "money")).intValue();
+    }
+
+    @Test
+    public void storyMapStakesChosenFanMatchAndBackToTheMap() throws Exception {
+        Phone phone = Phone.map();
+        assertEquals(59, GameScreen.currentScreen);
+        assertEquals(1000, money(phone));
+
+        phone.key(-4);                                   // casino 1 is locked
+        phone.key(-5);
+        assertEquals(72, GameScreen.currentScreen);
+        phone.key(-5);
+        phone.key(-3);
+
+        phone.key(-5);                                   // casino 0: its story, then its info and stakes
+        phone.skipStory();
+        assertEquals(60, GameScreen.currentScreen);
+        phone.key(-6);
+        phone.key(-6);
+        assertEquals(49, GameScreen.currentScreen);
+        assertEquals(0, money(phone));
+        assertEquals(1000, phone.table.currentPlayer.level);
+
+        phone.key(-6);                                   // fan 1, 大四喜: behind the purchase of item 3
+        assertEquals(17409, PurchaseScreen.state);
+        NetTask.state = 2;                               // the test's own call
+        phone.frames(2);
+        phone.key(-6);
+        assertEquals(33, GameScreen.currentScreen);
+        assertTrue(phone.playUntil(200, 32));
+        assertTrue("dealt toward the winds", SudokuSolver.countBits(phone.table.currentPlayer.bits[3]) >= 8);
+
+        assertTrue(phone.playUntil(20000, 47, 62));
+        phone.playUntil(200, 47);
+        int left = phone.table.currentPlayer.level;
+        phone.frames(2);
+        if (GameScreen.currentScreen == 47) {
+            phone.key(-7);                               // stop here
+            assertEquals(59, GameScreen.currentScreen);
+            assertEquals(Math.max(left, 0), money(phone));
+        }
+
+        Phone.set(phone.screen, "money", Integer.valueOf(0));
+        phone.key(-5);                                   // not enough money: refused, offered the money item
+        assertEquals(72, GameScreen.currentScreen);
+        phone.key(-5);
+        assertEquals(17409, PurchaseScreen.state);
+    }
+
+    @Test
+    public void goalsMetGiveARewardAndABrokeSeatUnlocksOne() throws Exception {
+        Phone phone = Phone.map();
+        phone.casinoMatch();
+        assertTrue(phone.untilOwnDraw());
+        phone.hand("123456789", "", "", "5557");         // 混一色, 箭刻, 清龙: waits on 白
+        SudokuSolver.deck[SudokuSolver.readPos] = 0x37;
+        phone.frames(2);
+        assertEquals(34, GameScreen.currentScreen);
+        phone.key(-1);                                   // win
+        assertTrue(phone.playUntil(200, 44));
+        assertEquals(1, SudokuSolver.depth);
+        phone.key(-6);
+        assertEquals(62, GameScreen.currentScreen);
+        int unlocked = ((Integer) Phone.get(phone.screen, "savedUnlocks")).intValue();
+        assertEquals("混一色, 箭刻 and 12 fans or more", 0x15, unlocked & 0x1F);
+
+        phone.table.players[0].level = 0;                // someone is broke
+        phone.key(-5);
+        phone.frames(2);
+        phone.key(-5);
+        assertEquals("screen " + GameScreen.currentScreen + " last " + GameScreen.lastScreen, 53, GameScreen.currentScreen);
+        phone.key(-2);                                   // goal 2 (all pungs) is still locked
+        phone.key(-5);
+        phone.key(-6);
+        unlocked = ((Integer) Phone.get(phone.screen, "savedUnlocks")).intValue();
+        assertEquals(0x17, unlocked & 0x1F);
+        assertEquals(59, GameScreen.currentScreen);
+    }
+}

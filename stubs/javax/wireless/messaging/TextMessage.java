@@ -1,0 +1,8 @@
+package javax.wireless.messaging;
+
+// Stand-in for the WMA (JSR 120) interface, which no package registry serves;
+// only the members that NetTask calls.
+public interface TextMessage extends Message {
+
+    void setPayloadText(String data);
+}
