@@ -1239,7 +1239,7 @@ public final class BattleCanvas {
 				SudokuSolver.flagBits |= 4;
 				SudokuSolver.current = 0;
 				bubbleTimer = 10;
-				if (SudokuSolver.tally == moveDstSide && moveCard == 768) {
+				if (SudokuSolver.tally == moveDstSide && (moveCard & 0xF00) == 768) {
 					for (int i = 3; i >= 1; i--) {
 						int seat = SudokuSolver.tally + i & 3;
 						SudokuSolver.findTechnique(players[seat].bits, moveFrom, 31);

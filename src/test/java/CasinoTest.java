@@ -41,14 +41,22 @@ public class CasinoTest {
         assertTrue("dealt toward the winds", SudokuSolver.countBits(phone.table.currentPlayer.bits[3]) >= 8);
 
         assertTrue(phone.playUntil(20000, 47, 62));
-        phone.playUntil(200, 47);
         int left = phone.table.currentPlayer.level;
-        phone.frames(2);
-        if (GameScreen.currentScreen == 47) {
-            phone.key(-7);                               // stop here
-            assertEquals(59, GameScreen.currentScreen);
-            assertEquals(Math.max(left, 0), money(phone));
+        for (int i = 0; i < 100 && GameScreen.currentScreen != 59; i++) {
+            switch (GameScreen.currentScreen) {
+            case 47:
+            case 55:
+                phone.key(-7);                           // stop here; a story after the goals
+                break;
+            case 53:
+                phone.key(-6);                           // someone broke: no goal chosen
+                break;
+            default:
+                phone.key(-5);                           // the reward, the messages
+            }
         }
+        assertEquals(59, GameScreen.currentScreen);
+        assertEquals("the points left are money again", Math.max(left, 0), money(phone));
 
         Phone.set(phone.screen, "money", Integer.valueOf(0));
         phone.key(-5);                                   // not enough money: refused, offered the money item
@@ -61,7 +69,7 @@ public class CasinoTest {
     public void goalsMetGiveARewardAndABrokeSeatUnlocksOne() throws Exception {
         Phone phone = Phone.map();
         phone.casinoMatch();
-        assertTrue(phone.untilOwnDraw());
+        assertTrue(phone.untilDraw(1));
         phone.hand("123456789", "", "", "5557");         // 混一色, 箭刻, 清龙: waits on 白
         SudokuSolver.deck[SudokuSolver.readPos] = 0x37;
         phone.frames(2);

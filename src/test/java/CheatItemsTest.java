@@ -25,14 +25,20 @@ public class CheatItemsTest {
         return GameScreen.currentScreen;
     }
 
-    @Test
-    public void peekSwapStopAndTheDealerCatchingACheat() throws Exception {
+    /** A casino match at the local seat's turn, one of each item, a dealer who never catches one */
+    private static Phone matchWithItems() throws Exception {
         Phone phone = Phone.map();
         phone.casinoMatch();
-        assertTrue(phone.untilOwnDraw());
+        assertTrue(phone.untilDraw(1));
         phone.frames(2);
         Phone.set(phone.screen, "savedSkills", Integer.valueOf(0x1111111));
         catchChance(phone, 0);
+        return phone;
+    }
+
+    @Test
+    public void peekSwapStopAndTheDealerCatchingACheat() throws Exception {
+        Phone phone = matchWithItems();
 
         assertEquals(54, use(phone, 0));                 // peek at seat 0's hand
         phone.key(53);
@@ -66,12 +72,7 @@ public class CheatItemsTest {
 
     @Test
     public void stopCallingAndChangingTheDrawnTile() throws Exception {
-        Phone phone = Phone.map();
-        phone.casinoMatch();
-        assertTrue(phone.untilOwnDraw());
-        phone.frames(2);
-        Phone.set(phone.screen, "savedSkills", Integer.valueOf(0x1111111));
-        catchChance(phone, 0);
+        Phone phone = matchWithItems();
         assertEquals(54, use(phone, 6));                 // stop seat 0 calling
         phone.key(53);
         assertTrue(phone.table.players[0].done);

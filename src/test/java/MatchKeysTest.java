@@ -10,7 +10,7 @@ public class MatchKeysTest {
     public void readyHoldKeysLayoutPauseAndHints() throws Exception {
         Phone phone = Phone.map();
         phone.casinoMatch();
-        assertTrue(phone.untilOwnDraw());
+        assertTrue(phone.untilDraw(1));
         phone.hand("1234567899", "", "", "555");         // ready once the drawn 万1 goes
         SudokuSolver.deck[SudokuSolver.readPos] = 0x21;
         phone.frames(2);                                 // hints of waiting tiles
@@ -39,7 +39,7 @@ public class MatchKeysTest {
         phone.key(48);                                   // '0': declare ready, then discard the drawn tile
         phone.key(51);
         assertTrue(phone.table.currentPlayer.found);
-        assertTrue(phone.untilOwnDraw());
+        assertTrue(phone.untilDraw(1));
         SudokuSolver.deck[SudokuSolver.readPos] = 0x22;
         phone.frames(14);                                // the next draw goes by itself
         assertEquals(1, SudokuSolver.tally);

@@ -147,10 +147,10 @@ final class Phone {
         playUntil(200, 32);
     }
 
-    /** Plays on to the moment the local seat is about to draw (32, its turn, no tile yet) */
-    boolean untilOwnDraw() throws Exception {
+    /** Plays on to the moment `seat` is about to draw (32 next, its turn, no tile yet) */
+    boolean untilDraw(int seat) throws Exception {
         for (int i = 0; i < 5000; i++) {
-            if (SudokuSolver.tally == 1 && SudokuSolver.current == 0
+            if (SudokuSolver.tally == seat && SudokuSolver.current == 0
                     && ((Integer) get(GameScreen.class, "pendingScreen")).intValue() == 32)
                 return true;
             playUntil(1, -1);

@@ -10,7 +10,7 @@ public class WinSearchTest {
     private static Phone readyAtOwnDraw(boolean whiteInWall) throws Exception {
         Phone phone = Phone.map();
         phone.casinoMatch();
-        assertTrue(phone.untilOwnDraw());
+        assertTrue(phone.untilDraw(1));
         phone.hand("123456789", "", "", "5557");
         phone.table.currentPlayer.found = true;
         for (int i = SudokuSolver.readPos; i <= SudokuSolver.writePos; i++)
