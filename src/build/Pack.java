@@ -2,7 +2,7 @@
 // Pack — builds the game's resources from the readable sources
 //
 // Run from the project root (the build does this before compiling):
-//   java src/build/Pack.java src/main/data target/classes
+//   java src/build/Pack.java src/main/data target/archives
 //
 // Writes into the output folder:
 //   l b s d r     archives, one per manifest l.txt b.txt s.txt d.txt r.txt
