@@ -31,9 +31,13 @@ public class MatchKeysTest {
         phone.key(42);                                   // '*': landscape and back
         assertTrue(BattleCanvas.mirrored);
         phone.key(42);
-        phone.key(-6);                                   // pause menu, then continue
+        phone.key(-6);                                   // pause menu: settings, then continue
         assertEquals(29, GameScreen.currentScreen);
+        phone.choose(3);
+        assertEquals(25, GameScreen.currentScreen);
         phone.key(-6);
+        assertEquals(29, GameScreen.currentScreen);
+        phone.choose(0);
         assertEquals(32, GameScreen.currentScreen);
 
         phone.key(48);                                   // '0': declare ready, then discard the drawn tile
