@@ -1,3 +1,4 @@
+import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
@@ -6,7 +7,8 @@ import javax.wireless.messaging.TextMessage;
 // NetTask — SMS purchase orders and links
 //
 // state:
-//   0 idle, 1 busy, 2 done, 3 failed, 4 no SMS on this device
+//   0 idle, 1 busy, 2 done, 3 failed, 4 no SMS on this device (the phone
+//   has no "sms" connection)
 //   (5 is set by PurchaseScreen once a success has been handled)
 //
 // sendSms sends `count` text messages on a background thread through WMA and
@@ -34,12 +36,6 @@ public final class NetTask implements Runnable {
 
     public final void run() {
         try {
-            Class.forName("javax.wireless.messaging.MessageConnection");
-        } catch (Throwable t) {
-            state = 4;
-            return;
-        }
-        try {
             MessageConnection conn = (MessageConnection) Connector.open("sms://" + this.number);
             for (int i = 0; i < this.count; i++) {
                 TextMessage msg = (TextMessage) conn.newMessage(MessageConnection.TEXT_MESSAGE);
@@ -49,6 +45,8 @@ public final class NetTask implements Runnable {
             }
             conn.close();
             state = 2;
+        } catch (ConnectionNotFoundException ex) {
+            state = 4;
         } catch (Throwable t) {
             state = 3;
         }

@@ -25,7 +25,7 @@ public class PurchaseFailureTest {
         phone.screen.scenes.enter(5, false, false);           // the winning-tile search, item 5
         phone.frame();
         buy(phone);
-        assertEquals("no SMS on the phone", 3, NetTask.state);
+        assertEquals("no SMS on the phone", 4, NetTask.state);
         phone.frames(2);
         assertEquals("nothing unlocked", 0, GameCanvas.readBits(132, 5));
         assertEquals(17409, PurchaseScreen.state);

@@ -22,7 +22,7 @@ public class PurchaseTest {
         assertEquals(17409, PurchaseScreen.state);
         phone.key(-6);                                   // [购买]
         waitForNetTask(phone);
-        assertEquals("the phone has no SMS connection", 3, NetTask.state);
+        assertEquals("the phone has no SMS connection", 4, NetTask.state);
         assertEquals(bought, GameCanvas.readBits(132, 1));
         phone.key(-6);                                   // [确定]
         assertEquals(0, PurchaseScreen.state);
