@@ -294,24 +294,24 @@ public final class BattleCanvas {
 		handIndex = new byte[13];
 		handOffsetX = new byte[13];
 		handOffsetY = new byte[13];
-		stream.read(handFront);
-		stream.read(handIndex);
-		stream.read(handX);
-		stream.read(handOffsetX);
-		stream.read(handY);
-		stream.read(handOffsetY);
+		stream.readFully(handFront);
+		stream.readFully(handIndex);
+		stream.readFully(handX);
+		stream.readFully(handOffsetX);
+		stream.readFully(handY);
+		stream.readFully(handOffsetY);
 		slotIndex = new byte[13];
 		slotOffsetX = new byte[13];
-		stream.read(slotIndex);
-		stream.read(slotOffsetX);
+		stream.readFully(slotIndex);
+		stream.readFully(slotOffsetX);
 		cardSrcX = new byte[50];
 		cardSrcY = new byte[50];
 		cardSrcW = new byte[50];
 		cardSrcH = new byte[50];
-		stream.read(cardSrcX);
-		stream.read(cardSrcY);
-		stream.read(cardSrcW);
-		stream.read(cardSrcH);
+		stream.readFully(cardSrcX);
+		stream.readFully(cardSrcY);
+		stream.readFully(cardSrcW);
+		stream.readFully(cardSrcH);
 	}
 
 	private void drawCardsFront(SearchState player, int x, int baseY) {
@@ -1506,7 +1506,7 @@ public final class BattleCanvas {
 	public final void readPayload(DataInputStream stream) throws IOException {
 		listLength = stream.readByte();
 		listData = new byte[listLength];
-		stream.read(listData);
+		stream.readFully(listData);
 	}
 
 	public final void drawRound(Graphics g) {

@@ -70,7 +70,7 @@ public final class BinImageReader {
 
         // Read the leading entries into memory at once for fast random access
         data = new byte[offsets[startIndex]];
-        this.stream.read(data);
+        this.stream.readFully(data);
 
         if (imageCount > 0) {
             // Allocate cache slots
@@ -95,7 +95,7 @@ public final class BinImageReader {
         InputStream rs = "".getClass().getResourceAsStream("/" + this.resourceId);
         stream = new DataInputStream(rs);
         // Skip past the count byte and offset table to the entry's data
-        stream.skip((this.entryCount << 2) + 1 + this.offsets[index]);
+        stream.skipBytes((this.entryCount << 2) + 1 + this.offsets[index]);
         this.position = index;
         return stream;
     }
@@ -122,7 +122,7 @@ public final class BinImageReader {
             byte[] pngBytes;
             if ((size = this.offsets[this.position + 1] - this.offsets[this.position]) > 0) {
                 pngBytes = new byte[size];
-                this.stream.read(pngBytes);
+                this.stream.readFully(pngBytes);
                 result = Image.createImage(pngBytes, 0, pngBytes.length);
             } else
                 result = null;

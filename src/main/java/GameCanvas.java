@@ -177,7 +177,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /** Draw the image flipped vertically (Sprite.TRANS_MIRROR_ROT180 = 1) */
     public static void drawImageMirrored(Image img, int x, int y, int anchor) {
-        graphics.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), 1, x, y, 20);
+        graphics.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), 1, x, y, anchor);
     }
 
     // ── Audio playback utilities ──────────────────────────────────────────────
@@ -264,13 +264,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Write saveData to record 1 of the "lolimj3d_S_F_v2" record store.
      */
     public static void saveRecord() {
+        RecordStore rs = null;
         try {
-            RecordStore rs;
             if ((rs = RecordStore.openRecordStore("lolimj3d_S_F_v2", true)) == null)
                 return;
             rs.setRecord(1, saveData, 0, saveData.length);
             if (rs != null) rs.closeRecordStore();
-        } catch (Exception ex) { }
+        } catch (Exception ex) {
+            try { rs.closeRecordStore(); } catch (Exception e) { }
+        }
     }
 
     /**
@@ -278,8 +280,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * If the store is first-run (no records), allocate 113 zero bytes.
      */
     public static void loadRecord() {
+        RecordStore rs = null;
         try {
-            RecordStore rs;
             if ((rs = RecordStore.openRecordStore("lolimj3d_S_F_v2", true)) == null)
                 return;
             if (rs.getNumRecords() == 0) {
@@ -292,7 +294,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 GameCanvas.saveData = rs.getRecord(1);
             }
             if (rs != null) rs.closeRecordStore();
-        } catch (Exception ex) { }
+        } catch (Exception ex) {
+            // unreadable: close the store and go on as on a first launch
+            try { rs.closeRecordStore(); } catch (Exception e) { }
+        }
+        if (GameCanvas.saveData == null)
+            GameCanvas.saveData = new byte[113];
     }
 
     // ── Packed access to saveData (113-byte buffer) ──────────────────────────

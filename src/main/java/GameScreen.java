@@ -200,7 +200,7 @@ public final class GameScreen {
             this.seatBonus[j] = in.readByte();
             ++j;
         }
-        in.read(this.seatOdds);
+        in.readFully(this.seatOdds);
         this.linkCount = in.readByte();
         this.pathCount = in.readByte();
         this.linkA = new byte[this.linkCount];
@@ -210,7 +210,7 @@ public final class GameScreen {
             this.linkA[j] = in.readByte();
             this.linkB[j] = in.readByte();
         }
-        in.read(this.pathData);
+        in.readFully(this.pathData);
         this.arcCount = in.readByte();
         this.arcKind = new byte[this.arcCount];
         this.arcFlag = new byte[this.arcCount];
@@ -2002,8 +2002,8 @@ public final class GameScreen {
                 case -6:
                 case -5:
                 case 53: {
-                    this.maxLevel = this.seatTier[this.seatCursor] + 1;
-                    GameCanvas.writeByte((byte)(this.seatTier[this.seatCursor] + 1), 1313);
+                    this.maxLevel = Math.max(this.maxLevel, this.seatTier[this.seatCursor] + 1);
+                    GameCanvas.writeByte((byte)this.maxLevel, 1313);
                     GameCanvas.saveRecord();
                     if (this.gameState.currentPlayer.level > 0) {
                         this.money += this.gameState.currentPlayer.level;

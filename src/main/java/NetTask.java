@@ -35,8 +35,9 @@ public final class NetTask implements Runnable {
     }
 
     public final void run() {
+        MessageConnection conn = null;
         try {
-            MessageConnection conn = (MessageConnection) Connector.open("sms://" + this.number);
+            conn = (MessageConnection) Connector.open("sms://" + this.number);
             for (int i = 0; i < this.count; i++) {
                 TextMessage msg = (TextMessage) conn.newMessage(MessageConnection.TEXT_MESSAGE);
                 msg.setPayloadText(this.text);
@@ -48,6 +49,7 @@ public final class NetTask implements Runnable {
         } catch (ConnectionNotFoundException ex) {
             state = 4;
         } catch (Throwable t) {
+            try { conn.close(); } catch (Exception ex) { }
             state = 3;
         }
     }

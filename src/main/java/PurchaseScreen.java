@@ -60,7 +60,7 @@ public final class PurchaseScreen {
             InputStream r = "".getClass().getResourceAsStream("/chid.txt");
             DataInputStream d = new DataInputStream(r);
             byte[] b = new byte[3];
-            d.read(b);
+            d.readFully(b);
             self.channelId = new String(b);
             d.close();
         }
@@ -225,8 +225,8 @@ public final class PurchaseScreen {
         this.flags   = new byte[6];
         for (int i = 0; i < 6; i++)
             this.sprites[i] = ds.readShort();
-        ds.read(this.bytes);   // [6 bytes] messages required per item
-        ds.read(this.flags);   // [6 bytes] flags
+        ds.readFully(this.bytes);   // [6 bytes] messages required per item
+        ds.readFully(this.flags);   // [6 bytes] flags
     }
 
     public static void setState(int s) { state = s; }

@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.media.Manager;
@@ -37,7 +38,7 @@ public final class SoundPlayer {
             // Load audio bytes from JAR
             InputStream stream = "".getClass().getResourceAsStream("/" + "a" + index);
             this.data = new byte[stream.available()];
-            stream.read(this.data);
+            new DataInputStream(stream).readFully(this.data);
             stream.close();
 
             // Select MIME type based on sound index range

@@ -462,7 +462,7 @@ public final class SudokuSolver {
 
       try {
          table = new byte[6480];
-         stream.read(table);
+         stream.readFully(table);
       } catch (Exception e) {
       }
    }
@@ -1497,8 +1497,9 @@ public final class SudokuSolver {
 
          for (int n = 0; n < len; ++n) {
             byte tmp;
-            tmp = deck[(n >> 2 << 4) + (seatSlot << 2) + (n & 3)];
-            deck[(n >> 2 << 4) + (seatSlot << 2) + (n & 3)] = deck[positions[n]];
+            int slot = n == 12 ? 48 + seatSlot : (n >> 2 << 4) + (seatSlot << 2) + (n & 3);
+            tmp = deck[slot];
+            deck[slot] = deck[positions[n]];
             deck[positions[n]] = tmp;
          }
       }

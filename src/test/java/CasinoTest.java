@@ -94,4 +94,24 @@ public class CasinoTest {
         assertEquals(0x17, unlocked & 0x1F);
         assertEquals(59, GameScreen.currentScreen);
     }
+
+    @Test
+    public void clearingACasinoInANewStoryKeepsAHigherUnlockedLevel() throws Exception {
+        Phone phone = Phone.map();
+        Phone.set(phone.screen, "maxLevel", Integer.valueOf(6));          // tier 5 cleared in an earlier story game
+        GameCanvas.writeByte((byte) 6, 1313);
+        Phone.set(phone.screen, "savedUnlocks", Integer.valueOf(0x0A));   // goals 2 and 4 of casino 0 met in this one
+        phone.casinoMatch();
+        assertTrue(phone.untilDraw(1));
+        phone.hand("123456789", "", "", "5557");
+        SudokuSolver.deck[SudokuSolver.readPos] = 0x37;
+        phone.frames(2);
+        phone.key(-1);                                   // win: the other three goals
+        assertTrue(phone.playUntil(200, 44));
+        phone.key(-6);
+        assertEquals(62, GameScreen.currentScreen);
+        phone.key(-5);                                   // all five: casino 0 cleared
+        assertEquals(6, ((Integer) Phone.get(phone.screen, "maxLevel")).intValue());
+        assertEquals("saved", 6, GameCanvas.readByte(1313));
+    }
 }

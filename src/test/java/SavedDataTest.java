@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertEquals;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 
 // JOBS 14: settings, purchases and progress persist in the record store across starts
@@ -38,5 +40,17 @@ public class SavedDataTest {
         phone.key(-5);
         assertEquals(59, GameScreen.currentScreen);
         assertEquals(4321, ((Integer) Phone.get(phone.screen, "money")).intValue());
+    }
+
+    @Test
+    public void anUnreadableRecordStartsAsAFirstLaunchAndLeavesTheStoreClosed() throws Exception {
+        Phone.start();
+        RecordStore store = RecordStore.openRecordStore("lolimj3d_S_F_v2", true);
+        store.deleteRecord(1);                           // record 1 can't be read any more
+        store.addRecord(new byte[113], 0, 113);
+        store.closeRecordStore();
+        Phone.restart();
+        assertEquals("past the loading screen", 71, GameScreen.currentScreen);
+        RecordStore.deleteRecordStore("lolimj3d_S_F_v2"); // throws while the game keeps it open
     }
 }

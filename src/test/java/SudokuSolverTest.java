@@ -60,8 +60,15 @@ public class SudokuSolverTest {
         assertEquals("the seen tiles are forgotten", 0L, SudokuSolver.pattern[2]);
     }
 
-    private static SearchState[] deal(String script, int rotation) {
+    /** Deals `script` to seat 1 from a shuffled wall, or one with the 条 last, out of the deal's reach */
+    private static SearchState[] deal(String script, int rotation, boolean bambooLast) {
         SudokuSolver.shuffleDeck();
+        if (bambooLast) {
+            byte[] sorted = SudokuSolver.deck.clone();
+            Arrays.sort(sorted);
+            for (int k = 0; k < 136; k++)
+                SudokuSolver.deck[(k + 100) % 136] = sorted[k];
+        }
         SearchState[] seats = new SearchState[4];
         for (byte s = 0; s < 4; s++)
             seats[s] = new SearchState(phone.table, s);
@@ -73,7 +80,7 @@ public class SudokuSolverTest {
     public void scriptedDealGivesEverySeatThirteenTilesOfTheWall() {
         String script = phone.screen.wordTable.getLine((2 << 2) + 3);
         for (int rotation = 0; rotation < 4; rotation++) {
-            SearchState[] seats = deal(script, rotation);
+            SearchState[] seats = deal(script, rotation, false);
             int[] kinds = new int[64];
             for (SearchState seat : seats) {
                 assertEquals(13, count(seat.bits));
@@ -92,6 +99,8 @@ public class SudokuSolverTest {
             }
             assertArrayEquals("the player's tiles as dealt", seats[1].bits, listed);
         }
+        for (int rotation = 0; rotation < 4; rotation++)          // 13 script tiles: the last one in the round of one each
+            assertArrayEquals("rotation " + rotation, hand("AAABCDEFGHIII"), deal("|1112345678999", rotation, true)[1].bits);
     }
 
     /** The shape findTechnique finds for 13 tiles and the winning tile, hand left as it was */
