@@ -112,18 +112,18 @@ public final class BattleCanvas {
 		g.drawImage(spriteSheetMain.getImage(3), 0, 160, 20);
 		GameCanvas.drawImageFlipped(spriteSheetMain.getImage(3), 120, 160, 20);
 		if (drawGrid) {
-			renderer.drawFrame(players[3].value, 120, 160, gameState.cardColors[players[3].index]);
+			renderer.drawFrame(players[3].frame, 120, 160, gameState.cardColors[players[3].index]);
 			if (drawLabels) {
 				drawStack(g, players[3], 68, 161);
 			}
 
 			renderer.drawFrameMirrored(
-					players[0].value,
+					players[0].frame,
 					240 - 28 - gameState.cardOffsetX[players[0].index],
 					160 + 30 + gameState.cardOffsetY[players[0].index],
 					gameState.cardScores[players[0].index]);
 
-			renderer.drawFrame(players[2].value, 6 + 21 + gameState.cardOffsetX[players[2].index],
+			renderer.drawFrame(players[2].frame, 6 + 21 + gameState.cardOffsetX[players[2].index],
 					160 + 30 + gameState.cardOffsetY[players[2].index], gameState.cardScores[players[2].index]);
 
 			if (drawLabels) {
@@ -140,15 +140,15 @@ public final class BattleCanvas {
 		g.drawImage(spriteSheet.getImage(1), 160 + 120, 0, 20);
 		g.drawImage(spriteSheetMain.getImage(4), 0, 108, 20);
 		GameCanvas.drawImageFlipped(spriteSheetMain.getImage(4), 160, 108, 20);
-		renderer.drawFrame(players[3].value, 160, 108, gameState.cardColors[players[3].index]);
+		renderer.drawFrame(players[3].frame, 160, 108, gameState.cardColors[players[3].index]);
 		if (drawLabels) {
 			drawStack(g, players[3], 108, 109);
 		}
 
 		renderer.drawFrameMirrored(
-				players[0].value, 320 - 28 - gameState.cardOffsetX[players[0].index], 108 + 30 + gameState.cardOffsetY[players[0].index],
+				players[0].frame, 320 - 28 - gameState.cardOffsetX[players[0].index], 108 + 30 + gameState.cardOffsetY[players[0].index],
 				gameState.cardScores[players[0].index]);
-		renderer.drawFrame(players[2].value, 6 + 21 + gameState.cardOffsetX[players[2].index], 108 + 30 + gameState.cardOffsetY[players[2].index],
+		renderer.drawFrame(players[2].frame, 6 + 21 + gameState.cardOffsetX[players[2].index], 108 + 30 + gameState.cardOffsetY[players[2].index],
 				gameState.cardScores[players[2].index]);
 
 		if (drawLabels) {
@@ -165,7 +165,7 @@ public final class BattleCanvas {
 		}
 
 		if (currentPlayer.pending == -1) {
-			if (currentPlayer.found) {
+			if (currentPlayer.ready) {
 				if (selectedSlot >= 0) {
 					if (selectedSlot >= 3) SudokuSolver.drawTile(SudokuSolver.current, 224, 274, false);
 					else {
@@ -183,7 +183,7 @@ public final class BattleCanvas {
 				}
 			}
 		}
-		if (!currentPlayer.found) {
+		if (!currentPlayer.ready) {
 			if (lastCombo > 0L) {
 				GameScreen.subStep = ++GameScreen.subStep & 7;
 				int dx = (19088161 >> (GameScreen.subStep << 2) & 0xF) - 2;
@@ -206,7 +206,7 @@ public final class BattleCanvas {
 		}
 
 		if (currentPlayer.pending == -1) {
-			if (currentPlayer.found) {
+			if (currentPlayer.ready) {
 				if (selectedSlot >= 0) {
 					if (selectedSlot >= 3) {
 						g.drawImage(spriteSheet.getImage(24), 320, 194, 0x18);
@@ -227,7 +227,7 @@ public final class BattleCanvas {
 				}
 			}
 		}
-		if (!currentPlayer.found) {
+		if (!currentPlayer.ready) {
 			if (lastCombo > 0L) {
 				GameScreen.subStep = ++GameScreen.subStep & 7;
 				int dx = (19088161 >> (GameScreen.subStep << 2) & 0xF) - 2;
@@ -245,12 +245,12 @@ public final class BattleCanvas {
 	private void drawStack(Graphics g, SearchState player, int x, int y) {
 		g.setClip(x, y, 126, 13);
 		int j = x;
-		for (int i = 0; i < 13 - player.depth * 3; ++i) {
+		for (int i = 0; i < 13 - player.meldCount * 3; ++i) {
 			g.drawImage(gridImage, j, y, 20);
 			j += 8;
 		}
-		for (int i = 1; i <= player.depth; ++i) {
-			switch (player.moveStack[i] & 0xF00) {
+		for (int i = 1; i <= player.meldCount; ++i) {
+			switch (player.melds[i] & 0xF00) {
 			case 256:
 			case 512:
 				for (int k = 0; k < 3; ++k) {
@@ -316,8 +316,8 @@ public final class BattleCanvas {
 
 	private void drawCardsFront(SearchState player, int x, int baseY) {
 		int i = 12;
-		for (int j = 1; j <= player.depth; ++j) {
-			switch (player.moveStack[j] & 0xF00) {
+		for (int j = 1; j <= player.meldCount; ++j) {
+			switch (player.melds[j] & 0xF00) {
 			case 256:
 			case 512: {
 				for (int n = 0; n < 3; ++n) {
@@ -366,8 +366,8 @@ public final class BattleCanvas {
 
 	private void drawCardsRegion(SearchState player, int x, int baseY) {
 		int i = 12;
-		for (int j = 1; j <= player.depth; ++j) {
-			switch (player.moveStack[j] & 0xF00) {
+		for (int j = 1; j <= player.meldCount; ++j) {
+			switch (player.melds[j] & 0xF00) {
 			case 256:
 			case 512: {
 				for (int n = 0; n < 3; ++n) {
@@ -434,7 +434,7 @@ public final class BattleCanvas {
 					int i1 = GameScreen.drawNumber(g, numberImage, i0 + 25, j0 + 7, -players[i].level, 0, false, 24, 7, 10);
 					g.drawImage(spriteSheet.getImage(117), i1 - 7, j0 + 7 + 1, 20);
 				}
-				if (players[i].found || players[i].timer < 0) {
+				if (players[i].ready || players[i].timer < 0) {
 					if (players[i].timer > 0) {
 						players[i].timer--;
 					} else {
@@ -521,8 +521,8 @@ public final class BattleCanvas {
 			int startX = 0;
 			int slotX = 0;
 
-			for (int i2 = 1; i2 <= currentPlayer.depth; ++i2) {
-				SudokuSolver.drawCell(g, currentPlayer.moveStack[i2], startX + (i2 - 1) * 61, 194, true, false);
+			for (int i2 = 1; i2 <= currentPlayer.meldCount; ++i2) {
+				SudokuSolver.drawCell(g, currentPlayer.melds[i2], startX + (i2 - 1) * 61, 194, true, false);
 				slotX += 48 + 9;
 			}
 			SudokuSolver.setTileSheet(fontImage, 12, 14);
@@ -530,7 +530,7 @@ public final class BattleCanvas {
 
 			int dH = -1;
 			int dX = slotX + 47;
-			int cursorIndex = ((GameScreen.currentScreen != 32 || SudokuSolver.tally != 1 || currentPlayer.found) ? -1 : cursor);
+			int cursorIndex = ((GameScreen.currentScreen != 32 || SudokuSolver.tally != 1 || currentPlayer.ready) ? -1 : cursor);
 			int i2 = 0;
 			for (int i3 = 13 - SudokuSolver.outCount >> 1; i2 < SudokuSolver.outCount; i3++) {
 				byte b1 = slotIndex[i3];
@@ -585,14 +585,14 @@ public final class BattleCanvas {
 
 			int startX = 0;
 			int slotX = 0;
-			for (int i2 = 1; i2 <= currentPlayer.depth; ++i2) {
-				SudokuSolver.drawCell(g, currentPlayer.moveStack[i2], startX + (i2 - 1) * (30 + 9 + 8), 276, true, false);
+			for (int i2 = 1; i2 <= currentPlayer.meldCount; ++i2) {
+				SudokuSolver.drawCell(g, currentPlayer.melds[i2], startX + (i2 - 1) * (30 + 9 + 8), 276, true, false);
 				slotX += (30 + 9 + 8);
 			}
 			SudokuSolver.setTileSheet(fontImage, 12, 14);
 			SudokuSolver.setHintSheet(counterImage, 16, 25, 15, 2, 9);
 
-			int cursorIndex = ((GameScreen.currentScreen != 32 || SudokuSolver.tally != 1 || currentPlayer.found) ? -1 : cursor);
+			int cursorIndex = ((GameScreen.currentScreen != 32 || SudokuSolver.tally != 1 || currentPlayer.ready) ? -1 : cursor);
 			int highlightedTile = SudokuSolver.drawTiles(SudokuSolver.digitsOut, SudokuSolver.outCount, cursorIndex, startX + slotX, 274);
 			if (highlightedTile >= 0) {
 				g.drawImage(spriteSheet.getImage(48), highlightedTile + 3, 269, 20);
@@ -643,7 +643,7 @@ public final class BattleCanvas {
 		switch (i) {
 		case -5:
 		case 53:
-			if (currentPlayer.found) {
+			if (currentPlayer.ready) {
 				return;
 			}
 
@@ -665,8 +665,8 @@ public final class BattleCanvas {
 				SudokuSolver.collectDigits(currentPlayer.bits);
 			}
 			if (currentPlayer.timer < 0) {
-				if (SudokuSolver.searchSolution(currentPlayer.bits, currentPlayer.depth == 0)) {
-					currentPlayer.found = true;
+				if (SudokuSolver.searchSolution(currentPlayer.bits, currentPlayer.meldCount == 0)) {
+					currentPlayer.ready = true;
 					currentPlayer.timer = 10;
 				} else {
 					currentPlayer.timer = 0;
@@ -689,7 +689,7 @@ public final class BattleCanvas {
 			GameCanvas.playOnce(GameScreen.sfxAlt);
 			break;
 		case 48:
-			if (!currentPlayer.found) {
+			if (!currentPlayer.ready) {
 				currentPlayer.timer = -1;
 				break;
 			}
@@ -699,14 +699,14 @@ public final class BattleCanvas {
 			GameScreen.requestScreen(41);
 			break;
 		case 51:
-			if (currentPlayer.found) {
+			if (currentPlayer.ready) {
 				return;
 			}
 			if (SudokuSolver.current > 0) {
 				currentPlayer.pending = SudokuSolver.current;
 				if (currentPlayer.timer < 0) {
-					if (SudokuSolver.searchSolution(currentPlayer.bits, currentPlayer.depth == 0)) {
-						currentPlayer.found = true;
+					if (SudokuSolver.searchSolution(currentPlayer.bits, currentPlayer.meldCount == 0)) {
+						currentPlayer.ready = true;
 						currentPlayer.timer = 10;
 					} else {
 						currentPlayer.timer = 0;
@@ -725,7 +725,7 @@ public final class BattleCanvas {
 					gameState.showMessage("本局已经使用了3次千术道具了", 32, 0);
 					return;
 				}
-				gameState.usableItems = currentPlayer.found ? (SudokuSolver.current > 0 ? 7 + 32 + 64 : 1 + 64) : (SudokuSolver.current > 0 ? 7 + 16 + 32 + 64 : 1 + 64);
+				gameState.usableItems = currentPlayer.ready ? (SudokuSolver.current > 0 ? 7 + 32 + 64 : 1 + 64) : (SudokuSolver.current > 0 ? 7 + 16 + 32 + 64 : 1 + 64);
 				GameScreen.requestScreen(48);
 			}
 			break;
@@ -743,7 +743,7 @@ public final class BattleCanvas {
 			int i15 = 0;
 			while (i14 > 0) {
 				if ((i14 & 1) == 1) {
-					comboMask |= 1L << currentPlayer.moveStack[i15];
+					comboMask |= 1L << currentPlayer.melds[i15];
 				}
 				i14 >>= (byte) 1;
 				i15++;
@@ -761,7 +761,7 @@ public final class BattleCanvas {
 			}
 			break;
 		default:
-			if (currentPlayer.found) {
+			if (currentPlayer.ready) {
 				selectedSlot += 1;
 				if (10 <= selectedSlot) {
 					selectedSlot = gameState.winScore < 0 ? -1 : -20;
@@ -779,7 +779,7 @@ public final class BattleCanvas {
 					if (SudokuSolver.current > 0) {
 						currentPlayer.bits[SudokuSolver.currentHigh] = SudokuSolver.nextFreeSlot(currentPlayer.bits[SudokuSolver.currentHigh], SudokuSolver.current);
 					}
-					lastCombo = SudokuSolver.collectEliminations(currentPlayer.bits, currentPlayer.depth == 0);
+					lastCombo = SudokuSolver.collectEliminations(currentPlayer.bits, currentPlayer.meldCount == 0);
 					if (SudokuSolver.current > 0) {
 						currentPlayer.bits[SudokuSolver.currentHigh] = SudokuSolver.addCandidate(currentPlayer.bits[SudokuSolver.currentHigh],
 								SudokuSolver.current);
@@ -801,7 +801,7 @@ public final class BattleCanvas {
 		if (SudokuSolver.current == 0) {
 			cursor = 0;
 			players[SudokuSolver.tally].pending = -1;
-			if (SudokuSolver.tally == 1 && currentPlayer.found && selectedSlot < 5) {
+			if (SudokuSolver.tally == 1 && currentPlayer.ready && selectedSlot < 5) {
 				return;
 			}
 			SudokuSolver.nextTile((byte) -1);
@@ -810,8 +810,8 @@ public final class BattleCanvas {
 			SudokuSolver.findTechnique(players[SudokuSolver.tally].bits, SudokuSolver.current, 7 + 8 + 16);
 			if (SudokuSolver.technique != 0) {
 				if (SudokuSolver.tally != 1) {
-					SudokuSolver.depth = SudokuSolver.tally;
-					SudokuSolver.computeHints(players[SudokuSolver.depth], SudokuSolver.current, 2 | SudokuSolver.flagBits);
+					SudokuSolver.winner = SudokuSolver.tally;
+					SudokuSolver.computeHints(players[SudokuSolver.winner], SudokuSolver.current, 2 | SudokuSolver.flagBits);
 					startMove(SudokuSolver.current, 0, SudokuSolver.tally, SudokuSolver.tally);
 				} else {
 					actionFlags = 8;
@@ -889,8 +889,8 @@ public final class BattleCanvas {
 				if ((i4 != 1)) {
 					SudokuSolver.findTechnique(players[i4].bits, lastCard, 7 + 8 + 16);
 					if (SudokuSolver.technique != 0) {
-						SudokuSolver.depth = i4;
-						SudokuSolver.computeHints(players[SudokuSolver.depth], lastCard, 1 | SudokuSolver.flagBits);
+						SudokuSolver.winner = i4;
+						SudokuSolver.computeHints(players[SudokuSolver.winner], lastCard, 1 | SudokuSolver.flagBits);
 						startMove(lastCard, 0, SudokuSolver.tally, i4);
 						i = 1;
 						break;
@@ -911,7 +911,7 @@ public final class BattleCanvas {
 			for (;;) {
 				if (pendingRight >= 1) {
 					int i3 = (SudokuSolver.tally + pendingRight) & 3;
-					if (!players[i3].found && (!players[i3].done)) {
+					if (!players[i3].ready && (!players[i3].done)) {
 						if ((i3 == 1)) {
 							if ((actionFlags & (2 + 4)) > 0) {
 								pendingRight--;
@@ -941,7 +941,7 @@ public final class BattleCanvas {
 				if (pendingUp) {
 
 					int i2 = SudokuSolver.tally - 1 & 3;
-					if (!players[i2].found && (!players[i2].done)) {
+					if (!players[i2].ready && (!players[i2].done)) {
 						if ((i2 == 1)) {
 							if ((actionFlags & 1) == 1) {
 								pendingUp = false;
@@ -984,7 +984,7 @@ public final class BattleCanvas {
 			bubbleTimer = 10;
 		}
 		if (SudokuSolver.readPos > SudokuSolver.writePos) {
-			SudokuSolver.depth = -1;
+			SudokuSolver.winner = -1;
 			GameScreen.requestScreen(38);
 		} else {
 			GameScreen.requestScreen(32);
@@ -1001,21 +1001,21 @@ public final class BattleCanvas {
 		case 1:
 			player.bits[lastGroup] = SudokuSolver.nextFreeSlot(player.bits[lastGroup], lastRank);
 			player.bits[lastGroup] = SudokuSolver.combineDigits(player.bits[lastGroup], 273L << (rank << 2));
-			player.depth += 1;
-			player.moveStack[player.depth] = 256 | lastGroup << 4 | rank;
+			player.meldCount += 1;
+			player.melds[player.meldCount] = 256 | lastGroup << 4 | rank;
 			SudokuSolver.spare[SudokuSolver.reserved - 1] |= 16;
 			SudokuSolver.spare[SudokuSolver.reserved - 1] |= 64;
 
-			startMove(lastCard, player.moveStack[player.depth], SudokuSolver.tally, player.player);
+			startMove(lastCard, player.melds[player.meldCount], SudokuSolver.tally, player.player);
 			SudokuSolver.current = -1;
 			break;
 		case 2:
 			player.bits[lastGroup] = SudokuSolver.combineDigits(player.bits[lastGroup], 3L << (lastRank << 2));
-			player.depth += 1;
-			player.moveStack[player.depth] = 512 | lastCard;
+			player.meldCount += 1;
+			player.melds[player.meldCount] = 512 | lastCard;
 			SudokuSolver.spare[SudokuSolver.reserved - 1] |= 16;
 			SudokuSolver.spare[SudokuSolver.reserved - 1] |= 64;
-			startMove(lastCard, player.moveStack[player.depth], SudokuSolver.tally, player.player);
+			startMove(lastCard, player.melds[player.meldCount], SudokuSolver.tally, player.player);
 			SudokuSolver.current = -1;
 			break;
 		case 4:
@@ -1029,28 +1029,28 @@ public final class BattleCanvas {
 					player.bits[group] = SudokuSolver.combineDigits(player.bits[group], 1L << (rank << 2));
 					int i = 512 | cardCode;
 
-					for (int j = 1; j <= player.depth; ++j) {
-						if (player.moveStack[j] != i) {
+					for (int j = 1; j <= player.meldCount; ++j) {
+						if (player.melds[j] != i) {
 							continue;
 						}
-						player.moveStack[j] = (768 | cardCode);
-						startMove(cardCode, player.moveStack[j], player.player, player.player);
+						player.melds[j] = (768 | cardCode);
+						startMove(cardCode, player.melds[j], player.player, player.player);
 						break;
 					}
 				} else {
 					player.bits[group] = SudokuSolver.combineDigits(player.bits[group], l2);
-					player.depth += 1;
-					player.moveStack[player.depth] = (2816 | cardCode);
-					startMove(cardCode, player.moveStack[player.depth], player.player, player.player);
+					player.meldCount += 1;
+					player.melds[player.meldCount] = (2816 | cardCode);
+					startMove(cardCode, player.melds[player.meldCount], player.player, player.player);
 				}
 			} else {
 				player.bits[lastGroup] = SudokuSolver.combineDigits(player.bits[lastGroup], 7L << (lastRank << 2));
-				player.depth += 1;
-				player.moveStack[player.depth] = (768 | lastCard);
+				player.meldCount += 1;
+				player.melds[player.meldCount] = (768 | lastCard);
 				SudokuSolver.spare[SudokuSolver.reserved - 1] |= 16;
 				SudokuSolver.spare[SudokuSolver.reserved - 1] |= 64;
 
-				startMove(lastCard, player.moveStack[player.depth], SudokuSolver.tally, player.player);
+				startMove(lastCard, player.melds[player.meldCount], SudokuSolver.tally, player.player);
 				SudokuSolver.current = -1;
 			}
 			SudokuSolver.forward = false;
@@ -1082,7 +1082,7 @@ public final class BattleCanvas {
 				if (SudokuSolver.technique != 0) {
 					actionFlags |= 8;
 				}
-				if (!currentPlayer.found) {
+				if (!currentPlayer.ready) {
 					int group = pendingCard >> 4;
 					int rank = pendingCard & 0xF;
 					if (relativeSeat == 48) {
@@ -1251,8 +1251,8 @@ public final class BattleCanvas {
 							selectedCard = moveFrom;
 							GameScreen.requestScreen(34);
 						} else {
-							SudokuSolver.depth = seat;
-							SudokuSolver.computeHints(players[SudokuSolver.depth], moveFrom, 1 | SudokuSolver.flagBits);
+							SudokuSolver.winner = seat;
+							SudokuSolver.computeHints(players[SudokuSolver.winner], moveFrom, 1 | SudokuSolver.flagBits);
 							startMove(moveFrom, 0, SudokuSolver.tally, seat);
 						}
 						return;
@@ -1264,7 +1264,7 @@ public final class BattleCanvas {
 			case 4:
 				for (int i = 0; i < 4; i++) {
 					if (i != 1) {
-						players[i].selectGroup(SudokuSolver.depth == i ? (byte) 4 : (byte) 5);
+						players[i].selectGroup(SudokuSolver.winner == i ? (byte) 4 : (byte) 5);
 					}
 				}
 				GameScreen.requestScreen(43);
@@ -1328,8 +1328,8 @@ public final class BattleCanvas {
 					if (i3 != 1) {
 						SudokuSolver.findTechnique(players[i3].bits, moveFrom, 7 + 8 + 16);
 						if (SudokuSolver.technique != 0) {
-							SudokuSolver.depth = i3;
-							SudokuSolver.computeHints(players[SudokuSolver.depth], moveFrom, 1 | SudokuSolver.flagBits);
+							SudokuSolver.winner = i3;
+							SudokuSolver.computeHints(players[SudokuSolver.winner], moveFrom, 1 | SudokuSolver.flagBits);
 							startMove(moveFrom, 0, SudokuSolver.tally, i3);
 							break;
 						}
@@ -1379,7 +1379,7 @@ public final class BattleCanvas {
 		case -1:
 		case 50:
 			if ((actionFlags & 8) > 0) {
-				SudokuSolver.depth = 1;
+				SudokuSolver.winner = 1;
 				SudokuSolver.findTechnique(currentPlayer.bits, selectedCard, 7 + 8 + 16);
 				SudokuSolver.computeHints(currentPlayer, selectedCard, SudokuSolver.tally == 1
 						? 2 | SudokuSolver.flagBits : 1 | SudokuSolver.flagBits);
@@ -1539,12 +1539,12 @@ public final class BattleCanvas {
 				players[k].bits[1] = 0L;
 				players[k].bits[2] = 0L;
 				players[k].bits[3] = 0L;
-				players[k].moveStack = null;
-				players[k].moveStack = new int[5];
-				players[k].depth = 0;
+				players[k].melds = null;
+				players[k].melds = new int[5];
+				players[k].meldCount = 0;
 				players[k].done = false;
 				players[k].timer = 0;
-				players[k].found = false;
+				players[k].ready = false;
 				players[k].done = false;
 				players[k].pending = -1;
 
@@ -1720,7 +1720,7 @@ public final class BattleCanvas {
 	public final void drawIdle(Graphics g) {
 		updateLanes(true);
 		int i;
-		if ((i = GameCanvas.randomInt() & 3) != SudokuSolver.depth) {
+		if ((i = GameCanvas.randomInt() & 3) != SudokuSolver.winner) {
 			pickRandomCard((byte) 1, i);
 		}
 		drawScene(g);
@@ -1918,16 +1918,16 @@ public final class BattleCanvas {
 
 			for (int i = 0; i < 4; ++i) {
 				if (i == 1) {
-					for (int j = 1; j <= currentPlayer.depth; ++j) {
-						SudokuSolver.drawCell(g, currentPlayer.moveStack[j], 120 - 30 + (j - 1 & 1) * 20 * 4, 157 + (j - 1 >> 1) * 31, false, false);
+					for (int j = 1; j <= currentPlayer.meldCount; ++j) {
+						SudokuSolver.drawCell(g, currentPlayer.melds[j], 120 - 30 + (j - 1 & 1) * 20 * 4, 157 + (j - 1 >> 1) * 31, false, false);
 					}
 				} else {
 					int c = 160 + (short) ((-8163461519376284L) >>> (i << 4) & 0xFFFF);
 
 					int j = 0;
 
-					for (j = 1; j <= players[i].depth; ++j) {
-						SudokuSolver.drawCell(g, players[i].moveStack[j], c, 21 + (j - 1) * 31, false, false);
+					for (j = 1; j <= players[i].meldCount; ++j) {
+						SudokuSolver.drawCell(g, players[i].melds[j], c, 21 + (j - 1) * 31, false, false);
 					}
 				}
 			}
@@ -1940,16 +1940,16 @@ public final class BattleCanvas {
 
 			for (int i = 0; i < 4; ++i) {
 				if (i == 1) {
-					for (int j = 1; j <= currentPlayer.depth; ++j) {
-						SudokuSolver.drawCell(g, currentPlayer.moveStack[j], 50 + (j - 1 & 1) * 20 * 4, 237 + (j - 1 >> 1) * 31, false, false);
+					for (int j = 1; j <= currentPlayer.meldCount; ++j) {
+						SudokuSolver.drawCell(g, currentPlayer.melds[j], 50 + (j - 1 & 1) * 20 * 4, 237 + (j - 1 >> 1) * 31, false, false);
 					}
 				} else {
 					int c = (byte) (-494403524 >>> (i << 3)) + 120;
 
 					int j = 0;
 
-					for (j = 1; j <= players[i].depth; ++j) {
-						SudokuSolver.drawCell(g, players[i].moveStack[j], c, 21 + (j - 1) * 31, false, false);
+					for (j = 1; j <= players[i].meldCount; ++j) {
+						SudokuSolver.drawCell(g, players[i].melds[j], c, 21 + (j - 1) * 31, false, false);
 					}
 				}
 			}

@@ -824,7 +824,7 @@ public final class GameScreen {
                             this.showMessage("\u672c\u5c40\u5df2\u7ecf\u4f7f\u7528\u4e863\u6b21\u5343\u672f\u9053\u5177\u4e86", 29, 0);
                             break;
                         }
-                        this.usableItems = (this.gameState.currentPlayer.found ? ((SudokuSolver.current > 0) ? 103 : 65) : ((SudokuSolver.current > 0) ? 119 : 65));
+                        this.usableItems = (this.gameState.currentPlayer.ready ? ((SudokuSolver.current > 0) ? 103 : 65) : ((SudokuSolver.current > 0) ? 119 : 65));
                         GameScreen.pendingScreen = 48;
                         break;
                     }
@@ -1526,7 +1526,7 @@ public final class GameScreen {
         switch (GameCanvas.lastKey) {
             case -6: {
                 for (int seat = 0; seat < 4; ++seat) {
-                    if (seat == SudokuSolver.depth) {
+                    if (seat == SudokuSolver.winner) {
                         this.gameState.players[seat].level += winnerPoints * 100;
                     }
                     else {
@@ -1537,7 +1537,7 @@ public final class GameScreen {
                     this.selectedMask = 0;
                     this.prizeLevel = -1;
                     int earned;
-                    if (SudokuSolver.depth != 1) {
+                    if (SudokuSolver.winner != 1) {
                         earned = 0;
                     }
                     else {
@@ -1615,9 +1615,9 @@ public final class GameScreen {
         if (BattleCanvas.mirrored) {
             this.gameState.drawRightLayout(graphics, true, false);
             this.gameState.drawBoard(graphics, true, false);
-            if (SudokuSolver.depth != 1) {
-                this.gameState.players[SudokuSolver.depth].advance(true);
-                this.gameState.renderer.drawFrame(this.gameState.players[SudokuSolver.depth].value, 80, 199, this.cardColors[this.gameState.players[SudokuSolver.depth].index]);
+            if (SudokuSolver.winner != 1) {
+                this.gameState.players[SudokuSolver.winner].advance(true);
+                this.gameState.renderer.drawFrame(this.gameState.players[SudokuSolver.winner].frame, 80, 199, this.cardColors[this.gameState.players[SudokuSolver.winner].index]);
             }
             graphics.drawImage(this.imageSet.getImage(64), 0, 199, 20);
             drawNumber(graphics, this.gameState.numberImage, 76, 204, SudokuSolver.bestScore, 0, false, 24, 7, 10);
@@ -1628,9 +1628,9 @@ public final class GameScreen {
         else {
             this.gameState.drawLeftLayout(graphics, true, false);
             this.gameState.drawBoard(graphics, false, false);
-            if (SudokuSolver.depth != 1) {
-                this.gameState.players[SudokuSolver.depth].advance(true);
-                this.gameState.renderer.drawFrame(this.gameState.players[SudokuSolver.depth].value, 200, 279, this.cardColors[this.gameState.players[SudokuSolver.depth].index]);
+            if (SudokuSolver.winner != 1) {
+                this.gameState.players[SudokuSolver.winner].advance(true);
+                this.gameState.renderer.drawFrame(this.gameState.players[SudokuSolver.winner].frame, 200, 279, this.cardColors[this.gameState.players[SudokuSolver.winner].index]);
             }
             graphics.drawImage(this.imageSet.getImage(64), 65, 279, 20);
             drawNumber(graphics, this.gameState.numberImage, 141, 284, SudokuSolver.bestScore, 0, false, 24, 7, 10);
@@ -1662,8 +1662,8 @@ public final class GameScreen {
         for (int seat = 0; seat < 4; ++seat) {
             final int x = (width >> 1) + (width - 58 >> 1) * (1 - (2 & seat)) * (1 - (seat & 0x1));
             final int y = (seat == 1) ? (height - 21) : 0;
-            final int left = drawNumber(graphics, this.gameState.numberImage, x + 25, y + 7, ((seat == SudokuSolver.depth) ? winnerPoints : (doubled ? loserPoints : ((seat == SudokuSolver.tally) ? loserPoints : ((int)this.gameState.revealPhase)))) * 100, 0, false, 24, 7, 10);
-            graphics.drawImage(this.imageSet.getImage((seat == SudokuSolver.depth) ? 25 : 117), left - 7, y + 7 + 1, 20);
+            final int left = drawNumber(graphics, this.gameState.numberImage, x + 25, y + 7, ((seat == SudokuSolver.winner) ? winnerPoints : (doubled ? loserPoints : ((seat == SudokuSolver.tally) ? loserPoints : ((int)this.gameState.revealPhase)))) * 100, 0, false, 24, 7, 10);
+            graphics.drawImage(this.imageSet.getImage((seat == SudokuSolver.winner) ? 25 : 117), left - 7, y + 7 + 1, 20);
         }
         SudokuSolver.setTileSheet(this.gameState.digitFont, 15, 20);
         SudokuSolver.setHintSheet(this.gameState.slotImage, 20, 31, 20, 2, 2);
@@ -1705,7 +1705,7 @@ public final class GameScreen {
             if (GameScreen.frameTick > 3) {
                 graphics.drawImage(this.imageSet.getImage(66), markX, markY, 20);
             }
-            else if (SudokuSolver.depth != SudokuSolver.tally) {
+            else if (SudokuSolver.winner != SudokuSolver.tally) {
                 graphics.drawImage(this.imageSet.getImage(67), markX, markY, 20);
             }
         }
@@ -2338,7 +2338,7 @@ public final class GameScreen {
                         break keys;
                     }
                     case 4: {
-                        if (this.gameState.players[target].found) {
+                        if (this.gameState.players[target].ready) {
                             GameCanvas.playOnce(GameScreen.sfxDeny);
                             this.showMessage("\u5bf9\u65b9\u5df2\u7ecf\u4e0a\u542c", 54, 0);
                             break keys;
@@ -2360,7 +2360,7 @@ public final class GameScreen {
                         break keys;
                     }
                     case 5: {
-                        if (this.gameState.players[target].found) {
+                        if (this.gameState.players[target].ready) {
                             GameCanvas.playOnce(GameScreen.sfxDeny);
                             this.showMessage("\u5bf9\u65b9\u5df2\u7ecf\u4e0a\u542c", 54, 0);
                             break keys;
@@ -2401,8 +2401,8 @@ public final class GameScreen {
         SudokuSolver.setHintSheet(this.gameState.tileImage, 15, 23, 15, 1, 2);
         final int slide = (GameScreen.frameTick < 16) ? 0 : ((GameScreen.frameTick >= 32) ? 45 : (GameScreen.frameTick % 16 * 45 / 16));
         int opponentWidth = 0;
-        for (int i = 1; i <= this.gameState.players[this.selectedSlot].depth; ++i) {
-            SudokuSolver.drawCell(graphics, this.gameState.players[this.selectedSlot].moveStack[i], 6 + (i - 1) * 47, slide + 124, true, false);
+        for (int i = 1; i <= this.gameState.players[this.selectedSlot].meldCount; ++i) {
+            SudokuSolver.drawCell(graphics, this.gameState.players[this.selectedSlot].melds[i], 6 + (i - 1) * 47, slide + 124, true, false);
             opponentWidth += 47;
         }
         SudokuSolver.setTileSheet(this.gameState.fontImage, 12, 14);
@@ -2412,8 +2412,8 @@ public final class GameScreen {
         SudokuSolver.setTileSheet(this.gameState.fontImage, 12, 14);
         SudokuSolver.setHintSheet(this.gameState.tileImage, 15, 23, 15, 1, 2);
         int playerWidth = 0;
-        for (int i = 1; i <= this.gameState.currentPlayer.depth; ++i) {
-            SudokuSolver.drawCell(graphics, this.gameState.currentPlayer.moveStack[i], 6 + (i - 1) * 47, 169 - slide, true, false);
+        for (int i = 1; i <= this.gameState.currentPlayer.meldCount; ++i) {
+            SudokuSolver.drawCell(graphics, this.gameState.currentPlayer.melds[i], 6 + (i - 1) * 47, 169 - slide, true, false);
             playerWidth += 47;
         }
         SudokuSolver.setTileSheet(this.gameState.fontImage, 12, 14);
@@ -2440,8 +2440,8 @@ public final class GameScreen {
         SudokuSolver.setTileSheet(this.gameState.fontImage, 12, 14);
         SudokuSolver.setHintSheet(this.gameState.tileImage, 15, 23, 15, 1, 2);
         int handWidth = 0;
-        for (int i = 1; i <= this.gameState.players[this.selectedSlot].depth; ++i) {
-            SudokuSolver.drawCell(graphics, this.gameState.players[this.selectedSlot].moveStack[i], 6 + (i - 1) * 47, 148, true, false);
+        for (int i = 1; i <= this.gameState.players[this.selectedSlot].meldCount; ++i) {
+            SudokuSolver.drawCell(graphics, this.gameState.players[this.selectedSlot].melds[i], 6 + (i - 1) * 47, 148, true, false);
             handWidth += 47;
         }
         SudokuSolver.setTileSheet(this.gameState.fontImage, 12, 14);
@@ -2507,8 +2507,8 @@ public final class GameScreen {
                         SudokuSolver.findTechnique(this.gameState.players[SudokuSolver.tally].bits, SudokuSolver.current, 31);
                         if (SudokuSolver.technique != 0) {
                             if (SudokuSolver.tally != 1) {
-                                SudokuSolver.depth = SudokuSolver.tally;
-                                SudokuSolver.computeHints(this.gameState.players[SudokuSolver.depth], SudokuSolver.current, 0x2 | SudokuSolver.flagBits);
+                                SudokuSolver.winner = SudokuSolver.tally;
+                                SudokuSolver.computeHints(this.gameState.players[SudokuSolver.winner], SudokuSolver.current, 0x2 | SudokuSolver.flagBits);
                                 this.gameState.startMove(SudokuSolver.current, 0, SudokuSolver.tally, SudokuSolver.tally);
                                 break;
                             }
@@ -3076,7 +3076,7 @@ public final class GameScreen {
             }
         }
         SudokuSolver.current = (byte)this.pickedIndex;
-        SudokuSolver.depth = 1;
+        SudokuSolver.winner = 1;
         SudokuSolver.findTechnique(this.gameState.currentPlayer.bits, SudokuSolver.current, 31);
         SudokuSolver.computeHints(this.gameState.currentPlayer, SudokuSolver.current, 0x2 | SudokuSolver.flagBits);
         this.gameState.startMove(SudokuSolver.current, 0, SudokuSolver.tally, 1);

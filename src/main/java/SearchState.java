@@ -4,7 +4,7 @@
 //
 // Hand: bits[suit], one nibble per rank (bit rank * 4), the count in unary
 // (1 = 0001, 2 = 0011, 3 = 0111, 4 = 1111), as SudokuSolver keeps it.
-// Melds: moveStack[1..depth], 0x100 | suit << 4 | first rank a chow,
+// Melds: melds[1..meldCount], 0x100 | suit << 4 | first rank a chow,
 // 0x200 | tile a pung, 0x300 | tile an exposed kong, 0xB00 | tile a
 // concealed kong.
 // ─────────────────────────────────────────────────────────────────────────────
@@ -19,13 +19,13 @@ public final class SearchState {
     int     index;                   // character
     int     level;                   // points / money
     long[]  bits = new long[4];      // concealed hand
-    int[]   moveStack = new int[5];  // melds, from 1
-    int     depth;                   // meld count
+    int[]   melds = new int[5];      // melds, from 1
+    int     meldCount;               // meld count
     byte    pending = -1;            // tile shown as discarded, -1 none
-    boolean found;                   // declared ready
+    boolean ready;                   // declared ready
     int     timer;                   // ready declaration: < 0 asked, > 0 frames until shown
     boolean done;                    // may no longer call
-    int     value;                   // sprite frame shown
+    int     frame;                   // sprite frame shown
 
     // ── Scratch of BattleCanvas.drawDeal ─────────────────────────────────────────
     int costA, costB, limit, scoreA, scoreB;
@@ -42,7 +42,7 @@ public final class SearchState {
     // ─────────────────────────────────────────────────────────────────────────
     // loadGroup — takes the animation sequences of `character`
     // selectGroup — starts sequence `g`
-    // advance — next frame into `value`; a finished sequence goes back to
+    // advance — next frame into `frame`; a finished sequence goes back to
     //   idle, or stays on its last frame when `hold` is set
     // ─────────────────────────────────────────────────────────────────────────
     final void loadGroup(int character) {
@@ -53,7 +53,7 @@ public final class SearchState {
     final void selectGroup(byte g) {
         this.group = g;
         this.step = 0;
-        this.value = this.owner.renderer.groups[this.index][g][0];
+        this.frame = this.owner.renderer.groups[this.index][g][0];
     }
 
     final void advance(boolean hold) {
@@ -67,7 +67,7 @@ public final class SearchState {
                 frames = this.owner.renderer.groups[this.index][0];
             }
         }
-        this.value = frames[this.step];
+        this.frame = frames[this.step];
     }
 
     /** Swaps the hands of two seats: concealed tiles and melds */
@@ -75,12 +75,12 @@ public final class SearchState {
         long[] bits = a.bits;
         a.bits = b.bits;
         b.bits = bits;
-        int[] melds = a.moveStack;
-        a.moveStack = b.moveStack;
-        b.moveStack = melds;
-        int depth = a.depth;
-        a.depth = b.depth;
-        b.depth = depth;
+        int[] melds = a.melds;
+        a.melds = b.melds;
+        b.melds = melds;
+        int meldCount = a.meldCount;
+        a.meldCount = b.meldCount;
+        b.meldCount = meldCount;
     }
 
     // ─────────────────────────────────────────────────────────────────────────
@@ -98,18 +98,18 @@ public final class SearchState {
         long pair = 3L << (rank << 2);
         long three = 7L << (rank << 2);
         if (flags == 2) {
-            if (!p.found) {
+            if (!p.ready) {
                 if ((p.bits[suit] & three) == three) {
                     // concealed kong with the other three
                     p.bits[suit] = SudokuSolver.combineDigits(p.bits[suit], three);
-                    p.moveStack[++p.depth] = pendingMove = 0xB00 | tile;
+                    p.melds[++p.meldCount] = pendingMove = 0xB00 | tile;
                     SudokuSolver.forward = false;
                     return -1;
                 }
-                for (int k = 1; k <= p.depth; k++) {
-                    if (p.moveStack[k] == (0x200 | tile)) {
+                for (int k = 1; k <= p.meldCount; k++) {
+                    if (p.melds[k] == (0x200 | tile)) {
                         // the fourth tile added to a pung
-                        p.moveStack[k] = pendingMove = 0x300 | tile;
+                        p.melds[k] = pendingMove = 0x300 | tile;
                         SudokuSolver.forward = false;
                         return -1;
                     }
@@ -120,19 +120,19 @@ public final class SearchState {
             p.bits[suit] = SudokuSolver.nextFreeSlot(p.bits[suit], tile);
             return discard(p);
         }
-        if (p.found || p.done) {
+        if (p.ready || p.done) {
             return -1;
         }
         if ((flags & 16) == 0) {
             if ((p.bits[suit] & three) == three) {
                 p.bits[suit] = SudokuSolver.combineDigits(p.bits[suit], three);
-                p.moveStack[++p.depth] = pendingMove = 0x300 | tile;
+                p.melds[++p.meldCount] = pendingMove = 0x300 | tile;
                 SudokuSolver.forward = false;
                 return -1;
             }
             if ((p.bits[suit] & pair) == pair) {
                 p.bits[suit] = SudokuSolver.combineDigits(p.bits[suit], pair);
-                p.moveStack[++p.depth] = pendingMove = 0x200 | tile;
+                p.melds[++p.meldCount] = pendingMove = 0x200 | tile;
                 return discard(p);
             }
             return -1;
@@ -143,7 +143,7 @@ public final class SearchState {
                 int first = SudokuSolver.highestBit(chows);
                 p.bits[suit] = SudokuSolver.nextFreeSlot(p.bits[suit], rank);
                 p.bits[suit] = SudokuSolver.combineDigits(p.bits[suit], 273L << (first << 2));
-                p.moveStack[++p.depth] = pendingMove = 0x100 | suit << 4 | first;
+                p.melds[++p.meldCount] = pendingMove = 0x100 | suit << 4 | first;
                 return discard(p);
             }
         }
@@ -164,8 +164,8 @@ public final class SearchState {
         }
         byte tile = (byte) SudokuSolver.findSetBit(tiles, 55, 1);
         p.bits[tile >> 4] = SudokuSolver.addCandidate(p.bits[tile >> 4], tile);
-        if (SudokuSolver.searchSolution(p.bits, p.depth == 0)) {
-            p.found = true;
+        if (SudokuSolver.searchSolution(p.bits, p.meldCount == 0)) {
+            p.ready = true;
             p.timer = 10;
         }
         return tile;

@@ -13,11 +13,11 @@ public final class SudokuSolver {
 
    public static int tally;
 
-   public static int depth;
+   public static int winner;
 
    public static int technique;
 
-   private static int[] moveStack;
+   private static int[] melds;
 
    private static int stackTop;
 
@@ -110,7 +110,7 @@ public final class SudokuSolver {
       }
 
       technique = 0;
-      moveStack = new int[5];
+      melds = new int[5];
       stackTop = 0;
       if ((flags & 1) == 1 && isSingleDigitLayer(bits)) {
          technique = 1;
@@ -267,7 +267,7 @@ public final class SudokuSolver {
 
             for (int i = 1; i <= 9; ++i) {
                if ((bits & isTarget4) == isTarget4) {
-                  moveStack[0] = (tag << 4 | 3072) | i;
+                  melds[0] = (tag << 4 | 3072) | i;
                   if (tryCell(combineDigits(bits, isTarget4), isTarget, false, tag)) {
                      return true;
                   }
@@ -283,12 +283,12 @@ public final class SudokuSolver {
             for (int i = 3; i <= 9; ++i) {
                if ((bits & isTarget4) == isTarget4) {
                   ++stackTop;
-                  moveStack[stackTop] = (tag << 4 | 2304) | i - 2;
+                  melds[stackTop] = (tag << 4 | 2304) | i - 2;
                   if (tryCell(combineDigits(bits, isTarget4), isTarget, false, tag)) {
                      return true;
                   }
 
-                  moveStack[stackTop] = 0;
+                  melds[stackTop] = 0;
                   --stackTop;
                }
 
@@ -301,12 +301,12 @@ public final class SudokuSolver {
          for (int i = 1; i <= 9; ++i) {
             if ((bits & isTarget4) == isTarget4) {
                ++stackTop;
-               moveStack[stackTop] = (tag << 4 | 2560) | i;
+               melds[stackTop] = (tag << 4 | 2560) | i;
                if (tryCell(combineDigits(bits, isTarget4), isTarget, false, tag)) {
                   return true;
                }
 
-               moveStack[stackTop] = 0;
+               melds[stackTop] = 0;
                --stackTop;
             }
 
@@ -528,10 +528,10 @@ public final class SudokuSolver {
       j = 0;
 
       for (int k = 1; k <= 4; ++k) {
-         int blk = cand.moveStack[k] >> 4 & 15;
-         int dig = cand.moveStack[k] & 15;
+         int blk = cand.melds[k] >> 4 & 15;
+         int dig = cand.melds[k] & 15;
          int n = 0;
-         switch (cand.moveStack[k] & 3840) {
+         switch (cand.melds[k] & 3840) {
             case 256:
                work[blk] = nextFreeSlot(work[blk], dig);
                work[blk] = nextFreeSlot(work[blk], dig + 1);
@@ -631,7 +631,7 @@ public final class SudokuSolver {
             int isTarget = (14 - ones) / 3;
 
             for (int k = 0; k < isTarget; ++k) {
-               is[k + 1] = cand.moveStack[k + 1];
+               is[k + 1] = cand.melds[k + 1];
             }
 
             // the only non-empty word apart from a lone pair at the pivot, or -1
@@ -706,7 +706,7 @@ public final class SudokuSolver {
 
                         if (isTarget4) {
                            for (int i = isTarget + 1; i < 5; ++i) {
-                              is[i] = moveStack[i];
+                              is[i] = melds[i];
                            }
 
                            scoreCandidates(work, is);
@@ -756,7 +756,7 @@ public final class SudokuSolver {
             }
 
             markBaseBit((byte) 35);
-            scoreCandidates(work, moveStack);
+            scoreCandidates(work, melds);
             bestScore = countPending();
             System.arraycopy(flags, 0, bestFlags, 0, 81);
             System.arraycopy(is, 0, bestMoves, 0, 5);
@@ -1808,7 +1808,7 @@ public final class SudokuSolver {
    }
 
    public static long givenMask(SearchState cand) {
-      if (cand.found) {
+      if (cand.ready) {
          return 0L;
       } else {
          long isTarget = 0L;
@@ -1832,16 +1832,16 @@ public final class SudokuSolver {
    public static int matchMask(SearchState cand, int n) {
       int isTarget = 0;
 
-      for (int k = 1; k <= cand.depth; ++k) {
-         if ((cand.moveStack[k] & 768) == 512) {
+      for (int k = 1; k <= cand.meldCount; ++k) {
+         if ((cand.melds[k] & 768) == 512) {
             boolean isTarget2 = true;
-            if (cand.found) {
-               if (n != (cand.moveStack[k] & 255)) {
+            if (cand.ready) {
+               if (n != (cand.melds[k] & 255)) {
                   isTarget2 = false;
                }
             } else {
-               int blk = (cand.moveStack[k] & 240) >> 4;
-               int dig = cand.moveStack[k] & 15;
+               int blk = (cand.melds[k] & 240) >> 4;
+               int dig = cand.melds[k] & 15;
                if ((cand.bits[blk] & (1L << (dig << 2))) == 0L) {
                   isTarget2 = false;
                }

@@ -76,7 +76,7 @@ public class CasinoTest {
         assertEquals(34, GameScreen.currentScreen);
         phone.key(-1);                                   // win
         assertTrue(phone.playUntil(200, 44));
-        assertEquals(1, SudokuSolver.depth);
+        assertEquals(1, SudokuSolver.winner);
         phone.key(-6);
         assertEquals(62, GameScreen.currentScreen);
         int unlocked = ((Integer) Phone.get(phone.screen, "savedUnlocks")).intValue();

@@ -46,12 +46,12 @@ public class CheatItemsTest {
         phone.key(-5);
         assertEquals(32, GameScreen.currentScreen);
 
-        phone.table.players[0].found = true;             // a ready seat refuses the swap
+        phone.table.players[0].ready = true;             // a ready seat refuses the swap
         assertEquals(54, use(phone, 5));
         phone.key(53);
         assertEquals(24, GameScreen.currentScreen);
         phone.key(-5);
-        phone.table.players[0].found = false;
+        phone.table.players[0].ready = false;
         long[] theirs = (long[]) phone.table.players[0].bits.clone();
         long[] mine = (long[]) phone.table.currentPlayer.bits.clone();
         phone.key(53);                                   // swap hands with seat 0

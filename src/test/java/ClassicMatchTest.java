@@ -52,15 +52,15 @@ public class ClassicMatchTest {
         assertTrue(phone.untilDraw(0));
         SearchState left = phone.table.players[0];
         left.bits = SudokuSolverTest.hand("ADGRUXcfiq");     // no win, no other kong
-        left.moveStack[1] = 0x214;                           // a pung of 饼4
-        left.depth = 1;
+        left.melds[1] = 0x214;                               // a pung of 饼4
+        left.meldCount = 1;
         SudokuSolver.deck[SudokuSolver.readPos] = 0x14;
         phone.hand("123456789", "23", "", "55");             // waits on 饼1 or 饼4
         assertTrue(phone.playUntil(100, 34));
-        assertEquals(0x314, left.moveStack[1]);
+        assertEquals(0x314, left.melds[1]);
         phone.key(-1);                                       // rob the kong
         assertTrue(phone.playUntil(200, 44));
-        assertEquals(1, SudokuSolver.depth);
+        assertEquals(1, SudokuSolver.winner);
         assertTrue("抢杠和", SudokuSolver.bestFlags[47] > 0);
     }
 }

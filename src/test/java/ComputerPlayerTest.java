@@ -39,16 +39,16 @@ public class ComputerPlayerTest {
         SearchState p = seat("EEEABCQRSabcq");
         assertEquals(-1, move(p, 'E', 2));
         assertEquals("concealed kong", 0xB05, SearchState.pendingMove);
-        assertEquals(0xB05, p.moveStack[p.depth]);
+        assertEquals(0xB05, p.melds[p.meldCount]);
         assertFalse("a tile from the back of the wall", SudokuSolver.forward);
         assertEquals(0L, p.bits[0] & 0xFL << 20);
         assertEquals(10, SudokuSolverTest.count(p.bits));
 
         p = seat("ABCQRSabcq");
-        p.moveStack[p.depth = 1] = 0x215;
+        p.melds[p.meldCount = 1] = 0x215;
         assertEquals(-1, move(p, 'U', 2));
         assertEquals("added kong", 0x315, SearchState.pendingMove);
-        assertEquals(0x315, p.moveStack[1]);
+        assertEquals(0x315, p.melds[1]);
         assertFalse(SudokuSolver.forward);
         assertEquals(10, SudokuSolverTest.count(p.bits));
 
@@ -57,12 +57,12 @@ public class ComputerPlayerTest {
         assertEquals(0, SearchState.pendingMove);
         assertTrue("a lone wind goes", thrown == SudokuSolverTest.tile('r') || thrown == SudokuSolverTest.tile('s'));
         assertArrayEquals(after("ABCQRSabcqqqr", 's', thrown), p.bits);
-        assertTrue("waits on a pair: ready", p.found);
+        assertTrue("waits on a pair: ready", p.ready);
 
         p = seat("ADGQTWbeiqsuw");
         thrown = move(p, 'v', 2);
         assertArrayEquals("13 tiles kept", after("ADGQTWbeiqsuw", 'v', thrown), p.bits);
-        assertFalse(p.found);
+        assertFalse(p.ready);
     }
 
     @Test
@@ -70,7 +70,7 @@ public class ComputerPlayerTest {
         SearchState p = seat("EEABCQRSabcqr");
         byte thrown = move(p, 'E', 33);
         assertEquals("pung", 0x205, SearchState.pendingMove);
-        assertEquals(0x205, p.moveStack[1]);
+        assertEquals(0x205, p.melds[1]);
         assertEquals(0L, p.bits[0] & 0xFL << 20);
         assertEquals("then a discard", 10, SudokuSolverTest.count(p.bits));
         assertTrue(thrown > 0);
@@ -78,14 +78,14 @@ public class ComputerPlayerTest {
         p = seat("EEEBCQRSabcqr");
         assertEquals(-1, move(p, 'E', 33));
         assertEquals("kong", 0x305, SearchState.pendingMove);
-        assertEquals(0x305, p.moveStack[1]);
+        assertEquals(0x305, p.melds[1]);
         assertFalse(SudokuSolver.forward);
         assertEquals(10, SudokuSolverTest.count(p.bits));
 
         p = seat("STBCQabcqqqrs");
         thrown = move(p, 'U', 49);
         assertEquals("chow 饼345", 0x113, SearchState.pendingMove);
-        assertEquals(0x113, p.moveStack[1]);
+        assertEquals(0x113, p.melds[1]);
         assertEquals(0L, p.bits[1] & 0xFFL << 12);
         assertEquals(10, SudokuSolverTest.count(p.bits));
         assertTrue(thrown > 0);
@@ -100,10 +100,10 @@ public class ComputerPlayerTest {
 
         assertEquals("no pung with one tile", -1, move(p, 'E', 33));
         assertEquals(0, SearchState.pendingMove);
-        assertEquals(0, p.depth);
+        assertEquals(0, p.meldCount);
 
         p = seat("EEEBCQRSabcqr");
-        p.found = true;
+        p.ready = true;
         assertEquals("ready: no call", -1, move(p, 'E', 33));
         assertEquals(0, SearchState.pendingMove);
         assertEquals("ready: the drawn tile goes", SudokuSolverTest.tile('E'), move(p, 'E', 2));
@@ -114,6 +114,6 @@ public class ComputerPlayerTest {
         p.done = true;
         assertEquals("may not call", -1, move(p, 'E', 33));
         assertEquals(0, SearchState.pendingMove);
-        assertEquals(0, p.depth);
+        assertEquals(0, p.meldCount);
     }
 }

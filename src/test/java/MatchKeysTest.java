@@ -42,7 +42,7 @@ public class MatchKeysTest {
 
         phone.key(48);                                   // '0': declare ready, then discard the drawn tile
         phone.key(51);
-        assertTrue(phone.table.currentPlayer.found);
+        assertTrue(phone.table.currentPlayer.ready);
         assertTrue(phone.untilDraw(1));
         SudokuSolver.deck[SudokuSolver.readPos] = 0x22;
         phone.frames(14);                                // the next draw goes by itself

@@ -179,7 +179,7 @@ final class Phone {
                 if (GameScreen.currentScreen == s)
                     return true;
             if (GameScreen.currentScreen == 32 && SudokuSolver.tally == 1 && SudokuSolver.current > 0
-                    && !table.currentPlayer.found)
+                    && !table.currentPlayer.ready)
                 key(51);
             else if (GameScreen.currentScreen == 34 || GameScreen.currentScreen == 24
                     || GameScreen.currentScreen == 44)

@@ -142,7 +142,7 @@ public class SudokuSolverTest {
         assertFalse("not ready", ready("ABDQRTacegqru", true));
     }
 
-    /** Scores 13 tiles (melds in moveStack) winning on `win` */
+    /** Scores 13 tiles (melds already in p.melds) winning on `win` */
     private static byte[] score(SearchState p, String tiles, char win, int mode) {
         p.bits = hand(tiles);
         SudokuSolver.gridSeed = 0;
@@ -176,8 +176,8 @@ public class SudokuSolverTest {
         fans = score(p, "ABCGHIQRSaaau", 'u', 1);        // 条123 789 饼123 万111 中中
         assertTrue("全带幺 with an honour pair", fans[55] > 0);
 
-        p.moveStack[1] = 0x100 | 0 << 4 | 2;                   // exposed chow 条234
-        p.depth = 1;
+        p.melds[1] = 0x100 | 0 << 4 | 2;                       // exposed chow 条234
+        p.meldCount = 1;
         fans = score(p, "UVabcfghtt", 'T', 1);                 // 饼56 万123 万678 西西, wins 饼4
         assertTrue("无番和", fans[43] > 0);
         assertEquals(8, SudokuSolver.bestScore);

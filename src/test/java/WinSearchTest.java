@@ -12,7 +12,7 @@ public class WinSearchTest {
         phone.casinoMatch();
         assertTrue(phone.untilDraw(1));
         phone.hand("123456789", "", "", "5557");
-        phone.table.currentPlayer.found = true;
+        phone.table.currentPlayer.ready = true;
         for (int i = SudokuSolver.readPos; i <= SudokuSolver.writePos; i++)
             if (SudokuSolver.deck[i] == 0x37)
                 SudokuSolver.deck[i] = 0x31;
@@ -34,7 +34,7 @@ public class WinSearchTest {
         assertEquals(0x37, SudokuSolver.current);
         phone.key(-6);
         assertTrue(phone.playUntil(200, 44));
-        assertEquals(1, SudokuSolver.depth);
+        assertEquals(1, SudokuSolver.winner);
     }
 
     @Test
