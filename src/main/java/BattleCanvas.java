@@ -83,8 +83,8 @@ public final class BattleCanvas {
 
 	public final void initRound(int src0, int src2, int src3, int solutionGroup, int initScore) {
 		revealPhase = (byte) solutionGroup;
-		SudokuSolver.phase = 0;
-		SudokuSolver.gridSeed = 0;
+		SudokuSolver.round = 0;
+		SudokuSolver.dealer = 0;
 
 		try {
 			players[0].loadGroup(src0);
@@ -101,8 +101,8 @@ public final class BattleCanvas {
 	public final void advanceRound() {
 		for (byte i = 0; i < 4; i++) players[i].selectGroup((byte) 0);
 
-		SudokuSolver.gridSeed = (SudokuSolver.gridSeed += 3) & 3;
-		SudokuSolver.phase = ++SudokuSolver.phase & 15;
+		SudokuSolver.dealer = (SudokuSolver.dealer += 3) & 3;
+		SudokuSolver.round = ++SudokuSolver.round & 15;
 		GameScreen.requestScreen(gameState.mode == 2 ? 49 : 33);
 	}
 
@@ -160,7 +160,7 @@ public final class BattleCanvas {
 	public final void drawHud(Graphics g) {
 		SudokuSolver.setTileSheet(fontImage, 12, 14);
 		SudokuSolver.setHintSheet(counterImage, 16, 25, 15, 2, 9);
-		if (SudokuSolver.tally != 1) {
+		if (SudokuSolver.turn != 1) {
 			return;
 		}
 
@@ -177,7 +177,7 @@ public final class BattleCanvas {
 				}
 			} else if (SudokuSolver.current > 0) {
 				SudokuSolver.drawTile(SudokuSolver.current, 224, 274, false);
-				if (cursor == SudokuSolver.outCount) {
+				if (cursor == SudokuSolver.tileCount) {
 					g.drawImage(spriteSheet.getImage(48), 224 + 3, 265 + 4, 20);
 					if (bubbleTimer >= 0) drawBanner(g, 224 - 8, 226, 240, SudokuSolver.current);
 				}
@@ -201,7 +201,7 @@ public final class BattleCanvas {
 	public final void drawHudWide(Graphics g) {
 		SudokuSolver.setTileSheet(fontImage, 12, 14);
 		SudokuSolver.setHintSheet(counterImage, 16, 25, 15, 2, 9);
-		if (SudokuSolver.tally != 1) {
+		if (SudokuSolver.turn != 1) {
 			return;
 		}
 
@@ -221,7 +221,7 @@ public final class BattleCanvas {
 			} else if (SudokuSolver.current > 0) {
 				g.drawImage(spriteSheet.getImage(24), 320, 194, 0x18);
 				GameScreen.drawClipped(fontImage, 306, 203, (SudokuSolver.current & 0x0F) * 12 - 12, (SudokuSolver.current >> 4) * 14, 12, 14);
-				if (cursor == SudokuSolver.outCount) {
+				if (cursor == SudokuSolver.tileCount) {
 					g.drawImage(spriteSheet.getImage(48), 307, 189, 20);
 					if (bubbleTimer >= 0) drawBanner(g, 296, 146, 320, SudokuSolver.current);
 				}
@@ -426,7 +426,7 @@ public final class BattleCanvas {
 			int i0 = j / 2 + (j - 58) / 2 * (1 - (2 & i)) * (1 - (i & 1));
 			int j0 = (i == 1 ? k - 21 : 0);
 			g.drawImage(spriteSheet.getImage(98), i0, j0, 17);
-			GameScreen.drawClipped(spriteSheet.getImage(51), i0 - 26, j0 + 7, (i - SudokuSolver.gridSeed & 3) * 9, 0, 9, 12);
+			GameScreen.drawClipped(spriteSheet.getImage(51), i0 - 26, j0 + 7, (i - SudokuSolver.dealer & 3) * 9, 0, 9, 12);
 			if (drawScores) {
 				if (players[i].level >= 0) {
 					GameScreen.drawNumber(g, numberImage, i0 + 25, j0 + 7, players[i].level, 0, false, 24, 7, 10);
@@ -453,8 +453,8 @@ public final class BattleCanvas {
 				g.drawImage(spriteSheet.getImage(26), 0, 227, 20);
 				return;
 			default:
-				GameScreen.drawClipped(spriteSheet.getImage(95), 0, 227, 0, 13 * (SudokuSolver.phase >> 2), 25, 13);
-				GameScreen.drawClipped(spriteSheet.getImage(95), 25, 227, 25, 13 * (SudokuSolver.phase & 3), 25, 13);
+				GameScreen.drawClipped(spriteSheet.getImage(95), 0, 227, 0, 13 * (SudokuSolver.round >> 2), 25, 13);
+				GameScreen.drawClipped(spriteSheet.getImage(95), 25, 227, 25, 13 * (SudokuSolver.round & 3), 25, 13);
 				return;
 			}
 		}
@@ -467,8 +467,8 @@ public final class BattleCanvas {
 			g.drawImage(spriteSheet.getImage(26), 190, 307, 20);
 			return;
 		default:
-			GameScreen.drawClipped(spriteSheet.getImage(95), 190, 307, 0, 13 * (SudokuSolver.phase >> 2), 25, 13);
-			GameScreen.drawClipped(spriteSheet.getImage(95), 215, 307, 25, 13 * (SudokuSolver.phase & 3), 25, 13);
+			GameScreen.drawClipped(spriteSheet.getImage(95), 190, 307, 0, 13 * (SudokuSolver.round >> 2), 25, 13);
+			GameScreen.drawClipped(spriteSheet.getImage(95), 215, 307, 25, 13 * (SudokuSolver.round & 3), 25, 13);
 			return;
 		}
 	}
@@ -497,10 +497,10 @@ public final class BattleCanvas {
 			SudokuSolver.setHintSheet(slotImage, 20, 31, 20, 2, 2);
 
 			for (i = 3; i >= 0; i--) {
-				if ((GameScreen.currentScreen != 39 || i != moveDstSide) && (GameScreen.currentScreen != 32 || i != SudokuSolver.tally)
-						&& (GameScreen.currentScreen != 46 || i != SudokuSolver.tally) && (GameScreen.currentScreen != 5 || i != SudokuSolver.tally)) {
+				if ((GameScreen.currentScreen != 39 || i != moveDstSide) && (GameScreen.currentScreen != 32 || i != SudokuSolver.turn)
+						&& (GameScreen.currentScreen != 46 || i != SudokuSolver.turn) && (GameScreen.currentScreen != 5 || i != SudokuSolver.turn)) {
 					if (players[i].pending == -1) {
-						if (i == SudokuSolver.tally) {
+						if (i == SudokuSolver.turn) {
 							int x = 160 + (byte) (11534415 >>> (i << 3));
 							int y = 108 + 15 + (byte) (135609365 >>> (i << 3));
 							int __r = 67504134 >>> (i << 3) & 0xFF;
@@ -522,7 +522,7 @@ public final class BattleCanvas {
 			int slotX = 0;
 
 			for (int i2 = 1; i2 <= currentPlayer.meldCount; ++i2) {
-				SudokuSolver.drawCell(g, currentPlayer.melds[i2], startX + (i2 - 1) * 61, 194, true, false);
+				SudokuSolver.drawMeld(g, currentPlayer.melds[i2], startX + (i2 - 1) * 61, 194, true, false);
 				slotX += 48 + 9;
 			}
 			SudokuSolver.setTileSheet(fontImage, 12, 14);
@@ -530,16 +530,16 @@ public final class BattleCanvas {
 
 			int dH = -1;
 			int dX = slotX + 47;
-			int cursorIndex = ((GameScreen.currentScreen != 32 || SudokuSolver.tally != 1 || currentPlayer.ready) ? -1 : cursor);
+			int cursorIndex = ((GameScreen.currentScreen != 32 || SudokuSolver.turn != 1 || currentPlayer.ready) ? -1 : cursor);
 			int i2 = 0;
-			for (int i3 = 13 - SudokuSolver.outCount >> 1; i2 < SudokuSolver.outCount; i3++) {
+			for (int i3 = 13 - SudokuSolver.tileCount >> 1; i2 < SudokuSolver.tileCount; i3++) {
 				byte b1 = slotIndex[i3];
 				GameScreen.drawClipped(spriteSheet.getImage(2), dX + slotOffsetX[i3], 194, cardSrcX[b1] & 0xFF, cardSrcY[b1], cardSrcW[b1],
 						cardSrcH[b1]);
 
 				g.drawImage(spriteSheet.getImage(23), dX, 194 + 6, 20);
-				GameScreen.drawClipped(fontImage, dX + 2, 194 + 9, (SudokuSolver.digitsOut[i2] & 0x0F) * 12 - 12,
-						(SudokuSolver.digitsOut[i2] >> 4) * 14, 12, 14);
+				GameScreen.drawClipped(fontImage, dX + 2, 194 + 9, (SudokuSolver.handTiles[i2] & 0x0F) * 12 - 12,
+						(SudokuSolver.handTiles[i2] >> 4) * 14, 12, 14);
 				if (cursorIndex == i2) {
 					dH = dX;
 				}
@@ -550,7 +550,7 @@ public final class BattleCanvas {
 			if (dH >= 0) {
 				g.drawImage(spriteSheet.getImage(48), dH + 3, 194 - 5, 20);
 				if (bubbleTimer >= 0) {
-					drawBanner(g, dH - 8, 146, 320, SudokuSolver.digitsOut[cursor]);
+					drawBanner(g, dH - 8, 146, 320, SudokuSolver.handTiles[cursor]);
 				}
 			}
 			if (bubbleVisible) drawBubble(g);
@@ -561,10 +561,10 @@ public final class BattleCanvas {
 			SudokuSolver.setHintSheet(slotImage, 20, 31, 20, 2, 2);
 
 			for (i = 3; i >= 0; i--) {
-				if ((GameScreen.currentScreen != 39 || i != moveDstSide) && (GameScreen.currentScreen != 32 || i != SudokuSolver.tally)
-						&& (GameScreen.currentScreen != 46 || i != SudokuSolver.tally) && (GameScreen.currentScreen != 5 || i != SudokuSolver.tally)) {
+				if ((GameScreen.currentScreen != 39 || i != moveDstSide) && (GameScreen.currentScreen != 32 || i != SudokuSolver.turn)
+						&& (GameScreen.currentScreen != 46 || i != SudokuSolver.turn) && (GameScreen.currentScreen != 5 || i != SudokuSolver.turn)) {
 					if (players[i].pending == -1) {
-						if (i == SudokuSolver.tally) {
+						if (i == SudokuSolver.turn) {
 							int x = 120 + (byte) (13500465 >>> (i << 3));
 							int y = 160 + 15 + (byte) (136859688 >>> (i << 3));
 							int __r = 67504134 >>> (i << 3) & 0xFF;
@@ -586,18 +586,18 @@ public final class BattleCanvas {
 			int startX = 0;
 			int slotX = 0;
 			for (int i2 = 1; i2 <= currentPlayer.meldCount; ++i2) {
-				SudokuSolver.drawCell(g, currentPlayer.melds[i2], startX + (i2 - 1) * (30 + 9 + 8), 276, true, false);
+				SudokuSolver.drawMeld(g, currentPlayer.melds[i2], startX + (i2 - 1) * (30 + 9 + 8), 276, true, false);
 				slotX += (30 + 9 + 8);
 			}
 			SudokuSolver.setTileSheet(fontImage, 12, 14);
 			SudokuSolver.setHintSheet(counterImage, 16, 25, 15, 2, 9);
 
-			int cursorIndex = ((GameScreen.currentScreen != 32 || SudokuSolver.tally != 1 || currentPlayer.ready) ? -1 : cursor);
-			int highlightedTile = SudokuSolver.drawTiles(SudokuSolver.digitsOut, SudokuSolver.outCount, cursorIndex, startX + slotX, 274);
+			int cursorIndex = ((GameScreen.currentScreen != 32 || SudokuSolver.turn != 1 || currentPlayer.ready) ? -1 : cursor);
+			int highlightedTile = SudokuSolver.drawTiles(SudokuSolver.handTiles, SudokuSolver.tileCount, cursorIndex, startX + slotX, 274);
 			if (highlightedTile >= 0) {
 				g.drawImage(spriteSheet.getImage(48), highlightedTile + 3, 269, 20);
 				if (bubbleTimer >= 0) {
-					drawBanner(g, highlightedTile - 8, 226, 240, SudokuSolver.digitsOut[cursor]);
+					drawBanner(g, highlightedTile - 8, 226, 240, SudokuSolver.handTiles[cursor]);
 				}
 			}
 			if (bubbleVisible) drawBubble(g);
@@ -632,7 +632,7 @@ public final class BattleCanvas {
 			toggleMirror();
 			break;
 		}
-		if (SudokuSolver.tally != 1) {
+		if (SudokuSolver.turn != 1) {
 			return;
 		}
 
@@ -651,21 +651,21 @@ public final class BattleCanvas {
 				return;
 			}
 
-			if (cursor == (SudokuSolver.outCount)) {
+			if (cursor == (SudokuSolver.tileCount)) {
 				currentPlayer.pending = SudokuSolver.current;
 			} else {
-				currentPlayer.pending = SudokuSolver.digitsOut[cursor];
-				currentPlayer.bits[(currentPlayer.pending >> 4)] = SudokuSolver.addCandidate(currentPlayer.bits[(currentPlayer.pending >> 4)],
+				currentPlayer.pending = SudokuSolver.handTiles[cursor];
+				currentPlayer.bits[(currentPlayer.pending >> 4)] = SudokuSolver.removeTile(currentPlayer.bits[(currentPlayer.pending >> 4)],
 						currentPlayer.pending);
 				if (SudokuSolver.current > 0) {
-					currentPlayer.bits[SudokuSolver.currentHigh] = SudokuSolver.nextFreeSlot(currentPlayer.bits[SudokuSolver.currentHigh],
+					currentPlayer.bits[SudokuSolver.currentHigh] = SudokuSolver.addTile(currentPlayer.bits[SudokuSolver.currentHigh],
 							SudokuSolver.current);
 				}
 
-				SudokuSolver.collectDigits(currentPlayer.bits);
+				SudokuSolver.collectTiles(currentPlayer.bits);
 			}
 			if (currentPlayer.timer < 0) {
-				if (SudokuSolver.searchSolution(currentPlayer.bits, currentPlayer.meldCount == 0)) {
+				if (SudokuSolver.isWaiting(currentPlayer.bits, currentPlayer.meldCount == 0)) {
 					currentPlayer.ready = true;
 					currentPlayer.timer = 10;
 				} else {
@@ -678,13 +678,13 @@ public final class BattleCanvas {
 			break;
 		case -4:
 		case 54:
-			cursor = GameCanvas.wrapNext(cursor, SudokuSolver.outCount + ((SudokuSolver.current > 0) ? 1 : 0), true);
+			cursor = GameCanvas.wrapNext(cursor, SudokuSolver.tileCount + ((SudokuSolver.current > 0) ? 1 : 0), true);
 			bubbleTimer = 10;
 			GameCanvas.playOnce(GameScreen.sfxAlt);
 			break;
 		case -3:
 		case 52:
-			cursor = GameCanvas.wrapPrev(cursor, SudokuSolver.outCount + ((SudokuSolver.current > 0) ? 1 : 0), true);
+			cursor = GameCanvas.wrapPrev(cursor, SudokuSolver.tileCount + ((SudokuSolver.current > 0) ? 1 : 0), true);
 			bubbleTimer = 10;
 			GameCanvas.playOnce(GameScreen.sfxAlt);
 			break;
@@ -705,7 +705,7 @@ public final class BattleCanvas {
 			if (SudokuSolver.current > 0) {
 				currentPlayer.pending = SudokuSolver.current;
 				if (currentPlayer.timer < 0) {
-					if (SudokuSolver.searchSolution(currentPlayer.bits, currentPlayer.meldCount == 0)) {
+					if (SudokuSolver.isWaiting(currentPlayer.bits, currentPlayer.meldCount == 0)) {
 						currentPlayer.ready = true;
 						currentPlayer.timer = 10;
 					} else {
@@ -731,14 +731,14 @@ public final class BattleCanvas {
 			break;
 		case 56:
 			if (SudokuSolver.current > 0) {
-				currentPlayer.bits[SudokuSolver.currentHigh] = SudokuSolver.nextFreeSlot(currentPlayer.bits[SudokuSolver.currentHigh], SudokuSolver.current);
+				currentPlayer.bits[SudokuSolver.currentHigh] = SudokuSolver.addTile(currentPlayer.bits[SudokuSolver.currentHigh], SudokuSolver.current);
 			}
 
-			int i14 = SudokuSolver.matchMask(currentPlayer, SudokuSolver.current);
-			comboMask = SudokuSolver.givenMask(currentPlayer);
+			int i14 = SudokuSolver.addedKongMask(currentPlayer, SudokuSolver.current);
+			comboMask = SudokuSolver.kongMask(currentPlayer);
 
 			if (SudokuSolver.current > 0) {
-				currentPlayer.bits[SudokuSolver.currentHigh] = SudokuSolver.addCandidate(currentPlayer.bits[SudokuSolver.currentHigh], SudokuSolver.current);
+				currentPlayer.bits[SudokuSolver.currentHigh] = SudokuSolver.removeTile(currentPlayer.bits[SudokuSolver.currentHigh], SudokuSolver.current);
 			}
 			int i15 = 0;
 			while (i14 > 0) {
@@ -777,11 +777,11 @@ public final class BattleCanvas {
 
 				if (lastCombo < 0L) {
 					if (SudokuSolver.current > 0) {
-						currentPlayer.bits[SudokuSolver.currentHigh] = SudokuSolver.nextFreeSlot(currentPlayer.bits[SudokuSolver.currentHigh], SudokuSolver.current);
+						currentPlayer.bits[SudokuSolver.currentHigh] = SudokuSolver.addTile(currentPlayer.bits[SudokuSolver.currentHigh], SudokuSolver.current);
 					}
-					lastCombo = SudokuSolver.collectEliminations(currentPlayer.bits, currentPlayer.meldCount == 0);
+					lastCombo = SudokuSolver.waitingTiles(currentPlayer.bits, currentPlayer.meldCount == 0);
 					if (SudokuSolver.current > 0) {
-						currentPlayer.bits[SudokuSolver.currentHigh] = SudokuSolver.addCandidate(currentPlayer.bits[SudokuSolver.currentHigh],
+						currentPlayer.bits[SudokuSolver.currentHigh] = SudokuSolver.removeTile(currentPlayer.bits[SudokuSolver.currentHigh],
 								SudokuSolver.current);
 					}
 				}
@@ -800,19 +800,19 @@ public final class BattleCanvas {
 		int i;
 		if (SudokuSolver.current == 0) {
 			cursor = 0;
-			players[SudokuSolver.tally].pending = -1;
-			if (SudokuSolver.tally == 1 && currentPlayer.ready && selectedSlot < 5) {
+			players[SudokuSolver.turn].pending = -1;
+			if (SudokuSolver.turn == 1 && currentPlayer.ready && selectedSlot < 5) {
 				return;
 			}
 			SudokuSolver.nextTile((byte) -1);
-			cursor = SudokuSolver.outCount;
+			cursor = SudokuSolver.tileCount;
 			moveTimer = 0;
-			SudokuSolver.findTechnique(players[SudokuSolver.tally].bits, SudokuSolver.current, 7 + 8 + 16);
-			if (SudokuSolver.technique != 0) {
-				if (SudokuSolver.tally != 1) {
-					SudokuSolver.winner = SudokuSolver.tally;
-					SudokuSolver.computeHints(players[SudokuSolver.winner], SudokuSolver.current, 2 | SudokuSolver.flagBits);
-					startMove(SudokuSolver.current, 0, SudokuSolver.tally, SudokuSolver.tally);
+			SudokuSolver.findHandType(players[SudokuSolver.turn].bits, SudokuSolver.current, 7 + 8 + 16);
+			if (SudokuSolver.handType != 0) {
+				if (SudokuSolver.turn != 1) {
+					SudokuSolver.winner = SudokuSolver.turn;
+					SudokuSolver.evaluateHand(players[SudokuSolver.winner], SudokuSolver.current, 2 | SudokuSolver.flagBits);
+					startMove(SudokuSolver.current, 0, SudokuSolver.turn, SudokuSolver.turn);
 				} else {
 					actionFlags = 8;
 					selectedCard = SudokuSolver.current;
@@ -821,7 +821,7 @@ public final class BattleCanvas {
 			}
 		} else {
 			moveTimer++;
-			if (SudokuSolver.tally == 1) {
+			if (SudokuSolver.turn == 1) {
 				if ((moveTimer & 15) == 0) {
 					i = GameCanvas.randomInt() & 7;
 					if (i != 1 && i < 4) {
@@ -837,11 +837,11 @@ public final class BattleCanvas {
 				}
 			} else {
 				if (moveTimer > 3) {
-					players[SudokuSolver.tally].pending = SearchState.chooseMove(players[SudokuSolver.tally], SudokuSolver.current, 2);
-					if (players[SudokuSolver.tally].pending == -1) {
-						startMove(SudokuSolver.current, SearchState.pendingMove, SudokuSolver.tally, SudokuSolver.tally);
+					players[SudokuSolver.turn].pending = SearchState.chooseMove(players[SudokuSolver.turn], SudokuSolver.current, 2);
+					if (players[SudokuSolver.turn].pending == -1) {
+						startMove(SudokuSolver.current, SearchState.pendingMove, SudokuSolver.turn, SudokuSolver.turn);
 					} else {
-						selectCard(players[SudokuSolver.tally].pending);
+						selectCard(players[SudokuSolver.turn].pending);
 					}
 				}
 			}
@@ -874,7 +874,7 @@ public final class BattleCanvas {
 		i = k;
 
 		if (i >= 0) {
-			showBubble(cardSet.getLine((i + 40)), SudokuSolver.tally, false);
+			showBubble(cardSet.getLine((i + 40)), SudokuSolver.turn, false);
 		}
 		GameScreen.requestScreen(46);
 	}
@@ -885,13 +885,13 @@ public final class BattleCanvas {
 		int i = 0;
 		for (;;) {
 			if (pendingLeft >= 1) {
-				int i4 = (SudokuSolver.tally + pendingLeft) & 3;
+				int i4 = (SudokuSolver.turn + pendingLeft) & 3;
 				if ((i4 != 1)) {
-					SudokuSolver.findTechnique(players[i4].bits, lastCard, 7 + 8 + 16);
-					if (SudokuSolver.technique != 0) {
+					SudokuSolver.findHandType(players[i4].bits, lastCard, 7 + 8 + 16);
+					if (SudokuSolver.handType != 0) {
 						SudokuSolver.winner = i4;
-						SudokuSolver.computeHints(players[SudokuSolver.winner], lastCard, 1 | SudokuSolver.flagBits);
-						startMove(lastCard, 0, SudokuSolver.tally, i4);
+						SudokuSolver.evaluateHand(players[SudokuSolver.winner], lastCard, 1 | SudokuSolver.flagBits);
+						startMove(lastCard, 0, SudokuSolver.turn, i4);
 						i = 1;
 						break;
 					}
@@ -910,7 +910,7 @@ public final class BattleCanvas {
 
 			for (;;) {
 				if (pendingRight >= 1) {
-					int i3 = (SudokuSolver.tally + pendingRight) & 3;
+					int i3 = (SudokuSolver.turn + pendingRight) & 3;
 					if (!players[i3].ready && (!players[i3].done)) {
 						if ((i3 == 1)) {
 							if ((actionFlags & (2 + 4)) > 0) {
@@ -925,7 +925,7 @@ public final class BattleCanvas {
 							if ((b = SearchState.chooseMove(players[i3], lastCard, 32 + 1)) != -1
 									|| SearchState.pendingMove > 0) {
 								players[i3].pending = b;
-								startMove(lastCard, SearchState.pendingMove, SudokuSolver.tally, i3);
+								startMove(lastCard, SearchState.pendingMove, SudokuSolver.turn, i3);
 								SudokuSolver.spare[SudokuSolver.reserved - 1] |= i3 << 4;
 								SudokuSolver.spare[SudokuSolver.reserved - 1] |= 64;
 
@@ -940,7 +940,7 @@ public final class BattleCanvas {
 
 				if (pendingUp) {
 
-					int i2 = SudokuSolver.tally - 1 & 3;
+					int i2 = SudokuSolver.turn - 1 & 3;
 					if (!players[i2].ready && (!players[i2].done)) {
 						if ((i2 == 1)) {
 							if ((actionFlags & 1) == 1) {
@@ -954,7 +954,7 @@ public final class BattleCanvas {
 							byte b;
 							if ((b = SearchState.chooseMove(players[i2], lastCard, 32 + 16 + 1)) != -1) {
 								players[i2].pending = b;
-								startMove(lastCard, SearchState.pendingMove, SudokuSolver.tally, i2);
+								startMove(lastCard, SearchState.pendingMove, SudokuSolver.turn, i2);
 								SudokuSolver.spare[SudokuSolver.reserved - 1] |= i2 << 4;
 								SudokuSolver.spare[SudokuSolver.reserved - 1] |= 64;
 
@@ -973,14 +973,14 @@ public final class BattleCanvas {
 		if (i != 0) {
 			return;
 		}
-		SudokuSolver.tally = (--SudokuSolver.tally & 3);
-		enterLane(SudokuSolver.tally);
+		SudokuSolver.turn = (--SudokuSolver.turn & 3);
+		enterLane(SudokuSolver.turn);
 	}
 
 	private void enterLane(int i) {
-		SudokuSolver.tally = i;
+		SudokuSolver.turn = i;
 		SudokuSolver.current = 0;
-		if (SudokuSolver.tally == 1) {
+		if (SudokuSolver.turn == 1) {
 			bubbleTimer = 10;
 		}
 		if (SudokuSolver.readPos > SudokuSolver.writePos) {
@@ -996,37 +996,37 @@ public final class BattleCanvas {
 		int rank = cardCode & 0xF;
 		int lastGroup = lastCard >> 4;
 		int lastRank = lastCard & 0xF;
-		SudokuSolver.technique = 0;
+		SudokuSolver.handType = 0;
 		switch (kind) {
 		case 1:
-			player.bits[lastGroup] = SudokuSolver.nextFreeSlot(player.bits[lastGroup], lastRank);
-			player.bits[lastGroup] = SudokuSolver.combineDigits(player.bits[lastGroup], 273L << (rank << 2));
+			player.bits[lastGroup] = SudokuSolver.addTile(player.bits[lastGroup], lastRank);
+			player.bits[lastGroup] = SudokuSolver.removeTiles(player.bits[lastGroup], 273L << (rank << 2));
 			player.meldCount += 1;
 			player.melds[player.meldCount] = 256 | lastGroup << 4 | rank;
 			SudokuSolver.spare[SudokuSolver.reserved - 1] |= 16;
 			SudokuSolver.spare[SudokuSolver.reserved - 1] |= 64;
 
-			startMove(lastCard, player.melds[player.meldCount], SudokuSolver.tally, player.player);
+			startMove(lastCard, player.melds[player.meldCount], SudokuSolver.turn, player.player);
 			SudokuSolver.current = -1;
 			break;
 		case 2:
-			player.bits[lastGroup] = SudokuSolver.combineDigits(player.bits[lastGroup], 3L << (lastRank << 2));
+			player.bits[lastGroup] = SudokuSolver.removeTiles(player.bits[lastGroup], 3L << (lastRank << 2));
 			player.meldCount += 1;
 			player.melds[player.meldCount] = 512 | lastCard;
 			SudokuSolver.spare[SudokuSolver.reserved - 1] |= 16;
 			SudokuSolver.spare[SudokuSolver.reserved - 1] |= 64;
-			startMove(lastCard, player.melds[player.meldCount], SudokuSolver.tally, player.player);
+			startMove(lastCard, player.melds[player.meldCount], SudokuSolver.turn, player.player);
 			SudokuSolver.current = -1;
 			break;
 		case 4:
-			if (player.player == SudokuSolver.tally) {
+			if (player.player == SudokuSolver.turn) {
 				if (SudokuSolver.current > 0) {
-					player.bits[SudokuSolver.currentHigh] = SudokuSolver.nextFreeSlot(player.bits[SudokuSolver.currentHigh], SudokuSolver.currentLow);
+					player.bits[SudokuSolver.currentHigh] = SudokuSolver.addTile(player.bits[SudokuSolver.currentHigh], SudokuSolver.currentLow);
 					SudokuSolver.current = -1;
 				}
 				long l2 = 15L << (rank << 2);
 				if ((player.bits[group] & l2) != l2) {
-					player.bits[group] = SudokuSolver.combineDigits(player.bits[group], 1L << (rank << 2));
+					player.bits[group] = SudokuSolver.removeTiles(player.bits[group], 1L << (rank << 2));
 					int i = 512 | cardCode;
 
 					for (int j = 1; j <= player.meldCount; ++j) {
@@ -1038,19 +1038,19 @@ public final class BattleCanvas {
 						break;
 					}
 				} else {
-					player.bits[group] = SudokuSolver.combineDigits(player.bits[group], l2);
+					player.bits[group] = SudokuSolver.removeTiles(player.bits[group], l2);
 					player.meldCount += 1;
 					player.melds[player.meldCount] = (2816 | cardCode);
 					startMove(cardCode, player.melds[player.meldCount], player.player, player.player);
 				}
 			} else {
-				player.bits[lastGroup] = SudokuSolver.combineDigits(player.bits[lastGroup], 7L << (lastRank << 2));
+				player.bits[lastGroup] = SudokuSolver.removeTiles(player.bits[lastGroup], 7L << (lastRank << 2));
 				player.meldCount += 1;
 				player.melds[player.meldCount] = (768 | lastCard);
 				SudokuSolver.spare[SudokuSolver.reserved - 1] |= 16;
 				SudokuSolver.spare[SudokuSolver.reserved - 1] |= 64;
 
-				startMove(lastCard, player.melds[player.meldCount], SudokuSolver.tally, player.player);
+				startMove(lastCard, player.melds[player.meldCount], SudokuSolver.turn, player.player);
 				SudokuSolver.current = -1;
 			}
 			SudokuSolver.forward = false;
@@ -1060,26 +1060,26 @@ public final class BattleCanvas {
 		}
 		if (player.player == 1) {
 			cursor = 0;
-			SudokuSolver.collectDigits(player.bits);
+			SudokuSolver.collectTiles(player.bits);
 		}
 	}
 
 	final void drawDiscard(Graphics g) {
 		drawScene(g);
 		if (mirrored) {
-			drawBanner(g, 144 + (byte) (8650875 >>> (SudokuSolver.tally << 3)), (byte) (-167300345 >>> (SudokuSolver.tally << 3)) + 108, 320, pendingCard);
+			drawBanner(g, 144 + (byte) (8650875 >>> (SudokuSolver.turn << 3)), (byte) (-167300345 >>> (SudokuSolver.turn << 3)) + 108, 320, pendingCard);
 		} else {
-			drawBanner(g, 104 + (byte) (11272275 >>> (SudokuSolver.tally << 3)), (byte) (-166768625 >>> (SudokuSolver.tally << 3)) + 160, 240, pendingCard);
+			drawBanner(g, 104 + (byte) (11272275 >>> (SudokuSolver.turn << 3)), (byte) (-166768625 >>> (SudokuSolver.turn << 3)) + 160, 240, pendingCard);
 		}
 		if (++GameScreen.subStep > 3) {
 			GameCanvas.playOnce(GameScreen.sfxSpecial);
-			players[SudokuSolver.tally].pending = pendingCard;
-			if (SudokuSolver.tally != 1) {
+			players[SudokuSolver.turn].pending = pendingCard;
+			if (SudokuSolver.turn != 1) {
 				// work out which calls the local player may make on this discard
-				int relativeSeat = (1 - SudokuSolver.tally & 3) << 4;
+				int relativeSeat = (1 - SudokuSolver.turn & 3) << 4;
 				actionFlags = 0;
-				SudokuSolver.findTechnique(currentPlayer.bits, pendingCard, 31);
-				if (SudokuSolver.technique != 0) {
+				SudokuSolver.findHandType(currentPlayer.bits, pendingCard, 31);
+				if (SudokuSolver.handType != 0) {
 					actionFlags |= 8;
 				}
 				if (!currentPlayer.ready) {
@@ -1087,7 +1087,7 @@ public final class BattleCanvas {
 					int rank = pendingCard & 0xF;
 					if (relativeSeat == 48) {
 						if (group < 3) {
-							legalMask = SudokuSolver.rowDigitsMask(currentPlayer.bits[group], rank);
+							legalMask = SudokuSolver.runMask(currentPlayer.bits[group], rank);
 							if (legalMask > 0) {
 								actionFlags |= 1;
 							}
@@ -1105,9 +1105,9 @@ public final class BattleCanvas {
 			}
 			lastCard = pendingCard;
 			SudokuSolver.deckUsed[SudokuSolver.reserved] = lastCard;
-			SudokuSolver.spare[SudokuSolver.reserved] = (byte) SudokuSolver.tally;
+			SudokuSolver.spare[SudokuSolver.reserved] = (byte) SudokuSolver.turn;
 			SudokuSolver.reserved++;
-			SudokuSolver.pattern[lastCard >> 4] = SudokuSolver.nextFreeSlot(SudokuSolver.pattern[lastCard >> 4], lastCard);
+			SudokuSolver.playedBits[lastCard >> 4] = SudokuSolver.addTile(SudokuSolver.playedBits[lastCard >> 4], lastCard);
 			pendingLeft = 3;
 			pendingRight = 3;
 			pendingUp = true;
@@ -1182,7 +1182,7 @@ public final class BattleCanvas {
 			SudokuSolver.setHintSheet(slotImage, 20, 31, 20, 2, 2);
 			switch (moveStyle) {
 			case 0:
-				SudokuSolver.drawCell(g, moveCard, cardX, cardY, false, false);
+				SudokuSolver.drawMeld(g, moveCard, cardX, cardY, false, false);
 				SudokuSolver.drawTile(moveFrom, cardX + ((moveFrom & 0xF) - (moveCard & 0xF)) * 20, cardY, true);
 				break;
 			case 3:
@@ -1190,7 +1190,7 @@ public final class BattleCanvas {
 				SudokuSolver.drawTile(moveFrom, cardX + 20, cardY, false);
 				break;
 			default:
-				SudokuSolver.drawCell(g, moveCard, cardX, cardY, false, false);
+				SudokuSolver.drawMeld(g, moveCard, cardX, cardY, false, false);
 				break;
 			}
 			GameScreen.drawSoftKey(spriteSheet, 0);
@@ -1239,11 +1239,11 @@ public final class BattleCanvas {
 				SudokuSolver.flagBits |= 4;
 				SudokuSolver.current = 0;
 				bubbleTimer = 10;
-				if (SudokuSolver.tally == moveDstSide && (moveCard & 0xF00) == 768) {
+				if (SudokuSolver.turn == moveDstSide && (moveCard & 0xF00) == 768) {
 					for (int i = 3; i >= 1; i--) {
-						int seat = SudokuSolver.tally + i & 3;
-						SudokuSolver.findTechnique(players[seat].bits, moveFrom, 31);
-						if (SudokuSolver.technique == 0) {
+						int seat = SudokuSolver.turn + i & 3;
+						SudokuSolver.findHandType(players[seat].bits, moveFrom, 31);
+						if (SudokuSolver.handType == 0) {
 							continue;
 						}
 						if (seat == 1) {
@@ -1252,8 +1252,8 @@ public final class BattleCanvas {
 							GameScreen.requestScreen(34);
 						} else {
 							SudokuSolver.winner = seat;
-							SudokuSolver.computeHints(players[SudokuSolver.winner], moveFrom, 1 | SudokuSolver.flagBits);
-							startMove(moveFrom, 0, SudokuSolver.tally, seat);
+							SudokuSolver.evaluateHand(players[SudokuSolver.winner], moveFrom, 1 | SudokuSolver.flagBits);
+							startMove(moveFrom, 0, SudokuSolver.turn, seat);
 						}
 						return;
 					}
@@ -1270,8 +1270,8 @@ public final class BattleCanvas {
 				GameScreen.requestScreen(43);
 				return;
 			default:
-				if ((SudokuSolver.tally = moveDstSide) != 1) {
-					selectCard(players[SudokuSolver.tally].pending);
+				if ((SudokuSolver.turn = moveDstSide) != 1) {
+					selectCard(players[SudokuSolver.turn].pending);
 					return;
 				}
 				bubbleTimer = 10;
@@ -1318,19 +1318,19 @@ public final class BattleCanvas {
 		switch (i1) {
 		case -6:
 			actionFlags = 0;
-			if (1 != SudokuSolver.tally) {
-				if (players[SudokuSolver.tally].pending > 0) {
+			if (1 != SudokuSolver.turn) {
+				if (players[SudokuSolver.turn].pending > 0) {
 					GameScreen.requestScreen(35);
 					break;
 				}
 				for (int i2 = 3; i2 >= 1; i2--) {
-					int i3 = (SudokuSolver.tally + i2) & 3;
+					int i3 = (SudokuSolver.turn + i2) & 3;
 					if (i3 != 1) {
-						SudokuSolver.findTechnique(players[i3].bits, moveFrom, 7 + 8 + 16);
-						if (SudokuSolver.technique != 0) {
+						SudokuSolver.findHandType(players[i3].bits, moveFrom, 7 + 8 + 16);
+						if (SudokuSolver.handType != 0) {
 							SudokuSolver.winner = i3;
-							SudokuSolver.computeHints(players[SudokuSolver.winner], moveFrom, 1 | SudokuSolver.flagBits);
-							startMove(moveFrom, 0, SudokuSolver.tally, i3);
+							SudokuSolver.evaluateHand(players[SudokuSolver.winner], moveFrom, 1 | SudokuSolver.flagBits);
+							startMove(moveFrom, 0, SudokuSolver.turn, i3);
 							break;
 						}
 						GameScreen.requestScreen(32);
@@ -1364,7 +1364,7 @@ public final class BattleCanvas {
 		case -2:
 		case 56:
 			if ((actionFlags & 4) > 0) {
-				if (1 != SudokuSolver.tally) {
+				if (1 != SudokuSolver.turn) {
 					playCard(currentPlayer, 0, 4);
 				} else {
 					byte bCount;
@@ -1380,10 +1380,10 @@ public final class BattleCanvas {
 		case 50:
 			if ((actionFlags & 8) > 0) {
 				SudokuSolver.winner = 1;
-				SudokuSolver.findTechnique(currentPlayer.bits, selectedCard, 7 + 8 + 16);
-				SudokuSolver.computeHints(currentPlayer, selectedCard, SudokuSolver.tally == 1
+				SudokuSolver.findHandType(currentPlayer.bits, selectedCard, 7 + 8 + 16);
+				SudokuSolver.evaluateHand(currentPlayer, selectedCard, SudokuSolver.turn == 1
 						? 2 | SudokuSolver.flagBits : 1 | SudokuSolver.flagBits);
-				startMove(selectedCard, 0, SudokuSolver.tally, 1);
+				startMove(selectedCard, 0, SudokuSolver.turn, 1);
 			}
 			break;
 		case 49:
@@ -1512,7 +1512,7 @@ public final class BattleCanvas {
 	public final void drawRound(Graphics g) {
 		if (GameCanvas.lastKey == -6 && GameScreen.cursor == 0) {
 			GameScreen.cursor = 1;
-			SudokuSolver.outCount = 13;
+			SudokuSolver.tileCount = 13;
 		}
 
 		if (mirrored) {
@@ -1552,18 +1552,18 @@ public final class BattleCanvas {
 			}
 			switch (gameState.mode) {
 			case 1:
-				SudokuSolver.dealTiles(players, SudokuSolver.gridSeed, "", 1);
+				SudokuSolver.dealTiles(players, SudokuSolver.dealer, "", 1);
 				break;
 			case -1:
-				SudokuSolver.dealTiles(players, SudokuSolver.gridSeed, "", -1);
+				SudokuSolver.dealTiles(players, SudokuSolver.dealer, "", -1);
 				break;
 			case 2:
 				((GameScreen) gameState).charms = (byte) ((revealValue < 0) ? 3 : 2);
-				SudokuSolver.dealTiles(players, SudokuSolver.gridSeed, revealValue < 0 ? "" : gameState.wordTable.getLine((revealValue << 2) + 3), 1);
+				SudokuSolver.dealTiles(players, SudokuSolver.dealer, revealValue < 0 ? "" : gameState.wordTable.getLine((revealValue << 2) + 3), 1);
 				break;
 			}
-			SudokuSolver.outCount = 0;
-			SudokuSolver.tally = SudokuSolver.gridSeed;
+			SudokuSolver.tileCount = 0;
+			SudokuSolver.turn = SudokuSolver.dealer;
 			cursor = 0;
 			selectedSlot = -1;
 			lastCombo = -1L;
@@ -1575,11 +1575,11 @@ public final class BattleCanvas {
 			GameScreen.frameTick = ++GameScreen.frameTick & 7;
 			if (GameScreen.subStep < 3) {
 				if (GameScreen.frameTick == 0) {
-					SudokuSolver.outCount = ++GameScreen.subStep << 2;
+					SudokuSolver.tileCount = ++GameScreen.subStep << 2;
 				}
 			} else {
 				if (GameScreen.frameTick > 2) {
-					SudokuSolver.outCount = 13;
+					SudokuSolver.tileCount = 13;
 					GameScreen.cursor++;
 				}
 
@@ -1588,10 +1588,10 @@ public final class BattleCanvas {
 		case 1:
 		case 2:
 		case 3:
-			SudokuSolver.collectDigits(players[1].bits);
+			SudokuSolver.collectTiles(players[1].bits);
 			GameScreen.cursor++;
 			if (mirrored) {
-				for (int i3 = SudokuSolver.outCount - 1; i3 >= 0; i3--) {
+				for (int i3 = SudokuSolver.tileCount - 1; i3 >= 0; i3--) {
 					GameScreen.drawClipped(tileImage, i3 * 15 + 48 - 1, 194, 0, 23, 15, 23);
 					g.setClip(108, 109, 126, 13);
 					g.drawImage(gridImage, 108 + (i3 << 3), 83, 20);
@@ -1605,7 +1605,7 @@ public final class BattleCanvas {
 				}
 				return;
 			} else {
-				for (int i3 = SudokuSolver.outCount - 1; i3 >= 0; i3--) {
+				for (int i3 = SudokuSolver.tileCount - 1; i3 >= 0; i3--) {
 					GameScreen.drawClipped(tileImage, i3 * 15, 274, 0, 23, 15, 23);
 					g.setClip(70 - 2, 161, 126, 13);
 					g.drawImage(gridImage, 70 - 2 + (i3 << 3), 135, 20);
@@ -1630,8 +1630,8 @@ public final class BattleCanvas {
 		int i = GameScreen.frameTick >> 1;
 		int[] counts = new int[4];
 		for (int i1 = 0; i1 < 4; i1++) {
-			counts[i1] = SudokuSolver.outCount;
-			if (i > (i1 - SudokuSolver.gridSeed & 3)) {
+			counts[i1] = SudokuSolver.tileCount;
+			if (i > (i1 - SudokuSolver.dealer & 3)) {
 				counts[i1] += (4);
 				if (counts[i1] > 13) {
 					counts[i1] = 13;
@@ -1642,7 +1642,7 @@ public final class BattleCanvas {
 			SudokuSolver.setTileSheet(fontImage, 12, 14);
 			SudokuSolver.setHintSheet(counterImage, 16, 25, 15, 2, 9);
 
-			SudokuSolver.drawTiles(SudokuSolver.digitsOut, counts[1], -1, 48 - 1, 194);
+			SudokuSolver.drawTiles(SudokuSolver.handTiles, counts[1], -1, 48 - 1, 194);
 
 			for (int j = 12; j >= 0; j--) {
 				if (counts[3] > j) {
@@ -1670,7 +1670,7 @@ public final class BattleCanvas {
 						g.drawImage(spriteSheet.getImage(49), 100 + j * 30, 143, 20);
 					}
 					if ((GameScreen.frameTick & 0x1) == 1) {
-						int j = SudokuSolver.gridSeed + i & 3;
+						int j = SudokuSolver.dealer + i & 3;
 						g.drawImage(spriteSheet.getImage(49), 120 + (byte) (8585340 >>> (j << 3)),
 								108 + (byte) (-132690665 >>> (j << 3)), 17);
 					}
@@ -1680,7 +1680,7 @@ public final class BattleCanvas {
 			SudokuSolver.setTileSheet(fontImage, 12, 14);
 			SudokuSolver.setHintSheet(counterImage, 16, 25, 15, 2, 9);
 
-			SudokuSolver.drawTiles(SudokuSolver.digitsOut, counts[1], -1, 0, 274);
+			SudokuSolver.drawTiles(SudokuSolver.handTiles, counts[1], -1, 0, 274);
 
 			for (int j = 12; j >= 0; j--) {
 				if (counts[3] > j) {
@@ -1706,7 +1706,7 @@ public final class BattleCanvas {
 						g.drawImage(spriteSheet.getImage(49), 60 + j * 30, 160 + 35, 20);
 					}
 					if ((GameScreen.frameTick & 0x1) == 1) {
-						int j = SudokuSolver.gridSeed + i & 3;
+						int j = SudokuSolver.dealer + i & 3;
 						g.drawImage(spriteSheet.getImage(49), 120 + (byte) (11206740 >>> (j << 3)),
 								160 + (byte) (-132690665 >>> (j << 3)), 17);
 					}
@@ -1919,7 +1919,7 @@ public final class BattleCanvas {
 			for (int i = 0; i < 4; ++i) {
 				if (i == 1) {
 					for (int j = 1; j <= currentPlayer.meldCount; ++j) {
-						SudokuSolver.drawCell(g, currentPlayer.melds[j], 120 - 30 + (j - 1 & 1) * 20 * 4, 157 + (j - 1 >> 1) * 31, false, false);
+						SudokuSolver.drawMeld(g, currentPlayer.melds[j], 120 - 30 + (j - 1 & 1) * 20 * 4, 157 + (j - 1 >> 1) * 31, false, false);
 					}
 				} else {
 					int c = 160 + (short) ((-8163461519376284L) >>> (i << 4) & 0xFFFF);
@@ -1927,7 +1927,7 @@ public final class BattleCanvas {
 					int j = 0;
 
 					for (j = 1; j <= players[i].meldCount; ++j) {
-						SudokuSolver.drawCell(g, players[i].melds[j], c, 21 + (j - 1) * 31, false, false);
+						SudokuSolver.drawMeld(g, players[i].melds[j], c, 21 + (j - 1) * 31, false, false);
 					}
 				}
 			}
@@ -1941,7 +1941,7 @@ public final class BattleCanvas {
 			for (int i = 0; i < 4; ++i) {
 				if (i == 1) {
 					for (int j = 1; j <= currentPlayer.meldCount; ++j) {
-						SudokuSolver.drawCell(g, currentPlayer.melds[j], 50 + (j - 1 & 1) * 20 * 4, 237 + (j - 1 >> 1) * 31, false, false);
+						SudokuSolver.drawMeld(g, currentPlayer.melds[j], 50 + (j - 1 & 1) * 20 * 4, 237 + (j - 1 >> 1) * 31, false, false);
 					}
 				} else {
 					int c = (byte) (-494403524 >>> (i << 3)) + 120;
@@ -1949,7 +1949,7 @@ public final class BattleCanvas {
 					int j = 0;
 
 					for (j = 1; j <= players[i].meldCount; ++j) {
-						SudokuSolver.drawCell(g, players[i].melds[j], c, 21 + (j - 1) * 31, false, false);
+						SudokuSolver.drawMeld(g, players[i].melds[j], c, 21 + (j - 1) * 31, false, false);
 					}
 				}
 			}

@@ -324,7 +324,7 @@ public final class GameScreen {
             case 33:
                 this.imageSet.resetCache();
                 GameScreen.cursor = -2;
-                SudokuSolver.outCount = 0;
+                SudokuSolver.tileCount = 0;
                 return;
             case 34:
                 GameScreen.cursor = 0;
@@ -882,7 +882,7 @@ public final class GameScreen {
                 else {
                     this.gameState.drawHud(graphics);
                 }
-                if (SudokuSolver.tally == 1) {
+                if (SudokuSolver.turn == 1) {
                     drawSoftKey(this.imageSet, 7);
                 }
                 break;
@@ -1520,7 +1520,7 @@ public final class GameScreen {
     }
 
     private void drawScoring(final Graphics graphics) {
-        final boolean doubled = (SudokuSolver.mode & 0x2) != 0x0 || SudokuSolver.bestFlags[80] > 0 || SudokuSolver.bestFlags[44] > 0 || SudokuSolver.bestFlags[46] > 0 || SudokuSolver.bestFlags[56] > 0;
+        final boolean doubled = (SudokuSolver.mode & 0x2) != 0x0 || SudokuSolver.fanCounts[80] > 0 || SudokuSolver.fanCounts[44] > 0 || SudokuSolver.fanCounts[46] > 0 || SudokuSolver.fanCounts[56] > 0;
         final int winnerPoints = (doubled ? 3 : 1) * SudokuSolver.bestScore + 3 * this.gameState.revealPhase;
         final int loserPoints = SudokuSolver.bestScore + this.gameState.revealPhase;
         switch (GameCanvas.lastKey) {
@@ -1530,7 +1530,7 @@ public final class GameScreen {
                         this.gameState.players[seat].level += winnerPoints * 100;
                     }
                     else {
-                        this.gameState.players[seat].level -= (doubled ? loserPoints : ((seat == SudokuSolver.tally) ? loserPoints : ((int)this.gameState.revealPhase))) * 100;
+                        this.gameState.players[seat].level -= (doubled ? loserPoints : ((seat == SudokuSolver.turn) ? loserPoints : ((int)this.gameState.revealPhase))) * 100;
                     }
                 }
                 if (this.mode == 2) {
@@ -1552,7 +1552,7 @@ public final class GameScreen {
                                 }
                                 else {
                                     for (int fan = 1; fan <= 80; ++fan) {
-                                        if (SudokuSolver.bestFlags[fan] > 0 && goal == fan) {
+                                        if (SudokuSolver.fanCounts[fan] > 0 && goal == fan) {
                                             this.selectedMask |= 1 << i;
                                             ++this.prizeLevel;
                                         }
@@ -1646,10 +1646,10 @@ public final class GameScreen {
         }
         int lineY = 183 + GameScreen.subStep;
         for (int fan = 1; fan <= 80; ++fan) {
-            if (SudokuSolver.bestFlags[fan] > 0) {
+            if (SudokuSolver.fanCounts[fan] > 0) {
                 graphics.drawString(this.wordTable.getLine(fan - 1 << 2), 4, lineY, 20);
-                if (SudokuSolver.bestFlags[fan] > 1) {
-                    graphics.drawString(new StringBuffer().append("x").append(SudokuSolver.bestFlags[fan]).toString(), 129, lineY, 24);
+                if (SudokuSolver.fanCounts[fan] > 1) {
+                    graphics.drawString(new StringBuffer().append("x").append(SudokuSolver.fanCounts[fan]).toString(), 129, lineY, 24);
                 }
                 graphics.drawString(new StringBuffer().append("").append(SudokuSolver.table[(fan - 1) * 81]).toString(), 156, lineY, 24);
                 lineY += 18;
@@ -1662,39 +1662,39 @@ public final class GameScreen {
         for (int seat = 0; seat < 4; ++seat) {
             final int x = (width >> 1) + (width - 58 >> 1) * (1 - (2 & seat)) * (1 - (seat & 0x1));
             final int y = (seat == 1) ? (height - 21) : 0;
-            final int left = drawNumber(graphics, this.gameState.numberImage, x + 25, y + 7, ((seat == SudokuSolver.winner) ? winnerPoints : (doubled ? loserPoints : ((seat == SudokuSolver.tally) ? loserPoints : ((int)this.gameState.revealPhase)))) * 100, 0, false, 24, 7, 10);
+            final int left = drawNumber(graphics, this.gameState.numberImage, x + 25, y + 7, ((seat == SudokuSolver.winner) ? winnerPoints : (doubled ? loserPoints : ((seat == SudokuSolver.turn) ? loserPoints : ((int)this.gameState.revealPhase)))) * 100, 0, false, 24, 7, 10);
             graphics.drawImage(this.imageSet.getImage((seat == SudokuSolver.winner) ? 25 : 117), left - 7, y + 7 + 1, 20);
         }
         SudokuSolver.setTileSheet(this.gameState.digitFont, 15, 20);
         SudokuSolver.setHintSheet(this.gameState.slotImage, 20, 31, 20, 2, 2);
         int markX = -1;
         int markY = 0;
-        if (SudokuSolver.technique == 1) {
-            SudokuSolver.drawCell(graphics, SudokuSolver.bestMoves[0], 0, 21, true, true);
-            if (SudokuSolver.findIndex(SudokuSolver.cell, SudokuSolver.bestMoves[0], true) >= 0) {
+        if (SudokuSolver.handType == 1) {
+            SudokuSolver.drawMeld(graphics, SudokuSolver.bestMelds[0], 0, 21, true, true);
+            if (SudokuSolver.findIndex(SudokuSolver.cell, SudokuSolver.bestMelds[0], true) >= 0) {
                 markX = 0;
                 markY = 21;
             }
             for (int i = 3; i >= 0; --i) {
-                SudokuSolver.drawCell(graphics, SudokuSolver.bestMoves[i + 1], ((i & 0x1) == 0x0) ? 140 : 60, 52 - 31 * (i >> 1), true, true);
+                SudokuSolver.drawMeld(graphics, SudokuSolver.bestMelds[i + 1], ((i & 0x1) == 0x0) ? 140 : 60, 52 - 31 * (i >> 1), true, true);
                 int index;
-                if (markX < 0 && (index = SudokuSolver.findIndex(SudokuSolver.cell, SudokuSolver.bestMoves[i + 1], true)) >= 0) {
+                if (markX < 0 && (index = SudokuSolver.findIndex(SudokuSolver.cell, SudokuSolver.bestMelds[i + 1], true)) >= 0) {
                     markX = (((i & 0x1) == 0x0) ? 140 : 60) + index * 20;
                     markY = 52 - 31 * (i >> 1);
                 }
             }
         }
         else {
-            SudokuSolver.collectDigits(SudokuSolver.work);
+            SudokuSolver.collectTiles(SudokuSolver.work);
             for (int i = 0; i < 7; ++i) {
-                SudokuSolver.drawTile(SudokuSolver.digitsOut[i], 0 + i * 20, 21, false);
-                SudokuSolver.drawTile(SudokuSolver.digitsOut[i + 7], 0 + i * 20, 52, false);
+                SudokuSolver.drawTile(SudokuSolver.handTiles[i], 0 + i * 20, 21, false);
+                SudokuSolver.drawTile(SudokuSolver.handTiles[i + 7], 0 + i * 20, 52, false);
                 if (markX < 0) {
-                    if (SudokuSolver.digitsOut[i] == SudokuSolver.cell) {
+                    if (SudokuSolver.handTiles[i] == SudokuSolver.cell) {
                         markX = 0 + i * 20;
                         markY = 21;
                     }
-                    else if (SudokuSolver.digitsOut[i + 7] == SudokuSolver.cell) {
+                    else if (SudokuSolver.handTiles[i + 7] == SudokuSolver.cell) {
                         markX = 0 + i * 20;
                         markY = 52;
                     }
@@ -1705,7 +1705,7 @@ public final class GameScreen {
             if (GameScreen.frameTick > 3) {
                 graphics.drawImage(this.imageSet.getImage(66), markX, markY, 20);
             }
-            else if (SudokuSolver.winner != SudokuSolver.tally) {
+            else if (SudokuSolver.winner != SudokuSolver.turn) {
                 graphics.drawImage(this.imageSet.getImage(67), markX, markY, 20);
             }
         }
@@ -2396,35 +2396,35 @@ public final class GameScreen {
             graphics.translate(40, 0);
         }
         graphics.drawImage(this.imageSet.getImage(38), 120, 120, 17);
-        SudokuSolver.collectDigits(this.gameState.players[this.selectedSlot].bits);
+        SudokuSolver.collectTiles(this.gameState.players[this.selectedSlot].bits);
         SudokuSolver.setTileSheet(this.gameState.fontImage, 12, 14);
         SudokuSolver.setHintSheet(this.gameState.tileImage, 15, 23, 15, 1, 2);
         final int slide = (GameScreen.frameTick < 16) ? 0 : ((GameScreen.frameTick >= 32) ? 45 : (GameScreen.frameTick % 16 * 45 / 16));
         int opponentWidth = 0;
         for (int i = 1; i <= this.gameState.players[this.selectedSlot].meldCount; ++i) {
-            SudokuSolver.drawCell(graphics, this.gameState.players[this.selectedSlot].melds[i], 6 + (i - 1) * 47, slide + 124, true, false);
+            SudokuSolver.drawMeld(graphics, this.gameState.players[this.selectedSlot].melds[i], 6 + (i - 1) * 47, slide + 124, true, false);
             opponentWidth += 47;
         }
         SudokuSolver.setTileSheet(this.gameState.fontImage, 12, 14);
         SudokuSolver.setHintSheet(this.gameState.counterImage, 16, 25, 15, 2, 9);
-        SudokuSolver.drawTiles(SudokuSolver.digitsOut, SudokuSolver.outCount, -1, opponentWidth + 6, slide + 124);
-        SudokuSolver.collectDigits(this.gameState.currentPlayer.bits);
+        SudokuSolver.drawTiles(SudokuSolver.handTiles, SudokuSolver.tileCount, -1, opponentWidth + 6, slide + 124);
+        SudokuSolver.collectTiles(this.gameState.currentPlayer.bits);
         SudokuSolver.setTileSheet(this.gameState.fontImage, 12, 14);
         SudokuSolver.setHintSheet(this.gameState.tileImage, 15, 23, 15, 1, 2);
         int playerWidth = 0;
         for (int i = 1; i <= this.gameState.currentPlayer.meldCount; ++i) {
-            SudokuSolver.drawCell(graphics, this.gameState.currentPlayer.melds[i], 6 + (i - 1) * 47, 169 - slide, true, false);
+            SudokuSolver.drawMeld(graphics, this.gameState.currentPlayer.melds[i], 6 + (i - 1) * 47, 169 - slide, true, false);
             playerWidth += 47;
         }
         SudokuSolver.setTileSheet(this.gameState.fontImage, 12, 14);
         SudokuSolver.setHintSheet(this.gameState.counterImage, 16, 25, 15, 2, 9);
-        SudokuSolver.drawTiles(SudokuSolver.digitsOut, SudokuSolver.outCount, -1, playerWidth + 6, 169 - slide);
+        SudokuSolver.drawTiles(SudokuSolver.handTiles, SudokuSolver.tileCount, -1, playerWidth + 6, 169 - slide);
         if (BattleCanvas.mirrored) {
             graphics.translate(-40, 0);
         }
         if (++GameScreen.frameTick > 48) {
             SearchState.swapState(this.gameState.currentPlayer, this.gameState.players[this.selectedSlot]);
-            SudokuSolver.collectDigits(this.gameState.currentPlayer.bits);
+            SudokuSolver.collectTiles(this.gameState.currentPlayer.bits);
             this.gameState.cursor = 0;
             GameScreen.pendingScreen = 32;
         }
@@ -2436,17 +2436,17 @@ public final class GameScreen {
             graphics.translate(40, 0);
         }
         graphics.drawImage(this.imageSet.getImage(38), 120, 120, 17);
-        SudokuSolver.collectDigits(this.gameState.players[this.selectedSlot].bits);
+        SudokuSolver.collectTiles(this.gameState.players[this.selectedSlot].bits);
         SudokuSolver.setTileSheet(this.gameState.fontImage, 12, 14);
         SudokuSolver.setHintSheet(this.gameState.tileImage, 15, 23, 15, 1, 2);
         int handWidth = 0;
         for (int i = 1; i <= this.gameState.players[this.selectedSlot].meldCount; ++i) {
-            SudokuSolver.drawCell(graphics, this.gameState.players[this.selectedSlot].melds[i], 6 + (i - 1) * 47, 148, true, false);
+            SudokuSolver.drawMeld(graphics, this.gameState.players[this.selectedSlot].melds[i], 6 + (i - 1) * 47, 148, true, false);
             handWidth += 47;
         }
         SudokuSolver.setTileSheet(this.gameState.fontImage, 12, 14);
         SudokuSolver.setHintSheet(this.gameState.counterImage, 16, 25, 15, 2, 9);
-        SudokuSolver.drawTiles(SudokuSolver.digitsOut, SudokuSolver.outCount, -1, handWidth + 6, 148);
+        SudokuSolver.drawTiles(SudokuSolver.handTiles, SudokuSolver.tileCount, -1, handWidth + 6, 148);
         if (BattleCanvas.mirrored) {
             graphics.translate(-40, 0);
         }
@@ -2456,7 +2456,7 @@ public final class GameScreen {
             case -6:
             case -5:
             case 53: {
-                SudokuSolver.collectDigits(this.gameState.currentPlayer.bits);
+                SudokuSolver.collectTiles(this.gameState.currentPlayer.bits);
                 GameScreen.pendingScreen = 32;
                 break;
             }
@@ -2504,12 +2504,12 @@ public final class GameScreen {
                     if (++GameScreen.frameTick > 10) {
                         SudokuSolver.currentHigh = (SudokuSolver.current = (byte)GameScreen.cursor) >> 4;
                         SudokuSolver.currentLow = (SudokuSolver.current & 0xF);
-                        SudokuSolver.findTechnique(this.gameState.players[SudokuSolver.tally].bits, SudokuSolver.current, 31);
-                        if (SudokuSolver.technique != 0) {
-                            if (SudokuSolver.tally != 1) {
-                                SudokuSolver.winner = SudokuSolver.tally;
-                                SudokuSolver.computeHints(this.gameState.players[SudokuSolver.winner], SudokuSolver.current, 0x2 | SudokuSolver.flagBits);
-                                this.gameState.startMove(SudokuSolver.current, 0, SudokuSolver.tally, SudokuSolver.tally);
+                        SudokuSolver.findHandType(this.gameState.players[SudokuSolver.turn].bits, SudokuSolver.current, 31);
+                        if (SudokuSolver.handType != 0) {
+                            if (SudokuSolver.turn != 1) {
+                                SudokuSolver.winner = SudokuSolver.turn;
+                                SudokuSolver.evaluateHand(this.gameState.players[SudokuSolver.winner], SudokuSolver.current, 0x2 | SudokuSolver.flagBits);
+                                this.gameState.startMove(SudokuSolver.current, 0, SudokuSolver.turn, SudokuSolver.turn);
                                 break;
                             }
                             this.gameState.actionFlags = 8;
@@ -2573,8 +2573,8 @@ public final class GameScreen {
                             break;
                         }
                         case 4: {
-                            this.gameState.players[this.selectedSlot].bits[GameScreen.cursor >> 4] = SudokuSolver.addCandidate(this.gameState.players[this.selectedSlot].bits[GameScreen.cursor >> 4], GameScreen.cursor);
-                            this.gameState.players[this.selectedSlot].bits[SudokuSolver.current >> 4] = SudokuSolver.nextFreeSlot(this.gameState.players[this.selectedSlot].bits[SudokuSolver.current >> 4], SudokuSolver.current);
+                            this.gameState.players[this.selectedSlot].bits[GameScreen.cursor >> 4] = SudokuSolver.removeTile(this.gameState.players[this.selectedSlot].bits[GameScreen.cursor >> 4], GameScreen.cursor);
+                            this.gameState.players[this.selectedSlot].bits[SudokuSolver.current >> 4] = SudokuSolver.addTile(this.gameState.players[this.selectedSlot].bits[SudokuSolver.current >> 4], SudokuSolver.current);
                             break;
                         }
                         default:
@@ -2815,7 +2815,7 @@ public final class GameScreen {
         if (GameScreen.frameTick > 10 || (GameScreen.frameTick & 0x1) == 0x0) {
             graphics.drawImage(this.imageSet.getImage(109 + this.seatIndex), x + 78, y + 36, 3);
         }
-        GameCanvas.drawImage(this.imageSet.getImage(118), dealerX, dealerY, 25168 >> (SudokuSolver.tally << 2) & 0xF);
+        GameCanvas.drawImage(this.imageSet.getImage(118), dealerX, dealerY, 25168 >> (SudokuSolver.turn << 2) & 0xF);
         if (++GameScreen.frameTick > 20) {
             if (GameCanvas.randomRange(1, 10) <= this.costC[this.seatTier[this.seatCursor]]) {
                 GameCanvas.playOnce(GameScreen.sfxDeny);
@@ -3077,9 +3077,9 @@ public final class GameScreen {
         }
         SudokuSolver.current = (byte)this.pickedIndex;
         SudokuSolver.winner = 1;
-        SudokuSolver.findTechnique(this.gameState.currentPlayer.bits, SudokuSolver.current, 31);
-        SudokuSolver.computeHints(this.gameState.currentPlayer, SudokuSolver.current, 0x2 | SudokuSolver.flagBits);
-        this.gameState.startMove(SudokuSolver.current, 0, SudokuSolver.tally, 1);
+        SudokuSolver.findHandType(this.gameState.currentPlayer.bits, SudokuSolver.current, 31);
+        SudokuSolver.evaluateHand(this.gameState.currentPlayer, SudokuSolver.current, 0x2 | SudokuSolver.flagBits);
+        this.gameState.startMove(SudokuSolver.current, 0, SudokuSolver.turn, 1);
     }
 
     private void drawWinSearch(final Graphics graphics) {
@@ -3124,9 +3124,9 @@ public final class GameScreen {
         for (int suit = 0; suit < ((GameScreen.subStep == 0) ? 0 : ((GameScreen.subStep > 7) ? 3 : 4)); ++suit) {
             final int tile = suit << 4 | GameScreen.subStep;
             if ((this.tryMask & 1L << tile) != 0x0L) {
-                SudokuSolver.findTechnique(this.gameState.currentPlayer.bits, tile, 31);
-                if (SudokuSolver.technique != 0) {
-                    SudokuSolver.computeHints(this.gameState.currentPlayer, tile, 0x2 | SudokuSolver.flagBits);
+                SudokuSolver.findHandType(this.gameState.currentPlayer.bits, tile, 31);
+                if (SudokuSolver.handType != 0) {
+                    SudokuSolver.evaluateHand(this.gameState.currentPlayer, tile, 0x2 | SudokuSolver.flagBits);
                     if (this.winScore < SudokuSolver.bestScore) {
                         this.winScore = SudokuSolver.bestScore;
                         this.pickedIndex = tile;

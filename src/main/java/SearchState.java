@@ -101,7 +101,7 @@ public final class SearchState {
             if (!p.ready) {
                 if ((p.bits[suit] & three) == three) {
                     // concealed kong with the other three
-                    p.bits[suit] = SudokuSolver.combineDigits(p.bits[suit], three);
+                    p.bits[suit] = SudokuSolver.removeTiles(p.bits[suit], three);
                     p.melds[++p.meldCount] = pendingMove = 0xB00 | tile;
                     SudokuSolver.forward = false;
                     return -1;
@@ -117,7 +117,7 @@ public final class SearchState {
             } else {
                 return tile;
             }
-            p.bits[suit] = SudokuSolver.nextFreeSlot(p.bits[suit], tile);
+            p.bits[suit] = SudokuSolver.addTile(p.bits[suit], tile);
             return discard(p);
         }
         if (p.ready || p.done) {
@@ -125,24 +125,24 @@ public final class SearchState {
         }
         if ((flags & 16) == 0) {
             if ((p.bits[suit] & three) == three) {
-                p.bits[suit] = SudokuSolver.combineDigits(p.bits[suit], three);
+                p.bits[suit] = SudokuSolver.removeTiles(p.bits[suit], three);
                 p.melds[++p.meldCount] = pendingMove = 0x300 | tile;
                 SudokuSolver.forward = false;
                 return -1;
             }
             if ((p.bits[suit] & pair) == pair) {
-                p.bits[suit] = SudokuSolver.combineDigits(p.bits[suit], pair);
+                p.bits[suit] = SudokuSolver.removeTiles(p.bits[suit], pair);
                 p.melds[++p.meldCount] = pendingMove = 0x200 | tile;
                 return discard(p);
             }
             return -1;
         }
         if (suit < 3) {
-            int chows = SudokuSolver.rowDigitsMask(p.bits[suit], rank);
+            int chows = SudokuSolver.runMask(p.bits[suit], rank);
             if (chows > 0) {
                 int first = SudokuSolver.highestBit(chows);
-                p.bits[suit] = SudokuSolver.nextFreeSlot(p.bits[suit], rank);
-                p.bits[suit] = SudokuSolver.combineDigits(p.bits[suit], 273L << (first << 2));
+                p.bits[suit] = SudokuSolver.addTile(p.bits[suit], rank);
+                p.bits[suit] = SudokuSolver.removeTiles(p.bits[suit], 273L << (first << 2));
                 p.melds[++p.meldCount] = pendingMove = 0x100 | suit << 4 | first;
                 return discard(p);
             }
@@ -163,8 +163,8 @@ public final class SearchState {
                 tiles |= SudokuSolver.digitsAsBits(p.bits[k], k);
         }
         byte tile = (byte) SudokuSolver.findSetBit(tiles, 55, 1);
-        p.bits[tile >> 4] = SudokuSolver.addCandidate(p.bits[tile >> 4], tile);
-        if (SudokuSolver.searchSolution(p.bits, p.meldCount == 0)) {
+        p.bits[tile >> 4] = SudokuSolver.removeTile(p.bits[tile >> 4], tile);
+        if (SudokuSolver.isWaiting(p.bits, p.meldCount == 0)) {
             p.ready = true;
             p.timer = 10;
         }

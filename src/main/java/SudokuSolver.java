@@ -7,15 +7,15 @@ public final class SudokuSolver {
 
    private static int offset;
 
-   public static int phase;
+   public static int round;
 
-   public static int gridSeed;
+   public static int dealer;
 
-   public static int tally;
+   public static int turn;
 
    public static int winner;
 
-   public static int technique;
+   public static int handType;
 
    private static int[] melds;
 
@@ -29,9 +29,9 @@ public final class SudokuSolver {
 
    private static byte[] flags;
 
-   public static int[] bestMoves;
+   public static int[] bestMelds;
 
-   public static byte[] bestFlags;
+   public static byte[] fanCounts;
 
    public static int usedCount;
 
@@ -59,7 +59,7 @@ public final class SudokuSolver {
 
    public static int flagBits;
 
-   public static long[] pattern = new long[4];
+   public static long[] playedBits = new long[4];
 
    public static byte[] deck = new byte[136];
 
@@ -71,11 +71,11 @@ public final class SudokuSolver {
 
    public static int writePos;
 
-   public static int outCount;
+   public static int tileCount;
 
    public static int reserved;
 
-   public static byte[] digitsOut = new byte[14];
+   public static byte[] handTiles = new byte[14];
 
    private static byte[] popCount = {(byte) 0, (byte) 1, (byte) 1, (byte) 2, (byte) 1, (byte) 2, (byte) 2, (byte) 3, (byte) 1, (byte) 2, (byte) 2, (byte) 3, (byte) 2, (byte) 3, (byte) 3, (byte) 4};
 
@@ -99,21 +99,21 @@ public final class SudokuSolver {
 
    private static int offsetY;
 
-   public static void findTechnique(long[] bits, int focus, int flags) {
+   public static void findHandType(long[] bits, int focus, int flags) {
       boolean isTarget = false;
       cell = focus;
       blockIndex = focus >> 4;
       long saved = bits[blockIndex];
       if (focus > 0) {
          cellSlot = cell & 15;
-         bits[blockIndex] = nextFreeSlot(bits[blockIndex], cellSlot);
+         bits[blockIndex] = addTile(bits[blockIndex], cellSlot);
       }
 
-      technique = 0;
+      handType = 0;
       melds = new int[5];
       stackTop = 0;
       if ((flags & 1) == 1 && isSingleDigitLayer(bits)) {
-         technique = 1;
+         handType = 1;
          bits[blockIndex] = saved;
       } else {
          if ((flags & 8) == 8) {
@@ -131,14 +131,14 @@ public final class SudokuSolver {
             }
 
             if (ok) {
-               technique = 8;
+               handType = 8;
                bits[blockIndex] = saved;
                return;
             }
          }
 
          if ((flags & 2) == 2 && isPairsComplete(bits)) {
-            technique = 2;
+            handType = 2;
             bits[blockIndex] = saved;
          } else {
             if ((flags & 16) == 16) {
@@ -154,15 +154,15 @@ public final class SudokuSolver {
                   // strip one of three spaced patterns from each of the first three words
                   for (int k = 0; k < 3; ++k) {
                      if ((q[k] & 268501008L) == 268501008L) {
-                        q[k] = combineDigits(q[k], 268501008L);
+                        q[k] = removeTiles(q[k], 268501008L);
                      } else if ((q[k] & 4296016128L) == 4296016128L) {
-                        q[k] = combineDigits(q[k], 4296016128L);
+                        q[k] = removeTiles(q[k], 4296016128L);
                      } else {
                         if ((q[k] & 68736258048L) != 68736258048L) {
                            ok = false;
                            break;
                         }
-                        q[k] = combineDigits(q[k], 68736258048L);
+                        q[k] = removeTiles(q[k], 68736258048L);
                      }
                   }
 
@@ -172,7 +172,7 @@ public final class SudokuSolver {
                }
 
                if (ok) {
-                  technique = 16;
+                  handType = 16;
                   bits[blockIndex] = saved;
                   return;
                }
@@ -214,7 +214,7 @@ public final class SudokuSolver {
                }
 
                if (isTarget) {
-                  technique = 4;
+                  handType = 4;
                   bits[blockIndex] = saved;
                   return;
                }
@@ -268,7 +268,7 @@ public final class SudokuSolver {
             for (int i = 1; i <= 9; ++i) {
                if ((bits & isTarget4) == isTarget4) {
                   melds[0] = (tag << 4 | 3072) | i;
-                  if (tryCell(combineDigits(bits, isTarget4), isTarget, false, tag)) {
+                  if (tryCell(removeTiles(bits, isTarget4), isTarget, false, tag)) {
                      return true;
                   }
                }
@@ -284,7 +284,7 @@ public final class SudokuSolver {
                if ((bits & isTarget4) == isTarget4) {
                   ++stackTop;
                   melds[stackTop] = (tag << 4 | 2304) | i - 2;
-                  if (tryCell(combineDigits(bits, isTarget4), isTarget, false, tag)) {
+                  if (tryCell(removeTiles(bits, isTarget4), isTarget, false, tag)) {
                      return true;
                   }
 
@@ -302,7 +302,7 @@ public final class SudokuSolver {
             if ((bits & isTarget4) == isTarget4) {
                ++stackTop;
                melds[stackTop] = (tag << 4 | 2560) | i;
-               if (tryCell(combineDigits(bits, isTarget4), isTarget, false, tag)) {
+               if (tryCell(removeTiles(bits, isTarget4), isTarget, false, tag)) {
                   return true;
                }
 
@@ -317,7 +317,7 @@ public final class SudokuSolver {
       }
    }
 
-   public static long collectEliminations(long[] g, boolean strict) {
+   public static long waitingTiles(long[] g, boolean strict) {
       long isTarget = 0L;
 
       for (int k = 0; k < 4; ++k) {
@@ -326,8 +326,8 @@ public final class SudokuSolver {
 
             for (int i = 1; i <= 9; ++i) {
                if (((g[k] >> (i << 2)) & 15L) != 0L) {
-                  g[k] = addCandidate(g[k], i);
-                  if (searchSolution(g, strict)) {
+                  g[k] = removeTile(g[k], i);
+                  if (isWaiting(g, strict)) {
                      isTarget |= 1L << (k << 4) + i;
                   }
 
@@ -340,7 +340,7 @@ public final class SudokuSolver {
       return isTarget;
    }
 
-   public static boolean searchSolution(long[] cand, boolean strict) {
+   public static boolean isWaiting(long[] cand, boolean strict) {
       int i = 0;
 
       // one nibble per remainder (count modulo 3) of each word
@@ -386,24 +386,24 @@ public final class SudokuSolver {
 
          for (int k = 0; k < 3; ++k) {
             long saved = cand[k];
-            cand[k] = nextFreeSlot(saved, 1);
-            findTechnique(cand, 0, eightFlag | fourFlag);
-            if (technique != 0) {
+            cand[k] = addTile(saved, 1);
+            findHandType(cand, 0, eightFlag | fourFlag);
+            if (handType != 0) {
                cand[k] = saved;
                return true;
             }
 
-            cand[k] = nextFreeSlot(saved, 9);
-            findTechnique(cand, 0, eightFlag | fourFlag);
-            if (technique != 0) {
+            cand[k] = addTile(saved, 9);
+            findHandType(cand, 0, eightFlag | fourFlag);
+            if (handType != 0) {
                cand[k] = saved;
                return true;
             }
 
             for (int digit = 2; digit <= 7; ++digit) {
-               cand[k] = nextFreeSlot(saved, digit);
-               findTechnique(cand, 0, fourFlag);
-               if (technique != 0) {
+               cand[k] = addTile(saved, digit);
+               findHandType(cand, 0, fourFlag);
+               if (handType != 0) {
                   cand[k] = saved;
                   return true;
                }
@@ -415,9 +415,9 @@ public final class SudokuSolver {
          long saved = cand[3];
 
          for (int digit = 1; digit <= 7; ++digit) {
-            cand[3] = nextFreeSlot(saved, digit);
-            findTechnique(cand, 0, eightFlag | fourFlag);
-            if (technique != 0) {
+            cand[3] = addTile(saved, digit);
+            findHandType(cand, 0, eightFlag | fourFlag);
+            if (handType != 0) {
                cand[3] = saved;
                return true;
             }
@@ -430,9 +430,9 @@ public final class SudokuSolver {
          long saved = cand[k];
 
          for (int digit = 1; digit <= 9; ++digit) {
-            cand[k] = nextFreeSlot(saved, digit);
-            findTechnique(cand, 0, setFlag | layerFlag);
-            if (technique != 0) {
+            cand[k] = addTile(saved, digit);
+            findHandType(cand, 0, setFlag | layerFlag);
+            if (handType != 0) {
                cand[k] = saved;
                return true;
             }
@@ -444,9 +444,9 @@ public final class SudokuSolver {
       long saved = cand[3];
 
       for (int digit = 1; digit <= 7; ++digit) {
-         cand[3] = nextFreeSlot(saved, digit);
-         findTechnique(cand, 0, setFlag | layerFlag);
-         if (technique != 0) {
+         cand[3] = addTile(saved, digit);
+         findHandType(cand, 0, setFlag | layerFlag);
+         if (handType != 0) {
             cand[3] = saved;
             return true;
          }
@@ -505,8 +505,8 @@ public final class SudokuSolver {
       return (i);
    }
 
-   public static void computeHints(SearchState cand, int focus, int hintMode) {
-      offset = gridSeed - cand.player + 4 & 3;
+   public static void evaluateHand(SearchState cand, int focus, int hintMode) {
+      offset = dealer - cand.player + 4 & 3;
       board = new long[4];
       work = new long[4];
       cell = focus;
@@ -519,7 +519,7 @@ public final class SudokuSolver {
       for (j = 0; j < 4; ++j) {
          board[j] = cand.bits[j];
          if (j == blockIndex) {
-            board[blockIndex] = nextFreeSlot(board[blockIndex], focus);
+            board[blockIndex] = addTile(board[blockIndex], focus);
          }
 
          work[j] = board[j];
@@ -533,9 +533,9 @@ public final class SudokuSolver {
          int n = 0;
          switch (cand.melds[k] & 3840) {
             case 256:
-               work[blk] = nextFreeSlot(work[blk], dig);
-               work[blk] = nextFreeSlot(work[blk], dig + 1);
-               work[blk] = nextFreeSlot(work[blk], dig + 2);
+               work[blk] = addTile(work[blk], dig);
+               work[blk] = addTile(work[blk], dig + 1);
+               work[blk] = addTile(work[blk], dig + 2);
                ++j;
                break;
             case 512:
@@ -551,7 +551,7 @@ public final class SudokuSolver {
          }
 
          for (int r = 0; r < n; ++r) {
-            work[blk] = nextFreeSlot(work[blk], dig);
+            work[blk] = addTile(work[blk], dig);
          }
       }
 
@@ -585,7 +585,7 @@ public final class SudokuSolver {
          markBaseBit((byte) 52);
       }
 
-      if (counts[58] == 0 && ((pattern[blockIndex] >> (cellSlot << 2)) & 7L) == 7L) {
+      if (counts[58] == 0 && ((playedBits[blockIndex] >> (cellSlot << 2)) & 7L) == 7L) {
          markBaseBit((byte) 58);
       }
 
@@ -598,9 +598,9 @@ public final class SudokuSolver {
       }
 
       int[] is = new int[5];
-      bestFlags = new byte[81];
-      bestMoves = new int[5];
-      switch (technique) {
+      fanCounts = new byte[81];
+      bestMelds = new int[5];
+      switch (handType) {
          case 1: {
             if (counts[56] == 0 && j == 0 && (hintMode & 2) == 2) {
                markBaseBit((byte) 56);
@@ -609,13 +609,13 @@ public final class SudokuSolver {
             counts[35] = -1;
             counts[20] = -1;
             if (isPairsComplete(board)) {
-               System.arraycopy(counts, 0, bestFlags, 0, 81);
+               System.arraycopy(counts, 0, fanCounts, 0, 81);
                markBaseBit((byte) 19);
                scoreCandidates(work, is);
                bestScore = countPending();
-               System.arraycopy(bestFlags, 0, counts, 0, 81);
-               System.arraycopy(flags, 0, bestFlags, 0, 81);
-               System.arraycopy(is, 0, bestMoves, 0, 5);
+               System.arraycopy(fanCounts, 0, counts, 0, 81);
+               System.arraycopy(flags, 0, fanCounts, 0, 81);
+               System.arraycopy(is, 0, bestMelds, 0, 5);
             }
 
             long[] single = board;
@@ -668,7 +668,7 @@ public final class SudokuSolver {
                   for (int k = 1; k <= 9; ++k) {
                      if ((board[pivot] & l) == l) {
                         is[0] = (pivot << 4 | 3072) | k;
-                        enumerateChains(combineDigits(board[pivot], l), pivot < 3, pivot, isTarget, is);
+                        enumerateChains(removeTiles(board[pivot], l), pivot < 3, pivot, isTarget, is);
                      }
 
                      l <<= 4;
@@ -686,7 +686,7 @@ public final class SudokuSolver {
                for (int k = 1; k <= 9; ++k) {
                   if ((board[pivot] & l) == l) {
                      is[0] = (pivot << 4 | 3072) | k;
-                     long mask = combineDigits(board[pivot], l);
+                     long mask = removeTiles(board[pivot], l);
 
                      for (int n = 0; n <= 1; ++n) {
                         boolean isTarget4 = true;
@@ -713,8 +713,8 @@ public final class SudokuSolver {
                            int score;
                            if ((score = countPending()) > bestScore) {
                               bestScore = score;
-                              System.arraycopy(flags, 0, bestFlags, 0, 81);
-                              System.arraycopy(is, 0, bestMoves, 0, 5);
+                              System.arraycopy(flags, 0, fanCounts, 0, 81);
+                              System.arraycopy(is, 0, bestMelds, 0, 5);
                            }
                         }
                      }
@@ -724,8 +724,8 @@ public final class SudokuSolver {
                }
             }
 
-            if (bestFlags[19] > 0) {
-               technique = 2;
+            if (fanCounts[19] > 0) {
+               handType = 2;
             }
             break;
          }
@@ -733,22 +733,22 @@ public final class SudokuSolver {
             markBaseBit((byte) 19);
             scoreCandidates(work, is);
             bestScore = countPending();
-            System.arraycopy(flags, 0, bestFlags, 0, 81);
-            System.arraycopy(is, 0, bestMoves, 0, 5);
+            System.arraycopy(flags, 0, fanCounts, 0, 81);
+            System.arraycopy(is, 0, bestMelds, 0, 5);
             return;
          case 4:
             markBaseBit((byte) 34);
             scoreCandidates(work, is);
             bestScore = countPending();
-            System.arraycopy(flags, 0, bestFlags, 0, 81);
-            System.arraycopy(is, 0, bestMoves, 0, 5);
+            System.arraycopy(flags, 0, fanCounts, 0, 81);
+            System.arraycopy(is, 0, bestMelds, 0, 5);
             return;
          case 8:
             markBaseBit((byte) 7);
             scoreCandidates(work, is);
             bestScore = countPending();
-            System.arraycopy(flags, 0, bestFlags, 0, 81);
-            System.arraycopy(is, 0, bestMoves, 0, 5);
+            System.arraycopy(flags, 0, fanCounts, 0, 81);
+            System.arraycopy(is, 0, bestMelds, 0, 5);
             return;
          case 16:
             if (counts[56] == 0 && j == 0 && (hintMode & 2) == 2) {
@@ -758,8 +758,8 @@ public final class SudokuSolver {
             markBaseBit((byte) 35);
             scoreCandidates(work, melds);
             bestScore = countPending();
-            System.arraycopy(flags, 0, bestFlags, 0, 81);
-            System.arraycopy(is, 0, bestMoves, 0, 5);
+            System.arraycopy(flags, 0, fanCounts, 0, 81);
+            System.arraycopy(is, 0, bestMelds, 0, 5);
             return;
          default:
             break;
@@ -773,8 +773,8 @@ public final class SudokuSolver {
          int k;
          if ((k = countPending()) > bestScore) {
             bestScore = k;
-            System.arraycopy(flags, 0, bestFlags, 0, 81);
-            System.arraycopy(moves, 0, bestMoves, 0, 5);
+            System.arraycopy(flags, 0, fanCounts, 0, 81);
+            System.arraycopy(moves, 0, bestMelds, 0, 5);
          }
       } else {
          long l = 112L;
@@ -783,7 +783,7 @@ public final class SudokuSolver {
             if ((bits & l) == l) {
                ++isTarget2;
                moves[isTarget2] = (tag << 4 | 2560) | k;
-               enumerateChains(combineDigits(bits, l), isTarget, tag, isTarget2, moves);
+               enumerateChains(removeTiles(bits, l), isTarget, tag, isTarget2, moves);
                moves[isTarget2] = 0;
                --isTarget2;
             }
@@ -798,7 +798,7 @@ public final class SudokuSolver {
                if ((bits & l) == l) {
                   ++isTarget2;
                   moves[isTarget2] = (tag << 4 | 2304) | k - 2;
-                  enumerateChains(combineDigits(bits, l), isTarget, tag, isTarget2, moves);
+                  enumerateChains(removeTiles(bits, l), isTarget, tag, isTarget2, moves);
                   moves[isTarget2] = 0;
                   --isTarget2;
                }
@@ -886,7 +886,7 @@ public final class SudokuSolver {
       if (flags[6] == 0) {
          for (int k = 0; k < 4; ++k) {
             if (bits[k] != 0L && firstMatch(bits[k], 858993456L, 7, 9) > 0) {
-               technique = 2;
+               handType = 2;
                markPendingBit((byte) 6);
                if (flags[19] > 0) {
                   flags[19] = 0;
@@ -1098,7 +1098,7 @@ public final class SudokuSolver {
          markPendingBit((byte) 59);
       }
 
-      if (flags[60] == 0 && (setBits >> (phase & 12) + 4 + 3 & 1L) == 1L) {
+      if (flags[60] == 0 && (setBits >> (round & 12) + 4 + 3 & 1L) == 1L) {
          markPendingBit((byte) 60);
       }
 
@@ -1324,14 +1324,14 @@ public final class SudokuSolver {
    }
 
    public static void shuffleDeck() {
-      pattern[0] = 0L;
-      pattern[1] = 0L;
-      pattern[2] = 0L;
-      pattern[3] = 0L;
+      playedBits[0] = 0L;
+      playedBits[1] = 0L;
+      playedBits[2] = 0L;
+      playedBits[3] = 0L;
       forward = true;
       readPos = 0;
       writePos = 135;
-      outCount = 0;
+      tileCount = 0;
       reserved = 0;
       current = (byte) 0;
 
@@ -1516,10 +1516,10 @@ public final class SudokuSolver {
             for (int n = 0; n < 4; ++n) {
                t = deck[readPos];
                ++readPos;
-               game[target].bits[t >> 4] = nextFreeSlot(game[target].bits[t >> 4], t);
+               game[target].bits[t >> 4] = addTile(game[target].bits[t >> 4], t);
                if (target == 1) {
-                  digitsOut[outCount] = t;
-                  ++outCount;
+                  handTiles[tileCount] = t;
+                  ++tileCount;
                }
             }
          }
@@ -1529,23 +1529,23 @@ public final class SudokuSolver {
          target = seat + rotation & 3;
          t = deck[readPos];
          ++readPos;
-         game[target].bits[t >> 4] = nextFreeSlot(game[target].bits[t >> 4], t);
+         game[target].bits[t >> 4] = addTile(game[target].bits[t >> 4], t);
          if (target == 1) {
-            digitsOut[outCount] = t;
-            ++outCount;
+            handTiles[tileCount] = t;
+            ++tileCount;
          }
       }
 
    }
 
-   public static void collectDigits(long[] bits) {
-      outCount = 0;
+   public static void collectTiles(long[] bits) {
+      tileCount = 0;
       for (int k = 0; k < 4; ++k) {
          long digit = bits[k];
          for (int bit = 0; digit > 0L; ++bit) {
             if ((digit & 1L) == 1L) {
-               digitsOut[outCount] = (byte) ((bit >> 2) | (k << 4));
-               ++outCount;
+               handTiles[tileCount] = (byte) ((bit >> 2) | (k << 4));
+               ++tileCount;
             }
 
             digit >>= 1;
@@ -1571,7 +1571,7 @@ public final class SudokuSolver {
       return popCount[(int) ((bits >> (digit << 2)) & 15L)];
    }
 
-   public static long nextFreeSlot(long bits, int tag) {
+   public static long addTile(long bits, int tag) {
       long k = 1L << ((tag & 15) << 2);
       while ((bits & k) == k) {
          k <<= 1;
@@ -1580,7 +1580,7 @@ public final class SudokuSolver {
       return bits | k;
    }
 
-   public static long combineDigits(long isTarget1, long isTarget2) {
+   public static long removeTiles(long isTarget1, long isTarget2) {
       long i = 0;
       long remaining = isTarget1 >> 4;
       long removed = isTarget2 >> 4;
@@ -1670,8 +1670,8 @@ public final class SudokuSolver {
       return i;
    }
 
-   public static long addCandidate(long isTarget1, int digit) {
-      return combineDigits(isTarget1, 1L << ((digit & 15) << 2));
+   public static long removeTile(long isTarget1, int digit) {
+      return removeTiles(isTarget1, 1L << ((digit & 15) << 2));
    }
 
    public static int countSingles(long[] bits) {
@@ -1791,9 +1791,9 @@ public final class SudokuSolver {
       return i + countBits(isTarget1[3] & 286331152L);
    }
 
-   public static int rowDigitsMask(long bits, int focus) {
+   public static int runMask(long bits, int focus) {
       int mask = 0;
-      long digit = nextFreeSlot(bits, focus);
+      long digit = addTile(bits, focus);
       long compare = 18760417148928L >> ((9 - focus) << 2);
 
       for (int k = focus; k >= focus - 2 && k >= 1; --k) {
@@ -1807,7 +1807,7 @@ public final class SudokuSolver {
       return mask;
    }
 
-   public static long givenMask(SearchState cand) {
+   public static long kongMask(SearchState cand) {
       if (cand.ready) {
          return 0L;
       } else {
@@ -1829,7 +1829,7 @@ public final class SudokuSolver {
       }
    }
 
-   public static int matchMask(SearchState cand, int n) {
+   public static int addedKongMask(SearchState cand, int n) {
       int isTarget = 0;
 
       for (int k = 1; k <= cand.meldCount; ++k) {
@@ -1888,7 +1888,7 @@ public final class SudokuSolver {
       return -1;
    }
 
-   public static void drawCell(Graphics g, int unused, int x, int blk, boolean found, boolean dig) {
+   public static void drawMeld(Graphics g, int unused, int x, int blk, boolean found, boolean dig) {
       int isTarget = unused & 240;
       int isTarget2 = unused & 15;
       boolean isRow = (unused & 2048) > 0 ^ dig;

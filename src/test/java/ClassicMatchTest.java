@@ -42,7 +42,7 @@ public class ClassicMatchTest {
         phone.frames(2);
         phone.key(-6);                       // next round
         assertEquals(33, GameScreen.currentScreen);
-        assertEquals(1, SudokuSolver.phase);
+        assertEquals(1, SudokuSolver.round);
     }
 
     @Test
@@ -61,6 +61,6 @@ public class ClassicMatchTest {
         phone.key(-1);                                       // rob the kong
         assertTrue(phone.playUntil(200, 44));
         assertEquals(1, SudokuSolver.winner);
-        assertTrue("抢杠和", SudokuSolver.bestFlags[47] > 0);
+        assertTrue("抢杠和", SudokuSolver.fanCounts[47] > 0);
     }
 }

@@ -30,7 +30,7 @@ public class ComputerPlayerTest {
     /** The hand after taking `drawn` and throwing `thrown` */
     private static long[] after(String tiles, char drawn, byte thrown) {
         long[] bits = SudokuSolverTest.hand(tiles + drawn);
-        bits[thrown >> 4] = SudokuSolver.addCandidate(bits[thrown >> 4], thrown);
+        bits[thrown >> 4] = SudokuSolver.removeTile(bits[thrown >> 4], thrown);
         return bits;
     }
 

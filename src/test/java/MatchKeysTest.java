@@ -46,7 +46,7 @@ public class MatchKeysTest {
         assertTrue(phone.untilDraw(1));
         SudokuSolver.deck[SudokuSolver.readPos] = 0x22;
         phone.frames(14);                                // the next draw goes by itself
-        assertEquals(1, SudokuSolver.tally);
+        assertEquals(1, SudokuSolver.turn);
         assertEquals(46, GameScreen.currentScreen);
     }
 }

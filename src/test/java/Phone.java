@@ -150,7 +150,7 @@ final class Phone {
     /** Plays on to the moment `seat` is about to draw (32 next, its turn, no tile yet) */
     boolean untilDraw(int seat) throws Exception {
         for (int i = 0; i < 5000; i++) {
-            if (SudokuSolver.tally == seat && SudokuSolver.current == 0
+            if (SudokuSolver.turn == seat && SudokuSolver.current == 0
                     && ((Integer) get(GameScreen.class, "pendingScreen")).intValue() == 32)
                 return true;
             playUntil(1, -1);
@@ -163,10 +163,10 @@ final class Phone {
         for (int suit = 0; suit < 4; suit++) {
             table.currentPlayer.bits[suit] = 0L;
             for (int i = 0; i < suits[suit].length(); i++)
-                table.currentPlayer.bits[suit] = SudokuSolver.nextFreeSlot(table.currentPlayer.bits[suit],
+                table.currentPlayer.bits[suit] = SudokuSolver.addTile(table.currentPlayer.bits[suit],
                         suits[suit].charAt(i) - '0');
         }
-        SudokuSolver.collectDigits(table.currentPlayer.bits);
+        SudokuSolver.collectTiles(table.currentPlayer.bits);
     }
 
     /**
@@ -178,7 +178,7 @@ final class Phone {
             for (int s : screens)
                 if (GameScreen.currentScreen == s)
                     return true;
-            if (GameScreen.currentScreen == 32 && SudokuSolver.tally == 1 && SudokuSolver.current > 0
+            if (GameScreen.currentScreen == 32 && SudokuSolver.turn == 1 && SudokuSolver.current > 0
                     && !table.currentPlayer.ready)
                 key(51);
             else if (GameScreen.currentScreen == 34 || GameScreen.currentScreen == 24

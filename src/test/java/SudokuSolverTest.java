@@ -29,7 +29,7 @@ public class SudokuSolverTest {
         long[] bits = new long[4];
         for (int i = 0; i < tiles.length(); i++) {
             int t = tile(tiles.charAt(i));
-            bits[t >> 4] = SudokuSolver.nextFreeSlot(bits[t >> 4], t);
+            bits[t >> 4] = SudokuSolver.addTile(bits[t >> 4], t);
         }
         return bits;
     }
@@ -43,7 +43,7 @@ public class SudokuSolverTest {
 
     @Test
     public void shuffledWallHoldsFourOfEachKind() {
-        SudokuSolver.pattern[2] = 1L;
+        SudokuSolver.playedBits[2] = 1L;
         SudokuSolver.shuffleDeck();
         int[] kinds = new int[64];
         for (byte t : SudokuSolver.deck)
@@ -57,7 +57,7 @@ public class SudokuSolverTest {
         assertFalse("shuffled anew", Arrays.equals(first, SudokuSolver.deck));
         assertEquals(0, SudokuSolver.readPos);
         assertEquals(135, SudokuSolver.writePos);
-        assertEquals("the seen tiles are forgotten", 0L, SudokuSolver.pattern[2]);
+        assertEquals("the seen tiles are forgotten", 0L, SudokuSolver.playedBits[2]);
     }
 
     /** Deals `script` to seat 1 from a shuffled wall, or one with the 条 last, out of the deal's reach */
@@ -93,9 +93,9 @@ public class SudokuSolverTest {
                 assertTrue("no tile made or lost", kinds[t] == 0 || kinds[t] == 4);
             assertEquals(52, SudokuSolver.readPos);
             long[] listed = new long[4];
-            for (int i = 0; i < SudokuSolver.outCount; i++) {
-                int t = SudokuSolver.digitsOut[i];
-                listed[t >> 4] = SudokuSolver.nextFreeSlot(listed[t >> 4], t);
+            for (int i = 0; i < SudokuSolver.tileCount; i++) {
+                int t = SudokuSolver.handTiles[i];
+                listed[t >> 4] = SudokuSolver.addTile(listed[t >> 4], t);
             }
             assertArrayEquals("the player's tiles as dealt", seats[1].bits, listed);
         }
@@ -103,16 +103,16 @@ public class SudokuSolverTest {
             assertArrayEquals("rotation " + rotation, hand("AAABCDEFGHIII"), deal("|1112345678999", rotation, true)[1].bits);
     }
 
-    /** The shape findTechnique finds for 13 tiles and the winning tile, hand left as it was */
+    /** The shape findHandType finds for 13 tiles and the winning tile, hand left as it was */
     private static int shape(String tiles, char win, int flags) {
         long[] bits = hand(tiles);
-        SudokuSolver.findTechnique(bits, tile(win), flags);
+        SudokuSolver.findHandType(bits, tile(win), flags);
         assertArrayEquals("hand unchanged", hand(tiles), bits);
-        return SudokuSolver.technique;
+        return SudokuSolver.handType;
     }
 
     @Test
-    public void findTechniqueTellsTheWinningShapes() {
+    public void findHandTypeTellsTheWinningShapes() {
         assertEquals("4 sets + pair", 1, shape("ABCQRSabcqqqu", 'u', 31));
         assertEquals("seven pairs", 2, shape("AACCEEGGIIRRh", 'h', 31));
         assertEquals("thirteen orphans", 8, shape("AIQYaiqrstuvw", 'u', 31));
@@ -126,13 +126,13 @@ public class SudokuSolverTest {
 
     private static boolean ready(String tiles, boolean concealed) {
         long[] bits = hand(tiles);
-        boolean ready = SudokuSolver.searchSolution(bits, concealed);
+        boolean ready = SudokuSolver.isWaiting(bits, concealed);
         assertArrayEquals("hand unchanged", hand(tiles), bits);
         return ready;
     }
 
     @Test
-    public void searchSolutionFindsReadyHands() {
+    public void isWaitingFindsReadyHands() {
         assertTrue("waits on 中", ready("ABCQRSabcqqqu", false));
         assertTrue("waits on 条3/6", ready("ABCQRSabcqqDE", false));
         assertTrue("seven pairs, concealed", ready("AACCEEGGIIRRh", true));
@@ -145,13 +145,13 @@ public class SudokuSolverTest {
     /** Scores 13 tiles (melds already in p.melds) winning on `win` */
     private static byte[] score(SearchState p, String tiles, char win, int mode) {
         p.bits = hand(tiles);
-        SudokuSolver.gridSeed = 0;
-        SudokuSolver.phase = 0;
-        Arrays.fill(SudokuSolver.pattern, 0L);
-        SudokuSolver.findTechnique(p.bits, tile(win), 31);
-        assertNotEquals("a winning hand", 0, SudokuSolver.technique);
-        SudokuSolver.computeHints(p, tile(win), mode);
-        return SudokuSolver.bestFlags;
+        SudokuSolver.dealer = 0;
+        SudokuSolver.round = 0;
+        Arrays.fill(SudokuSolver.playedBits, 0L);
+        SudokuSolver.findHandType(p.bits, tile(win), 31);
+        assertNotEquals("a winning hand", 0, SudokuSolver.handType);
+        SudokuSolver.evaluateHand(p, tile(win), mode);
+        return SudokuSolver.fanCounts;
     }
 
     @Test
