@@ -5,12 +5,13 @@ import java.util.Random;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends FullCanvas implements Runnable {
 
     /** Small system font used throughout the game */
-    static final Font font = Font.getFont(0, 0, 8);
+    static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     // ── Input state ───────────────────────────────────────────────────────────
     /** Key code handled in the current frame */
@@ -129,7 +130,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // ── Loading phase (state >= 0) ─────────────────────────────────────────
         try {
-            GameCanvas self = this;
             if (this.loadingImage == null) {
                 // Load the small loading splash from 'l' resource
                 BinImageReader bi = new BinImageReader('l', 0, 0);
@@ -137,23 +137,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 bi.close();
             }
             fillScreen(0xFFFFFF); // white background
-            g.drawImage(self.loadingImage, 120, 160, 3);
+            g.drawImage(this.loadingImage, 120, 160, 3);
 
             if (GameScreen.frameTick == 1) {
                 // First loading frame: load game data
-                self.menu.loadGame();
-                self.menu.initSprites();
+                this.menu.loadGame();
+                this.menu.initSprites();
             }
 
             // Show loading screen for ~20 frames (~1.4 s)
             if (++GameScreen.frameTick > 20) {
                 GameScreen.requestScreen(71); // request transition to screen 71
-                self.loadingImage = null;
-                self.state        = -100;      // move to normal game loop
+                this.loadingImage = null;
+                this.state        = -100;      // move to normal game loop
             }
-        } catch (Exception ex) {
-            new StringBuffer().append("Loading Err @ ").append(this.state).toString();
-        }
+        } catch (Exception ex) { }
         GameCanvas.pendingKey = 268435455;
     }
 
@@ -172,12 +170,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /** Draw the image flipped horizontally (Sprite.TRANS_MIRROR = 2) */
     public static void drawImageFlipped(Image img, int x, int y, int anchor) {
-        graphics.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), 2, x, y, anchor);
+        graphics.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), Sprite.TRANS_MIRROR, x, y, anchor);
     }
 
     /** Draw the image flipped vertically (Sprite.TRANS_MIRROR_ROT180 = 1) */
     public static void drawImageMirrored(Image img, int x, int y, int anchor) {
-        graphics.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), 1, x, y, anchor);
+        graphics.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), Sprite.TRANS_MIRROR_ROT180, x, y, anchor);
     }
 
     // ── Audio playback utilities ──────────────────────────────────────────────
@@ -186,12 +184,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static void playLoop(SoundPlayer player) {
         if (volume == 0) return;
         stopMusic();
-        SoundPlayer s = player;
-        if (s == null) return;
+        if (player == null) return;
         try {
-            if (s.prepare()) {
-                s.playLoop();
-                GameCanvas.music        = s;
+            if (player.prepare()) {
+                player.playLoop();
+                GameCanvas.music        = player;
                 GameCanvas.musicPlaying = true;
                 GameCanvas.musicPaused  = false;
             }
@@ -202,12 +199,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static void playOnce(SoundPlayer player) {
         if (volume == 0) return;
         stopMusic();
-        SoundPlayer s = player;
-        if (s == null) return;
+        if (player == null) return;
         try {
-            if (s.prepare()) {
-                s.playOnce();
-                GameCanvas.music = s;
+            if (player.prepare()) {
+                player.playOnce();
+                GameCanvas.music = player;
             }
         } catch (Exception ex) { /* ignore audio errors */ }
     }
@@ -225,9 +221,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /** Return a random integer in [min, max] inclusive */
     public static int randomRange(int min, int max) {
-        int r;
-        r = Math.abs(GameCanvas.random.nextInt());
-        return (r % (max - min + 1)) + min;
+        return (Math.abs(GameCanvas.random.nextInt()) % (max - min + 1)) + min;
     }
 
     /** Return a positive random integer */
@@ -286,11 +280,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             if (rs.getNumRecords() == 0) {
                 // First launch: initialise with 113 zero bytes
-                GameCanvas.saveData = null;
                 GameCanvas.saveData = new byte[113];
                 rs.addRecord(GameCanvas.saveData, 0, GameCanvas.saveData.length);
             } else {
-                GameCanvas.saveData = null;
                 GameCanvas.saveData = rs.getRecord(1);
             }
             if (rs != null) rs.closeRecordStore();
@@ -329,9 +321,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if ((offset = (packedIndex >> 4) + element * wordSize) >= 113) {
             return 0;
         }
-        int safeOff = offset;
-        for (int shift = 0; safeOff < 113 && shift < wordSize; ++shift, ++safeOff) {
-            int b = 0xFF & GameCanvas.saveData[safeOff];
+        for (int shift = 0; offset < 113 && shift < wordSize; ++shift, ++offset) {
+            int b = 0xFF & GameCanvas.saveData[offset];
             result |= b << (shift << 3); // OR in byte shifted by 8*shift bits
         }
         return result;
@@ -355,9 +346,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if ((offset = (packedIndex >> 4) + element * wordSize) >= 113) {
             return;
         }
-        int safeOff = offset;
-        for (int shift = 0; safeOff < 113 && shift < wordSize; ++shift, ++safeOff) {
-            GameCanvas.saveData[safeOff] = (byte)(0xFF & value);
+        for (int shift = 0; offset < 113 && shift < wordSize; ++shift, ++offset) {
+            GameCanvas.saveData[offset] = (byte)(0xFF & value);
             value >>= 8; // shift right by 8 bits to get next byte
         }
     }
