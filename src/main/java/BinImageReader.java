@@ -49,7 +49,6 @@ public final class BinImageReader {
         InputStream rs = "".getClass().getResourceAsStream("/" + resourceId);
         this.stream = new DataInputStream(rs);
         readHeader();
-        new StringBuffer().append("Bin Files ").append(resourceId).append(" OK").toString();
     }
 
     // ─────────────────────────────────────────────────────────────────────────
@@ -58,7 +57,7 @@ public final class BinImageReader {
     // ─────────────────────────────────────────────────────────────────────────
     private void readHeader() throws IOException {
         position = 0;
-        entryCount = (int)stream.readUnsignedByte();   // byte 0: total entry count
+        entryCount = stream.readUnsignedByte();   // byte 0: total entry count
         offsets    = new int[entryCount];
 
         // Read 4-byte offset for each entry
@@ -154,7 +153,7 @@ public final class BinImageReader {
     }
 
     // ─────────────────────────────────────────────────────────────────────────
-    // getImage — returns the decoded image for entry `temp`
+    // getImage — returns the decoded image for entry `index`
     //
     //   With one slot per entry, the image is decoded once and kept.
     //   Otherwise the LRU cache is searched; on a miss the oldest slot
@@ -162,34 +161,32 @@ public final class BinImageReader {
     //   that were younger than it move one step down.
     //   Without cache slots the image is decoded on every call.
     // ─────────────────────────────────────────────────────────────────────────
-    public final Image getImage(int temp) {
+    public final Image getImage(int index) {
         if (this.startIndex == this.imageCount) {
             // One slot per entry: decode on first use
-            if (this.images[temp] == null)
-                this.images[temp] = createRawImage(temp);
-            this.currentImage = this.images[temp];
+            if (this.images[index] == null)
+                this.images[index] = createRawImage(index);
+            this.currentImage = this.images[index];
         }
         else {
-            int target = temp;
-            BinImageReader reader2 = this;
-            reader2.currentImage = null;
+            this.currentImage = null;
 
-            if (reader2.imageCount > 0) {
-                // Search for target in cache
+            if (this.imageCount > 0) {
+                // Search for the index in cache
                 short hitSlot = 0;
                 short slot = 0;
                 while (true) {
-                    if (slot >= reader2.imageCount) {
+                    if (slot >= this.imageCount) {
                         // Cache miss: reuse the oldest slot
                         short oldest = 0;
-                        for (short candidate = 0; candidate < reader2.imageCount; ++candidate)
-                            if (reader2.cacheAge[candidate] == 0) { oldest = candidate; break; }
-                        reader2.images[oldest]  = reader2.createRawImage(target);
-                        reader2.cacheKeys[oldest] = (short)target;
+                        for (short candidate = 0; candidate < this.imageCount; ++candidate)
+                            if (this.cacheAge[candidate] == 0) { oldest = candidate; break; }
+                        this.images[oldest]  = this.createRawImage(index);
+                        this.cacheKeys[oldest] = (short)index;
                         hitSlot = oldest;
                         break;
                     }
-                    if (reader2.cacheKeys[slot] == target) {
+                    if (this.cacheKeys[slot] == index) {
                         hitSlot = slot;
                         break;
                     }
@@ -197,15 +194,15 @@ public final class BinImageReader {
                 }
 
                 // Update LRU ages
-                short oldAge = reader2.cacheAge[hitSlot];
-                reader2.cacheAge[hitSlot] = reader2.imageCount; // mark as newest
-                for (int other = 0; other < reader2.imageCount; ++other)
-                    if (reader2.cacheAge[other] > oldAge)
-                        --reader2.cacheAge[other];  // shift younger slots down
-                reader2.currentImage = reader2.images[hitSlot];
+                short oldAge = this.cacheAge[hitSlot];
+                this.cacheAge[hitSlot] = this.imageCount; // mark as newest
+                for (int other = 0; other < this.imageCount; ++other)
+                    if (this.cacheAge[other] > oldAge)
+                        --this.cacheAge[other];  // shift younger slots down
+                this.currentImage = this.images[hitSlot];
             } else {
                 // No cache: always decode
-                reader2.currentImage = reader2.createRawImage(target);
+                this.currentImage = this.createRawImage(index);
             }
         }
         return this.currentImage;
@@ -223,10 +220,7 @@ public final class BinImageReader {
             if ((size = this.offsets[i + 1] - this.offsets[i]) == 0)
                 return null;
             result = Image.createImage(data, offset, size);
-        } catch (Exception ex) {
-            new StringBuffer().append("ERR ").append(this.resourceId).toString();
-            new StringBuffer().append("createRawTemp @ ").append(i).toString();
-        }
+        } catch (Exception ex) { }
         return result;
     }
 
