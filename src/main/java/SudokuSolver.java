@@ -77,9 +77,9 @@ public final class SudokuSolver {
 
    public static byte[] handTiles = new byte[14];
 
-   private static byte[] popCount = {(byte) 0, (byte) 1, (byte) 1, (byte) 2, (byte) 1, (byte) 2, (byte) 2, (byte) 3, (byte) 1, (byte) 2, (byte) 2, (byte) 3, (byte) 2, (byte) 3, (byte) 3, (byte) 4};
+   private static byte[] popCount = {0, 1, 1, 2, 1, 2, 2, 3, 1, 2, 2, 3, 2, 3, 3, 4};
 
-   private static byte[] maskBits = {(byte) 0, (byte) 1, (byte) 3, (byte) 7, (byte) 15, (byte) 31, (byte) 63, (byte) 127, (byte) 255};
+   private static byte[] maskBits = {0, 1, 3, 7, 15, 31, 63, 127, (byte) 255};
 
    private static Image tileSheet;
 
@@ -117,17 +117,16 @@ public final class SudokuSolver {
          bits[blockIndex] = saved;
       } else {
          if ((flags & 8) == 8) {
-            long[] tacc = bits;
             boolean ok = true;
             for (int i = 0; i < 3; ++i) {
-               if ((tacc[i] & 0x1fffffff10L) != 68719476752L) {
+               if ((bits[i] & 0x1fffffff10L) != 68719476752L) {
                   ok = false;
                   break;
                }
             }
 
             if (ok) {
-               ok = (tacc[3] & 286331152L) == 286331152L;
+               ok = (bits[3] & 286331152L) == 286331152L;
             }
 
             if (ok) {
@@ -142,12 +141,11 @@ public final class SudokuSolver {
             bits[blockIndex] = saved;
          } else {
             if ((flags & 16) == 16) {
-               long[] wbits = bits;
                long[] q = new long[4];
-               q[0] = wbits[0];
-               q[1] = wbits[1];
-               q[2] = wbits[2];
-               q[3] = wbits[3];
+               q[0] = bits[0];
+               q[1] = bits[1];
+               q[2] = bits[2];
+               q[3] = bits[3];
                boolean ok = false;
                if (((q[0] | q[1] | q[2]) & 0x1111111110L) == 73300775184L) {
                   ok = true;
@@ -502,7 +500,7 @@ public final class SudokuSolver {
          }
       }
 
-      return (i);
+      return i;
    }
 
    public static void evaluateHand(SearchState cand, int focus, int hintMode) {
@@ -618,10 +616,9 @@ public final class SudokuSolver {
                System.arraycopy(is, 0, bestMelds, 0, 5);
             }
 
-            long[] single = board;
             byte ones = 0;
             for (int k = 0; k < 4; ++k) {
-               for (long l = single[k]; l > 0L; l >>= 1) {
+               for (long l = board[k]; l > 0L; l >>= 1) {
                   if ((l & 1L) == 1L) {
                      ++ones;
                   }
@@ -1580,10 +1577,10 @@ public final class SudokuSolver {
       return bits | k;
    }
 
-   public static long removeTiles(long isTarget1, long isTarget2) {
+   public static long removeTiles(long bits, long tiles) {
       long i = 0;
-      long remaining = isTarget1 >> 4;
-      long removed = isTarget2 >> 4;
+      long remaining = bits >> 4;
+      long removed = tiles >> 4;
 
       // subtract per-nibble counts; on underflow or overflow the shifted rest is returned
       for (int n = 1; n <= 9; ++n) {
@@ -1594,11 +1591,11 @@ public final class SudokuSolver {
             remaining >>= 4;
             removed >>= 4;
          } else {
-            return (remaining);
+            return remaining;
          }
       }
 
-      return (i);
+      return i;
    }
 
    private static int countMatches(long bits, long mask, int first, int last) {
@@ -1670,8 +1667,8 @@ public final class SudokuSolver {
       return i;
    }
 
-   public static long removeTile(long isTarget1, int digit) {
-      return removeTiles(isTarget1, 1L << ((digit & 15) << 2));
+   public static long removeTile(long bits, int tile) {
+      return removeTiles(bits, 1L << ((tile & 15) << 2));
    }
 
    public static int countSingles(long[] bits) {
@@ -1856,18 +1853,18 @@ public final class SudokuSolver {
       return isTarget;
    }
 
-   public static int findIndex(int code, int unused, boolean found) {
-      if ((unused & 2048) == 0) {
+   public static int findIndex(int tile, int meld, boolean found) {
+      if ((meld & 2048) == 0) {
          return -1;
       }
 
-      int isTarget2 = unused & 240;
-      int dig = unused & 15;
-      switch (unused & 3840) {
+      int suit = meld & 240;
+      int rank = meld & 15;
+      switch (meld & 3840) {
          case 256:
          case 2304:
             for (int i = 0; i < 3; ++i) {
-               if ((isTarget2 | dig + i) == code) {
+               if ((suit | rank + i) == tile) {
                   return i;
                }
             }
@@ -1877,7 +1874,7 @@ public final class SudokuSolver {
          case 2560:
          case 2816:
          case 3072:
-            if ((isTarget2 | dig) == code) {
+            if ((suit | rank) == tile) {
                return 0;
             }
             break;
@@ -1888,41 +1885,41 @@ public final class SudokuSolver {
       return -1;
    }
 
-   public static void drawMeld(Graphics g, int unused, int x, int blk, boolean found, boolean dig) {
-      int isTarget = unused & 240;
-      int isTarget2 = unused & 15;
-      boolean isRow = (unused & 2048) > 0 ^ dig;
-      switch (unused & 3840) {
+   public static void drawMeld(Graphics g, int meld, int x, int y, boolean showKong, boolean invert) {
+      int suit = meld & 240;
+      int rank = meld & 15;
+      boolean dark = (meld & 2048) > 0 ^ invert;
+      switch (meld & 3840) {
          case 256:
          case 2304:
             for (int i = 0; i < 3; ++i) {
-               drawTile(isTarget | isTarget2 + i, x + i * cellStep, blk, isRow);
+               drawTile(suit | rank + i, x + i * cellStep, y, dark);
             }
             return;
          case 512:
          case 2560:
             for (int i = 0; i < 3; ++i) {
-               drawTile(isTarget | isTarget2, x + i * cellStep, blk, isRow);
+               drawTile(suit | rank, x + i * cellStep, y, dark);
             }
             return;
          case 768:
-            drawTile(isTarget | isTarget2, x, blk, false);
-            GameScreen.drawClipped(hintSheet, x + cellStep, blk, 0, hintHeight, hintWidth, hintHeight);
-            drawTile(isTarget | isTarget2, x + cellStep + cellStep, blk, false);
+            drawTile(suit | rank, x, y, false);
+            GameScreen.drawClipped(hintSheet, x + cellStep, y, 0, hintHeight, hintWidth, hintHeight);
+            drawTile(suit | rank, x + cellStep + cellStep, y, false);
             return;
          case 2816:
-            GameScreen.drawClipped(hintSheet, x, blk, 0, hintHeight, hintWidth, hintHeight);
-            if (found) {
-               drawTile(isTarget | isTarget2, x + cellStep, blk, false);
+            GameScreen.drawClipped(hintSheet, x, y, 0, hintHeight, hintWidth, hintHeight);
+            if (showKong) {
+               drawTile(suit | rank, x + cellStep, y, false);
             } else {
-               GameScreen.drawClipped(hintSheet, x + cellStep, blk, 0, hintHeight, hintWidth, hintHeight);
+               GameScreen.drawClipped(hintSheet, x + cellStep, y, 0, hintHeight, hintWidth, hintHeight);
             }
 
-            GameScreen.drawClipped(hintSheet, x + cellStep + cellStep, blk, 0, hintHeight, hintWidth, hintHeight);
+            GameScreen.drawClipped(hintSheet, x + cellStep + cellStep, y, 0, hintHeight, hintWidth, hintHeight);
             return;
          case 3072:
             for (int i = 0; i < 2; ++i) {
-               drawTile(isTarget | isTarget2, x + i * cellStep, blk, false);
+               drawTile(suit | rank, x + i * cellStep, y, false);
             }
             break;
          default:
