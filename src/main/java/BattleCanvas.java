@@ -30,7 +30,7 @@ public final class BattleCanvas {
 	 int tickCounter = 0;
 	private int savedFlagE;
 	private int savedFlagF;
-	public byte revealPhase;
+	public byte basePoints;
 	public int revealValue;
 	private long lastCombo = -1L;
 
@@ -81,15 +81,15 @@ public final class BattleCanvas {
 		currentPlayer = players[1];
 	}
 
-	public final void initRound(int src0, int src2, int src3, int solutionGroup, int initScore) {
-		revealPhase = (byte) solutionGroup;
+	public final void initRound(int character0, int character2, int character3, int basePoints, int initScore) {
+		this.basePoints = (byte) basePoints;
 		SudokuSolver.round = 0;
 		SudokuSolver.dealer = 0;
 
 		try {
-			players[0].loadGroup(src0);
-			players[2].loadGroup(src2);
-			players[3].loadGroup(src3);
+			players[0].loadGroup(character0);
+			players[2].loadGroup(character2);
+			players[3].loadGroup(character3);
 			for (int i = 0; i < 4; i++) {
 				players[i].selectGroup((byte) 0);
 				players[i].level = initScore;
@@ -745,14 +745,13 @@ public final class BattleCanvas {
 				if ((i14 & 1) == 1) {
 					comboMask |= 1L << currentPlayer.melds[i15];
 				}
-				i14 >>= (byte) 1;
+				i14 >>= 1;
 				i15++;
 			}
 			if (comboMask > 0L) {
 				actionFlags = 4;
 				selectedCard = -1;
-				byte bCount;
-				if ((bCount = SudokuSolver.countBits(comboMask)) > 1) {
+				if (SudokuSolver.countBits(comboMask) > 1) {
 					GameScreen.requestScreen(37);
 				} else {
 					playCard(currentPlayer, SudokuSolver.highestBit(comboMask), 4);
@@ -849,7 +848,7 @@ public final class BattleCanvas {
 	}
 
 	private void selectCard(byte card) {
-		SudokuSolver.flagBits = (SudokuSolver.flagBits |= 0x4) - 0x4;
+		SudokuSolver.flagBits &= ~0x4;
 		pendingCard = card;
 		selectedSlot = -1;
 
@@ -1367,8 +1366,7 @@ public final class BattleCanvas {
 				if (1 != SudokuSolver.turn) {
 					playCard(currentPlayer, 0, 4);
 				} else {
-					byte bCount;
-					if ((bCount = SudokuSolver.countBits(comboMask)) > 1) {
+					if (SudokuSolver.countBits(comboMask) > 1) {
 						GameScreen.requestScreen(37);
 					} else {
 						playCard(currentPlayer, SudokuSolver.highestBit(comboMask), 4);
@@ -1539,13 +1537,11 @@ public final class BattleCanvas {
 				players[k].bits[1] = 0L;
 				players[k].bits[2] = 0L;
 				players[k].bits[3] = 0L;
-				players[k].melds = null;
 				players[k].melds = new int[5];
 				players[k].meldCount = 0;
 				players[k].done = false;
 				players[k].timer = 0;
 				players[k].ready = false;
-				players[k].done = false;
 				players[k].pending = -1;
 
 				players[k].selectGroup((byte) 0);
@@ -1558,7 +1554,7 @@ public final class BattleCanvas {
 				SudokuSolver.dealTiles(players, SudokuSolver.dealer, "", -1);
 				break;
 			case 2:
-				((GameScreen) gameState).charms = (byte) ((revealValue < 0) ? 3 : 2);
+				gameState.charms = (byte) ((revealValue < 0) ? 3 : 2);
 				SudokuSolver.dealTiles(players, SudokuSolver.dealer, revealValue < 0 ? "" : gameState.wordTable.getLine((revealValue << 2) + 3), 1);
 				break;
 			}
@@ -1829,7 +1825,7 @@ public final class BattleCanvas {
 				SudokuSolver.drawTile(j, 110, i2, (GameScreen.subStep < 5) && (j == GameScreen.cursor));
 				i2 += 31;
 			}
-			l >>= (byte) 1;
+			l >>= 1;
 			j++;
 		}
 

@@ -117,10 +117,6 @@ public final class GameScreen {
     private int pickedIndex;
     public PurchaseScreen scenes;
 
-    static {
-        int[] offsets = { 11, 22, 33, 44, 44, 44, 44, 33, 11, -10, -50, -100, -160 };
-    }
-
     public GameScreen(final GameCanvas owner) {
         currentScreen = -1;
     }
@@ -1521,8 +1517,8 @@ public final class GameScreen {
 
     private void drawScoring(final Graphics graphics) {
         final boolean doubled = (SudokuSolver.mode & 0x2) != 0x0 || SudokuSolver.fanCounts[80] > 0 || SudokuSolver.fanCounts[44] > 0 || SudokuSolver.fanCounts[46] > 0 || SudokuSolver.fanCounts[56] > 0;
-        final int winnerPoints = (doubled ? 3 : 1) * SudokuSolver.bestScore + 3 * this.gameState.revealPhase;
-        final int loserPoints = SudokuSolver.bestScore + this.gameState.revealPhase;
+        final int winnerPoints = (doubled ? 3 : 1) * SudokuSolver.bestScore + 3 * this.gameState.basePoints;
+        final int loserPoints = SudokuSolver.bestScore + this.gameState.basePoints;
         switch (GameCanvas.lastKey) {
             case -6: {
                 for (int seat = 0; seat < 4; ++seat) {
@@ -1530,7 +1526,7 @@ public final class GameScreen {
                         this.gameState.players[seat].level += winnerPoints * 100;
                     }
                     else {
-                        this.gameState.players[seat].level -= (doubled ? loserPoints : ((seat == SudokuSolver.turn) ? loserPoints : ((int)this.gameState.revealPhase))) * 100;
+                        this.gameState.players[seat].level -= (doubled ? loserPoints : ((seat == SudokuSolver.turn) ? loserPoints : this.gameState.basePoints)) * 100;
                     }
                 }
                 if (this.mode == 2) {
@@ -1662,7 +1658,7 @@ public final class GameScreen {
         for (int seat = 0; seat < 4; ++seat) {
             final int x = (width >> 1) + (width - 58 >> 1) * (1 - (2 & seat)) * (1 - (seat & 0x1));
             final int y = (seat == 1) ? (height - 21) : 0;
-            final int left = drawNumber(graphics, this.gameState.numberImage, x + 25, y + 7, ((seat == SudokuSolver.winner) ? winnerPoints : (doubled ? loserPoints : ((seat == SudokuSolver.turn) ? loserPoints : ((int)this.gameState.revealPhase)))) * 100, 0, false, 24, 7, 10);
+            final int left = drawNumber(graphics, this.gameState.numberImage, x + 25, y + 7, ((seat == SudokuSolver.winner) ? winnerPoints : (doubled ? loserPoints : ((seat == SudokuSolver.turn) ? loserPoints : this.gameState.basePoints))) * 100, 0, false, 24, 7, 10);
             graphics.drawImage(this.imageSet.getImage((seat == SudokuSolver.winner) ? 25 : 117), left - 7, y + 7 + 1, 20);
         }
         SudokuSolver.setTileSheet(this.gameState.digitFont, 15, 20);
