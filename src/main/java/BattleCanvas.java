@@ -1071,7 +1071,7 @@ public final class BattleCanvas {
 			drawBanner(g, 104 + (byte) (11272275 >>> (SudokuSolver.turn << 3)), (byte) (-166768625 >>> (SudokuSolver.turn << 3)) + 160, 240, pendingCard);
 		}
 		if (++GameScreen.subStep > 3) {
-			GameCanvas.playOnce(GameScreen.sfxSpecial);
+			GameCanvas.playOnce(GameScreen.sfxDiscard);
 			players[SudokuSolver.turn].pending = pendingCard;
 			if (SudokuSolver.turn != 1) {
 				// work out which calls the local player may make on this discard
@@ -1130,7 +1130,7 @@ public final class BattleCanvas {
 		} else {
 			moveStyle = from == to ? 4 : 3;
 		}
-		GameCanvas.playOnce((to == 1 ? GameScreen.digitsA : GameScreen.digitsB)[moveStyle]);
+		GameCanvas.playOnce((to == 1 ? GameScreen.sfxSelfCall : GameScreen.sfxOtherCall)[moveStyle]);
 		players[to].selectGroup((byte) 4);
 		GameScreen.requestScreen(39);
 	}

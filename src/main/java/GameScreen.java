@@ -26,11 +26,11 @@ public final class GameScreen {
     private static SoundPlayer sfxStart;
     private static SoundPlayer sfxMove;
     static SoundPlayer sfxAlt;
-    static SoundPlayer sfxSpecial;
+    static SoundPlayer sfxDiscard;
     private static SoundPlayer sfxConfirm;
     private static SoundPlayer sfxDeny;
-    static SoundPlayer[] digitsA;
-    static SoundPlayer[] digitsB;
+    static SoundPlayer[] sfxSelfCall;
+    static SoundPlayer[] sfxOtherCall;
     private int shakeX;
     private int shakeY;
     private int tickCount;
@@ -263,14 +263,14 @@ public final class GameScreen {
         GameScreen.sfxStart = new SoundPlayer(0);
         GameScreen.sfxMove = new SoundPlayer(1);
         GameScreen.sfxAlt = new SoundPlayer(3);
-        GameScreen.sfxSpecial = new SoundPlayer(104);
+        GameScreen.sfxDiscard = new SoundPlayer(104);
         GameScreen.sfxConfirm = new SoundPlayer(5);
         GameScreen.sfxDeny = new SoundPlayer(6);
-        GameScreen.digitsA = new SoundPlayer[5];
-        GameScreen.digitsB = new SoundPlayer[5];
+        GameScreen.sfxSelfCall = new SoundPlayer[5];
+        GameScreen.sfxOtherCall = new SoundPlayer[5];
         for (int i = 0; i < 5; ++i) {
-            GameScreen.digitsA[i] = new SoundPlayer(i + 110);
-            GameScreen.digitsB[i] = new SoundPlayer(i + 120);
+            GameScreen.sfxSelfCall[i] = new SoundPlayer(i + 110);
+            GameScreen.sfxOtherCall[i] = new SoundPlayer(i + 120);
         }
     }
 
