@@ -17,7 +17,7 @@ public final class BattleCanvas {
 
 	SearchState currentPlayer;
 
-	private GameScreen gameState;
+	private GameScreen screen;
 	 int cursor;
 	private boolean hintsEnabled = true;
 	private int bubbleTimer = 0;
@@ -68,7 +68,7 @@ public final class BattleCanvas {
 	}
 
 	public BattleCanvas(GameScreen screen) {
-		gameState = screen;
+		this.screen = screen;
 
 		backBuffer = Image.createImage(320, 240);
 		backGraphics = backBuffer.getGraphics();
@@ -103,7 +103,7 @@ public final class BattleCanvas {
 
 		SudokuSolver.dealer = (SudokuSolver.dealer += 3) & 3;
 		SudokuSolver.round = ++SudokuSolver.round & 15;
-		GameScreen.requestScreen(gameState.mode == 2 ? 49 : 33);
+		GameScreen.requestScreen(screen.mode == 2 ? 49 : 33);
 	}
 
 	final void drawLeftLayout(Graphics g, boolean drawGrid, boolean drawLabels) {
@@ -112,19 +112,19 @@ public final class BattleCanvas {
 		g.drawImage(spriteSheetMain.getImage(3), 0, 160, 20);
 		GameCanvas.drawImageFlipped(spriteSheetMain.getImage(3), 120, 160, 20);
 		if (drawGrid) {
-			renderer.drawFrame(players[3].frame, 120, 160, gameState.cardColors[players[3].index]);
+			renderer.drawFrame(players[3].frame, 120, 160, screen.cardColors[players[3].index]);
 			if (drawLabels) {
 				drawStack(g, players[3], 68, 161);
 			}
 
 			renderer.drawFrameMirrored(
 					players[0].frame,
-					240 - 28 - gameState.cardOffsetX[players[0].index],
-					160 + 30 + gameState.cardOffsetY[players[0].index],
-					gameState.cardScores[players[0].index]);
+					240 - 28 - screen.cardOffsetX[players[0].index],
+					160 + 30 + screen.cardOffsetY[players[0].index],
+					screen.cardScores[players[0].index]);
 
-			renderer.drawFrame(players[2].frame, 6 + 21 + gameState.cardOffsetX[players[2].index],
-					160 + 30 + gameState.cardOffsetY[players[2].index], gameState.cardScores[players[2].index]);
+			renderer.drawFrame(players[2].frame, 6 + 21 + screen.cardOffsetX[players[2].index],
+					160 + 30 + screen.cardOffsetY[players[2].index], screen.cardScores[players[2].index]);
 
 			if (drawLabels) {
 				drawCardsFront(players[2], 0, 160 + 30 + 66);
@@ -140,16 +140,16 @@ public final class BattleCanvas {
 		g.drawImage(spriteSheet.getImage(1), 160 + 120, 0, 20);
 		g.drawImage(spriteSheetMain.getImage(4), 0, 108, 20);
 		GameCanvas.drawImageFlipped(spriteSheetMain.getImage(4), 160, 108, 20);
-		renderer.drawFrame(players[3].frame, 160, 108, gameState.cardColors[players[3].index]);
+		renderer.drawFrame(players[3].frame, 160, 108, screen.cardColors[players[3].index]);
 		if (drawLabels) {
 			drawStack(g, players[3], 108, 109);
 		}
 
 		renderer.drawFrameMirrored(
-				players[0].frame, 320 - 28 - gameState.cardOffsetX[players[0].index], 108 + 30 + gameState.cardOffsetY[players[0].index],
-				gameState.cardScores[players[0].index]);
-		renderer.drawFrame(players[2].frame, 6 + 21 + gameState.cardOffsetX[players[2].index], 108 + 30 + gameState.cardOffsetY[players[2].index],
-				gameState.cardScores[players[2].index]);
+				players[0].frame, 320 - 28 - screen.cardOffsetX[players[0].index], 108 + 30 + screen.cardOffsetY[players[0].index],
+				screen.cardScores[players[0].index]);
+		renderer.drawFrame(players[2].frame, 6 + 21 + screen.cardOffsetX[players[2].index], 108 + 30 + screen.cardOffsetY[players[2].index],
+				screen.cardScores[players[2].index]);
 
 		if (drawLabels) {
 			drawCardsFront(players[2], 0, 108 + 30 + 50);
@@ -190,7 +190,7 @@ public final class BattleCanvas {
 				int dy = (553722691 >> (GameScreen.subStep << 2) & 0xF) - 2;
 				g.drawImage(spriteSheet.getImage(121), 120 + dx, 249 + dy, 3);
 			}
-		} else if (gameState.winScore >= 0) {
+		} else if (screen.winScore >= 0) {
 			GameScreen.subStep = ++GameScreen.subStep & 7;
 			int dx = (19088161 >> (GameScreen.subStep << 2) & 0xF) - 2;
 			int dy = (553722691 >> (GameScreen.subStep << 2) & 0xF) - 2;
@@ -234,7 +234,7 @@ public final class BattleCanvas {
 				int dy = (553722691 >> (GameScreen.subStep << 2) & 0xF) - 2;
 				g.drawImage(spriteSheet.getImage(121), 160 + dx, 158 + dy, 3);
 			}
-		} else if (gameState.winScore >= 0) {
+		} else if (screen.winScore >= 0) {
 			GameScreen.subStep = ++GameScreen.subStep & 7;
 			int dx = (19088161 >> (GameScreen.subStep << 2) & 0xF) - 2;
 			int dy = (553722691 >> (GameScreen.subStep << 2) & 0xF) - 2;
@@ -622,8 +622,8 @@ public final class BattleCanvas {
 		int i = GameCanvas.lastKey;
 		switch (i) {
 		case -7:
-			if (gameState.mode == 2)
-				gameState.scenes.enter(2, false, false);
+			if (screen.mode == 2)
+				screen.scenes.enter(2, false, false);
 			break;
 		case -6:
 			GameScreen.requestScreen(29);
@@ -720,12 +720,12 @@ public final class BattleCanvas {
 			GameScreen.requestScreen(40);
 			break;
 		case 35:
-			if (gameState.mode == 2) {
-				if (gameState.charms <= 0) {
-					gameState.showMessage("本局已经使用了3次千术道具了", 32, 0);
+			if (screen.mode == 2) {
+				if (screen.charms <= 0) {
+					screen.showMessage("本局已经使用了3次千术道具了", 32, 0);
 					return;
 				}
-				gameState.usableItems = currentPlayer.ready ? (SudokuSolver.current > 0 ? 7 + 32 + 64 : 1 + 64) : (SudokuSolver.current > 0 ? 7 + 16 + 32 + 64 : 1 + 64);
+				screen.usableItems = currentPlayer.ready ? (SudokuSolver.current > 0 ? 7 + 32 + 64 : 1 + 64) : (SudokuSolver.current > 0 ? 7 + 16 + 32 + 64 : 1 + 64);
 				GameScreen.requestScreen(48);
 			}
 			break;
@@ -763,7 +763,7 @@ public final class BattleCanvas {
 			if (currentPlayer.ready) {
 				selectedSlot += 1;
 				if (10 <= selectedSlot) {
-					selectedSlot = gameState.winScore < 0 ? -1 : -20;
+					selectedSlot = screen.winScore < 0 ? -1 : -20;
 					if (SudokuSolver.current > 0) {
 						currentPlayer.pending = SudokuSolver.current;
 						selectCard(SudokuSolver.current);
@@ -1524,7 +1524,7 @@ public final class BattleCanvas {
 
 		switch (GameScreen.cursor) {
 		case -2:
-			if (gameState.mode != -1) {
+			if (screen.mode != -1) {
 				SudokuSolver.shuffleDeck();
 			}
 			GameScreen.cursor++;
@@ -1546,7 +1546,7 @@ public final class BattleCanvas {
 
 				players[k].selectGroup((byte) 0);
 			}
-			switch (gameState.mode) {
+			switch (screen.mode) {
 			case 1:
 				SudokuSolver.dealTiles(players, SudokuSolver.dealer, "", 1);
 				break;
@@ -1554,8 +1554,8 @@ public final class BattleCanvas {
 				SudokuSolver.dealTiles(players, SudokuSolver.dealer, "", -1);
 				break;
 			case 2:
-				gameState.charms = (byte) ((revealValue < 0) ? 3 : 2);
-				SudokuSolver.dealTiles(players, SudokuSolver.dealer, revealValue < 0 ? "" : gameState.wordTable.getLine((revealValue << 2) + 3), 1);
+				screen.charms = (byte) ((revealValue < 0) ? 3 : 2);
+				SudokuSolver.dealTiles(players, SudokuSolver.dealer, revealValue < 0 ? "" : screen.wordTable.getLine((revealValue << 2) + 3), 1);
 				break;
 			}
 			SudokuSolver.tileCount = 0;
@@ -1564,7 +1564,7 @@ public final class BattleCanvas {
 			selectedSlot = -1;
 			lastCombo = -1L;
 			bubbleVisible = false;
-			gameState.winScore = 0;
+			screen.winScore = 0;
 			GameScreen.cursor++;
 			return;
 		case 0:
