@@ -51,7 +51,7 @@ public final class BattleCanvas {
 	private int moveSrcSide, moveDstSide, moveStyle;
 
 	public int selectedCard;
-	public TextLines cardSet;
+	public TextLines chatLines;
 	private String bubbleText;
 	private int bubbleStyle, bubbleAge;
 	private int bubbleWidth = 0;
@@ -873,7 +873,7 @@ public final class BattleCanvas {
 		i = k;
 
 		if (i >= 0) {
-			showBubble(cardSet.getLine((i + 40)), SudokuSolver.turn, false);
+			showBubble(chatLines.getLine((i + 40)), SudokuSolver.turn, false);
 		}
 		GameScreen.requestScreen(46);
 	}
@@ -1460,9 +1460,9 @@ public final class BattleCanvas {
 			return false;
 		}
 		if ((GameCanvas.randomInt() & 1) == 0) {
-			return showBubble(cardSet.getLine(cardGroup * 10 + GameCanvas.randomRange(0, 9)), player, false);
+			return showBubble(chatLines.getLine(cardGroup * 10 + GameCanvas.randomRange(0, 9)), player, false);
 		}
-		return showBubble(cardSet.getLine(cardGroup * 10 + GameCanvas.randomRange(0, 9)), player, false);
+		return showBubble(chatLines.getLine(cardGroup * 10 + GameCanvas.randomRange(0, 9)), player, false);
 	}
 
 	private void drawBubble(Graphics g) {
@@ -1555,7 +1555,7 @@ public final class BattleCanvas {
 				break;
 			case 2:
 				screen.charms = (byte) ((revealValue < 0) ? 3 : 2);
-				SudokuSolver.dealTiles(players, SudokuSolver.dealer, revealValue < 0 ? "" : screen.wordTable.getLine((revealValue << 2) + 3), 1);
+				SudokuSolver.dealTiles(players, SudokuSolver.dealer, revealValue < 0 ? "" : screen.fanTexts.getLine((revealValue << 2) + 3), 1);
 				break;
 			}
 			SudokuSolver.tileCount = 0;

@@ -15,11 +15,11 @@ public final class GameScreen {
     BattleCanvas gameState;
     private static int blinkPhase = 0;
     private static boolean useAltArt = true;
-    private TextLines dialogText;
+    private TextLines helpText;
     private int pageIndex;
     private int pageCount;
     private int textLength;
-    public TextLines wordTable;
+    public TextLines fanTexts;
     private BinImageReader imageSet;
     private BinImageReader uiImages;
     public int mode;
@@ -98,7 +98,7 @@ public final class GameScreen {
     private int floatX;
     private int floatY;
     private int seatCursor;
-    private TextLines textTable;
+    private TextLines itemTexts;
     public int usableItems;
     private int seatIndex;
     private int selectedSlot;
@@ -107,7 +107,7 @@ public final class GameScreen {
     private String message;
     private int messageCode;
     private int messageMode;
-    private TextLines scrollText;
+    private TextLines storyLines;
     private int cursorSeat;
     private int cursorIndex;
     private int cursorOffset;
@@ -167,13 +167,13 @@ public final class GameScreen {
             this.costC[i] = in.readByte();
             this.costD[i] = in.readByte();
         }
-        this.dialogText = new TextLines(reader.nextStream());
-        this.pageCount = (this.textLength = this.dialogText.lineCount) / 15;
+        this.helpText = new TextLines(reader.nextStream());
+        this.pageCount = (this.textLength = this.helpText.lineCount) / 15;
         if (this.textLength % 15 != 0) {
             ++this.pageCount;
         }
-        this.wordTable = new TextLines(reader.nextStream());
-        this.scrollText = new TextLines(reader.nextStream());
+        this.fanTexts = new TextLines(reader.nextStream());
+        this.storyLines = new TextLines(reader.nextStream());
         in = reader.nextStream();
         this.seatX = new short[6];
         this.seatY = new short[6];
@@ -249,8 +249,8 @@ public final class GameScreen {
             this.pathFlag[j] = in.readByte();
         }
         this.gameState.readPayload(reader.nextStream());
-        this.gameState.cardSet = new TextLines(reader.nextStream());
-        this.textTable = new TextLines(reader.nextStream());
+        this.gameState.chatLines = new TextLines(reader.nextStream());
+        this.itemTexts = new TextLines(reader.nextStream());
         reader.close();
     }
 
@@ -1033,11 +1033,11 @@ public final class GameScreen {
                 final int seatTop = 49 + this.seatY[this.seatCursor];
                 if ((this.seatCursor & 0x1) == 0x0) {
                     graphics.drawImage(this.imageSet.getImage(70), seatLeft + 8 + 7, seatTop - 4, 20);
-                    drawOutlined(graphics, this.textTable.getLine(14 + this.seatCursor), seatLeft + 68 + 7, seatTop, 17, 8081944, 16317859);
+                    drawOutlined(graphics, this.itemTexts.getLine(14 + this.seatCursor), seatLeft + 68 + 7, seatTop, 17, 8081944, 16317859);
                 }
                 else {
                     graphics.drawImage(this.imageSet.getImage(70), seatLeft - 8 + 8, seatTop - 4, 24);
-                    drawOutlined(graphics, this.textTable.getLine(14 + this.seatCursor), seatLeft - 68 + 8, seatTop, 17, 8081944, 16317859);
+                    drawOutlined(graphics, this.itemTexts.getLine(14 + this.seatCursor), seatLeft - 68 + 8, seatTop, 17, 8081944, 16317859);
                 }
                 graphics.drawImage(this.imageSet.getImage(63), seatLeft, seatTop + GameScreen.frameTick, 20);
                 graphics.drawImage(this.imageSet.getImage(71), 160, 299, 20);
@@ -1223,7 +1223,7 @@ public final class GameScreen {
                 int lineY = 9;
                 int line = this.pageIndex * 15;
                 for (int row = 0; row < 15 && line < this.textLength; ++row, ++line) {
-                    graphics.drawString(this.dialogText.getLine(line), 9, lineY, 20);
+                    graphics.drawString(this.helpText.getLine(line), 9, lineY, 20);
                     lineY += 18;
                 }
                 graphics.setColor(0);
@@ -1643,7 +1643,7 @@ public final class GameScreen {
         int lineY = 183 + GameScreen.subStep;
         for (int fan = 1; fan <= 80; ++fan) {
             if (SudokuSolver.fanCounts[fan] > 0) {
-                graphics.drawString(this.wordTable.getLine(fan - 1 << 2), 4, lineY, 20);
+                graphics.drawString(this.fanTexts.getLine(fan - 1 << 2), 4, lineY, 20);
                 if (SudokuSolver.fanCounts[fan] > 1) {
                     graphics.drawString(new StringBuffer().append("x").append(SudokuSolver.fanCounts[fan]).toString(), 129, lineY, 24);
                 }
@@ -1819,7 +1819,7 @@ public final class GameScreen {
                     graphics.drawString(new StringBuffer().append(Math.abs(goal)).append("\u756a\u4ee5\u4e0a").toString(), 85, lineY, 20);
                 }
                 else {
-                    graphics.drawString(this.wordTable.getLine(goal - 1 << 2), 85, lineY, 20);
+                    graphics.drawString(this.fanTexts.getLine(goal - 1 << 2), 85, lineY, 20);
                 }
                 lineY += 22;
             }
@@ -1890,7 +1890,7 @@ public final class GameScreen {
                 graphics.drawString(new StringBuffer().append(Math.abs(goal)).append("\u756a\u4ee5\u4e0a").toString(), 85, lineY, 20);
             }
             else {
-                graphics.drawString(this.wordTable.getLine(goal - 1 << 2), 85, lineY, 20);
+                graphics.drawString(this.fanTexts.getLine(goal - 1 << 2), 85, lineY, 20);
             }
             lineY += 22;
         }
@@ -1966,7 +1966,7 @@ public final class GameScreen {
                     graphics.drawString(new StringBuffer().append(Math.abs(goal)).append("\u756a\u4ee5\u4e0a").toString(), 85, lineY, 20);
                 }
                 else {
-                    graphics.drawString(this.wordTable.getLine(goal - 1 << 2), 85, lineY, 20);
+                    graphics.drawString(this.fanTexts.getLine(goal - 1 << 2), 85, lineY, 20);
                 }
                 lineY += 22;
             }
@@ -1983,7 +1983,7 @@ public final class GameScreen {
         }
         graphics.drawImage(this.imageSet.getImage(99), 120, 218, 17);
         if (this.prizeLevel < 10) {
-            drawOutlined(graphics, new StringBuffer().append("\u5956\u52b1").append(this.textTable.getLine(this.prizeLevel << 1)).toString(), 120, 219, 17, 0, 16777215);
+            drawOutlined(graphics, new StringBuffer().append("\u5956\u52b1").append(this.itemTexts.getLine(this.prizeLevel << 1)).toString(), 120, 219, 17, 0, 16777215);
         }
         else {
             drawOutlined(graphics, new StringBuffer().append("\u5956\u52b1 ").append(this.prizeLevel).append(" \u5143").toString(), 120, 219, 17, 0, 16777215);
@@ -2040,7 +2040,7 @@ public final class GameScreen {
             drawClipped(this.gameState.numberImage, x + 34, y + 31, 0, (this.savedSkills >> (i << 2) & 0xF) * 10, 7, 10);
         }
         final int price = (54720593 >> (GameScreen.cursor << 2) & 0xF) * 300 + 300;
-        drawOutlined(graphics, this.textTable.getLine(GameScreen.cursor << 1), 34, 151, 36, 0, 16777215);
+        drawOutlined(graphics, this.itemTexts.getLine(GameScreen.cursor << 1), 34, 151, 36, 0, 16777215);
         drawNumber(graphics, this.gameState.numberImage, 33, 162, price, 4, false, 20, 7, 10);
         drawNumber(graphics, this.gameState.numberImage, 70, 162, this.money, 0, false, 20, 7, 10);
         if (this.messageCode < 0) {
@@ -2063,7 +2063,7 @@ public final class GameScreen {
         }
         graphics.setClip(0, 184, 240, 70);
         final String line;
-        final byte[] wrapText = TextLines.wrapText(line = this.textTable.getLine((GameScreen.cursor << 1) + 1), 218, 7);
+        final byte[] wrapText = TextLines.wrapText(line = this.itemTexts.getLine((GameScreen.cursor << 1) + 1), 218, 7);
         int lineY = 70 - GameScreen.frameTick;
         graphics.setColor(0);
         int start = 0;
@@ -2142,7 +2142,7 @@ public final class GameScreen {
         for (int i = 0; i < this.charms; ++i) {
             graphics.drawImage(this.imageSet.getImage(116), 35 + i * 20, 157, 20);
         }
-        drawOutlined(graphics, this.textTable.getLine(this.seatIndex << 1), 34, 151, 36, 0, 16777215);
+        drawOutlined(graphics, this.itemTexts.getLine(this.seatIndex << 1), 34, 151, 36, 0, 16777215);
         if (BattleCanvas.mirrored) {
             graphics.translate(0, 21);
             graphics.translate(0, -4);
@@ -2172,7 +2172,7 @@ public final class GameScreen {
         graphics.drawImage(this.imageSet.getImage(38), 0, 180, 20);
         graphics.setClip(0, 184, 240, 70);
         final String line;
-        final byte[] wrapText = TextLines.wrapText(line = this.textTable.getLine((this.seatIndex << 1) + 1), 218, 7);
+        final byte[] wrapText = TextLines.wrapText(line = this.itemTexts.getLine((this.seatIndex << 1) + 1), 218, 7);
         int lineY = 70 - GameScreen.frameTick;
         graphics.setColor(0);
         int start = 0;
@@ -2688,7 +2688,7 @@ public final class GameScreen {
         int row = 0;
         while (row < 5 && fan < 38) {
             graphics.setColor((fan == GameScreen.cursor) ? 255 : 0);
-            graphics.drawString(this.wordTable.getLine(fan << 2), 32, lineY, 20);
+            graphics.drawString(this.fanTexts.getLine(fan << 2), 32, lineY, 20);
             graphics.drawString(new StringBuffer().append(SudokuSolver.table[fan * 81]).append("\u756a").toString(), 208, lineY, 24);
             if (((0xFF & GameCanvas.readBits(1649, fan >> 3)) & 1 << (fan & 0x7)) != 0) {
                 graphics.drawImage(this.imageSet.getImage(122), 16, lineY, 20);
@@ -2807,7 +2807,7 @@ public final class GameScreen {
         GameCanvas.drawImageMirrored(this.imageSet.getImage(119), x, y + 54, 20);
         GameCanvas.drawImage(this.imageSet.getImage(119), x + 157 - 80, y + 54, 3);
         graphics.setColor(0);
-        graphics.drawString(this.textTable.getLine(this.seatIndex << 1), x + 5, y, 20);
+        graphics.drawString(this.itemTexts.getLine(this.seatIndex << 1), x + 5, y, 20);
         if (GameScreen.frameTick > 10 || (GameScreen.frameTick & 0x1) == 0x0) {
             graphics.drawImage(this.imageSet.getImage(109 + this.seatIndex), x + 78, y + 36, 3);
         }
@@ -2879,7 +2879,7 @@ public final class GameScreen {
         graphics.drawImage(this.imageSet.getImage(38), 120, 94, 17);
         drawClipped(this.imageSet.getImage(38), 0, 170, 0, 24, 240, 56);
         final String pattern;
-        if ((pattern = this.wordTable.getLine((fan << 2) + 2)).equals("0")) {
+        if ((pattern = this.fanTexts.getLine((fan << 2) + 2)).equals("0")) {
             drawOutlined(graphics, "\u8be5\u756a\u578b\u6ca1\u6709\u4f8b\u724c", 120, 116, 17, 0, 16777215);
             return;
         }
@@ -2930,14 +2930,14 @@ public final class GameScreen {
                 graphics.drawImage(this.imageSet.getImage(99), 120, lineY - 2, 17);
             }
             graphics.setColor(0);
-            graphics.drawString(this.wordTable.getLine(fan << 2), 20, lineY, 20);
+            graphics.drawString(this.fanTexts.getLine(fan << 2), 20, lineY, 20);
             graphics.drawString(new StringBuffer().append(SudokuSolver.table[fan * 81]).append("\u756a").toString(), 220, lineY, 24);
             ++fan;
             ++row;
             lineY += 23;
         }
         graphics.drawImage(this.imageSet.getImage(99), 120, 264, 17);
-        final String line = this.wordTable.getLine(((GameScreen.cursor & 0xFF) << 2) + 1);
+        final String line = this.fanTexts.getLine(((GameScreen.cursor & 0xFF) << 2) + 1);
         final int stringWidth = GameCanvas.font.stringWidth(line);
         graphics.setColor(0);
         graphics.setClip(10, 266, 220, 18);
@@ -3029,7 +3029,7 @@ public final class GameScreen {
         drawClipped(this.imageSet.getImage(38), 0, 276, 0, 0, 240, 40);
         drawClipped(this.imageSet.getImage(38), 0, 316, 0, 76, 240, 4);
         final String line;
-        final byte[] wrapText = TextLines.wrapText(line = this.scrollText.getLine(firstLine + this.cursorIndex), 214, 7);
+        final byte[] wrapText = TextLines.wrapText(line = this.storyLines.getLine(firstLine + this.cursorIndex), 214, 7);
         int start = 0;
         int y = 280;
         graphics.setColor(0);

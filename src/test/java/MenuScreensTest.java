@@ -11,12 +11,12 @@ public class MenuScreensTest {
         Phone phone = Phone.menu();
         phone.choose(2);
         assertEquals(23, GameScreen.currentScreen);
-        assertEquals(320, phone.screen.wordTable.lineCount);
-        assertEquals("大四喜", phone.screen.wordTable.getLine(0));
+        assertEquals(320, phone.screen.fanTexts.lineCount);
+        assertEquals("大四喜", phone.screen.fanTexts.getLine(0));
         assertEquals(88, SudokuSolver.table[0]);
         phone.key(-1);                                   // up from the first fan wraps to the last
         assertEquals(79, GameScreen.cursor);
-        assertEquals("自摸", phone.screen.wordTable.getLine(79 << 2));
+        assertEquals("自摸", phone.screen.fanTexts.getLine(79 << 2));
         assertEquals(1, SudokuSolver.table[79 * 81]);
         phone.key(-5);                                   // its example
         assertEquals(79 + 256, GameScreen.cursor);

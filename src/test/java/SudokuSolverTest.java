@@ -78,7 +78,7 @@ public class SudokuSolverTest {
 
     @Test
     public void scriptedDealGivesEverySeatThirteenTilesOfTheWall() {
-        String script = phone.screen.wordTable.getLine((2 << 2) + 3);
+        String script = phone.screen.fanTexts.getLine((2 << 2) + 3);
         for (int rotation = 0; rotation < 4; rotation++) {
             SearchState[] seats = deal(script, rotation, false);
             int[] kinds = new int[64];
