@@ -1851,15 +1851,15 @@ public final class BattleCanvas {
 		g.setColor(0xE1E1FF);
 
 		for (i = 0; i < 4; ++i) {
-			players[i].costA = 0;
-			players[i].limit = 0;
-			players[i].scoreB = 0;
+			players[i].discards = 0;
+			players[i].column = 0;
+			players[i].row = 0;
 			if (mirrored) {
-				players[i].costB = 160 + (short) ((-10133782071869355L) >>> (i << 4) & 0xFFFF);
-				players[i].scoreA = (i == 1) ? (173) : (240 - 219);
+				players[i].discardX = 160 + (short) ((-10133782071869355L) >>> (i << 4) & 0xFFFF);
+				players[i].discardY = (i == 1) ? (173) : (240 - 219);
 			} else {
-				players[i].costB = (byte) (-494368708 >>> (i << 3)) + 120;
-				players[i].scoreA = (i == 1) ? (240 + 13) : (240 - 219);
+				players[i].discardX = (byte) (-494368708 >>> (i << 3)) + 120;
+				players[i].discardY = (i == 1) ? (240 + 13) : (240 - 219);
 			}
 		}
 		i = 0;
@@ -1871,13 +1871,13 @@ public final class BattleCanvas {
 		}
 		if (mirrored) {
 			if (i < 21) {
-				players[1].costB = 320 - (i * 15) >> 1;
-				players[1].scoreA = 240 - 44;
+				players[1].discardX = 320 - (i * 15) >> 1;
+				players[1].discardY = 240 - 44;
 			}
 		} else {
 			if (i < 16) {
-				players[1].costB = 240 - (i * 15) >> 1;
-				players[1].scoreA = 240 + 36;
+				players[1].discardX = 240 - (i * 15) >> 1;
+				players[1].discardY = 240 + 36;
 			}
 		}
 		SudokuSolver.setTileSheet(fontImage, 12, 14);
@@ -1886,15 +1886,15 @@ public final class BattleCanvas {
 		for (int k = 0; k < SudokuSolver.reserved; ++k) {
 
 			int c = SudokuSolver.spare[k] & 0xF;
-			SudokuSolver.drawTile(SudokuSolver.deckUsed[k], (players[c].costB) + (players[c].limit) * 15,
-					(players[c].scoreA) + (players[c].scoreB) * 23, (SudokuSolver.spare[k] & 64) > 0);
+			SudokuSolver.drawTile(SudokuSolver.deckUsed[k], (players[c].discardX) + (players[c].column) * 15,
+					(players[c].discardY) + (players[c].row) * 23, (SudokuSolver.spare[k] & 64) > 0);
 
-			++players[c].costA;
-			++players[c].limit;
-			if (players[c].limit >= ((c == 1) ? (mirrored ? 21 : 16) : (mirrored ? 5 : 4))) {
+			++players[c].discards;
+			++players[c].column;
+			if (players[c].column >= ((c == 1) ? (mirrored ? 21 : 16) : (mirrored ? 5 : 4))) {
 
-				players[c].limit = 0;
-				++players[c].scoreB;
+				players[c].column = 0;
+				++players[c].row;
 			}
 		}
 	}

@@ -28,7 +28,7 @@ public final class SearchState {
     int     frame;                   // sprite frame shown
 
     // ── Scratch of BattleCanvas.drawDeal ─────────────────────────────────────────
-    int costA, costB, limit, scoreA, scoreB;
+    int discards, discardX, discardY, column, row;
 
     // ── Animation ─────────────────────────────────────────────────────────────────
     private int group; // 0 idle; 2, 3 idle variants; 4 caller/winner; 5 robbed/loser
